@@ -1,0 +1,7 @@
+package com.obreza.app
+
+data class AuthRequest(
+    val macAddress: String,
+    val deviceKey: String,
+    val identityRecoveryToken: String? = DeviceIdentitySession.recoveryToken
+)

@@ -1,0 +1,67 @@
+package com.obreza.app
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+/**
+ * Renders one carousel card per lazy-list index; index must be within items.
+ */
+class ChannelItemContent(
+    private val items: List<Channel>,
+    private val navigationChannel: Channel,
+    private val quickChannels: List<Channel>,
+    private val isMobile: Boolean,
+    private val carouselFocusRequester: FocusRequester,
+    private val onChannelSelected: (Channel) -> Unit,
+    private val lastInteractionAt: MutableLongState,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val channel = items[index]
+        // Selection matches by stream URL, so duplicates sharing a URL all show selected.
+        val isSelected = channel.streamUrl == navigationChannel.streamUrl
+        // When the current channel is not in the carousel, focus lands on its first entry instead
+        val isFocusTarget = isSelected || (
+            quickChannels.none { it.streamUrl == navigationChannel.streamUrl } &&
+                quickChannels.firstOrNull() == channel
+        )
+        val shape = RoundedCornerShape(12.dp)
+        val bg = if (isSelected) Color(0x332563EB) else Color(0x18FFFFFF)
+        val bgFocused = Color(0x38FFFFFF)
+        val brd = if (isSelected) Color(0xFF3870FF) else Color(0x14FFFFFF)
+        val content = Color.White
+        // Mobile cards are 100x52 dp and others 130x64 dp.
+        val cardModifier = Modifier.size(width = if (isMobile) 100.dp else 130.dp, height = if (isMobile) 52.dp else 64.dp)
+        // Only the focus target carries the shared carousel requester.
+        val focusModifier = if (isFocusTarget) cardModifier.focusRequester(carouselFocusRequester) else cardModifier
+        // Keeps one click handler across recompositions until the callback or channel changes.
+        val onClick = remember(onChannelSelected, channel) { ChannelClick(onChannelSelected, channel, lastInteractionAt) }
+        KalkiFocusSurface(
+            onClick = onClick,
+            modifier = focusModifier,
+            shape = shape,
+            focusedScale = 1.06f,
+            containerColor = bg,
+            focusedContainerColor = bgFocused,
+            borderColor = brd,
+            contentColor = content,
+            borderWidth = 1.dp,
+            focusedBorderWidth = 2.dp,
+        ) {
+            ChannelCardContent(
+                channel = channel,
+                compact = isMobile,
+                selected = isSelected,
+            )
+        }
+    }
+}

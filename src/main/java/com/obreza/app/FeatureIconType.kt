@@ -1,0 +1,3 @@
+package com.obreza.app
+
+enum class FeatureIconType { LIVE, MOVIES, SERIES, SETTINGS }

@@ -1,0 +1,6 @@
+package com.obreza.app
+
+/**
+ * Declares no members, so implementing it adds no obligations.
+ */
+interface ForegroundScreenAwakeOwner

@@ -1,0 +1,13 @@
+package com.obreza.app
+
+internal class GridTileContentType(
+    private val items: List<Channel>
+) : (Int) -> Any? {
+    /**
+     * Every grid tile shares a null content type; items[i] only bounds-checks i.
+     */
+    override fun invoke(i: Int): Any? {
+        items[i]
+        return null
+    }
+}

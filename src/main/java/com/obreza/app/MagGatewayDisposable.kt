@@ -1,0 +1,13 @@
+package com.obreza.app
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+class MagGatewayDisposable(
+    private val magGatewayDelegate: MutableState<MagMediaGateway?>,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Closes whichever gateway the state holds at disposal; null skips closing.
+        magGatewayDelegate.value?.close()
+    }
+}

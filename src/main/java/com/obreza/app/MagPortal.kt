@@ -1,0 +1,39 @@
+package com.obreza.app
+
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+
+private fun obj(e: JsonElement?): JsonObject? = e?.takeIf { it.isJsonObject }?.asJsonObject
+
+// Missing, JSON null or unreadable values fall back to the given default.
+private fun JsonObject.text(key: String, fallback: String = ""): String =
+    runCatching { get(key)?.takeUnless { it.isJsonNull }?.asString }
+        .getOrNull() ?: fallback
+
+/**
+ * Numeric text is parsed directly, and "true" counts as 1. Anything else, including "false", gives
+ * the fallback.
+ */
+private fun JsonObject.integer(key: String, fallback: Int = 0): Int =
+    text(key).toIntOrNull() ?: if (text(key) == "true") 1 else fallback
+
+// Accepts either a bare array or an object wrapping the array in "data".
+private fun rows(e: JsonElement?): List<JsonObject> =
+    (when {
+        e == null -> null
+        e.isJsonArray -> e.asJsonArray
+        e.isJsonObject -> e.asJsonObject["data"]?.takeIf { it.isJsonArray }?.asJsonArray
+        else -> null
+    } ?: return emptyList()).mapNotNull { obj(it) }
+
+// Keeps at most perCategory entries for each (type, category) pair, in original order.
+fun magCatalogPreview(entries: List<MagEntry>, perCategory: Int = 20): List<MagEntry> {
+    val counts = HashMap<Pair<Any?, Any?>, Int>()
+    return entries.mapNotNull { x ->
+        val k = x.type to x.category
+        val c = counts[k] ?: 0
+        // The count rises only when an entry is kept, so the first perCategory entries of each
+        // pair survive.
+        if (c >= perCategory) null else x.also { counts[k] = c + 1 }
+    }
+}

@@ -1,0 +1,15 @@
+package com.obreza.app
+
+/**
+ * Maps an index to that item's content type, which may be null.
+ */
+private class MobileGroupSelectionItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) :
+    (Int) -> Any? {
+
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

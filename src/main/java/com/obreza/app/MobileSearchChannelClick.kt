@@ -1,0 +1,13 @@
+package com.obreza.app
+
+/**
+ * Click handler that reports the bound channel to onChannelSelected.
+ */
+private class MobileSearchChannelClick(
+    private val onChannelSelected: (Channel) -> Unit,
+    private val channel: Channel
+) : Function0<Unit> {
+    override fun invoke() {
+        onChannelSelected(channel)
+    }
+}

@@ -1,0 +1,15 @@
+package com.obreza.app
+
+/**
+ * Maps an episode index to its item's content type, possibly null.
+ */
+private class MobileSeriesEpisodesItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) :
+    (Int) -> Any? {
+
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

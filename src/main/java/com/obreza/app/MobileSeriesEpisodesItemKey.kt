@@ -1,0 +1,15 @@
+package com.obreza.app
+
+private class MobileSeriesEpisodesItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) :
+    (Int) -> Any {
+
+    /**
+     * The index must lie within items, or the lookup throws.
+     */
+    override fun invoke(p1: Int): Any {
+        return key(items[p1])
+    }
+}

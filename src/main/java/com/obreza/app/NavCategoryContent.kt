@@ -1,0 +1,39 @@
+package com.obreza.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.unit.dp
+
+/**
+ * Same selection rule as CategoryRowContent, shown as a nav entry without a count.
+ */
+class NavCategoryContent(
+    private val items: List<*>,
+    private val parentalEnabled: Boolean,
+    private val categoryNameState: MutableState<String>,
+    private val selectedUrlState: MutableState<String?>,
+    private val unlockedCategoryState: MutableState<String>,
+    private val pendingCategoryState: MutableState<ChannelCategory?>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        // Throws ClassCastException if items holds anything but ChannelCategory.
+        val cat = items[i] as ChannelCategory
+        val isActive = categoryNameState.value == cat.name
+        // Rebuilt when cat changes; the unlocked name is read at click time, so unlocking needs no
+        // rebuild.
+        val onClick = remember(parentalEnabled, cat, categoryNameState, selectedUrlState) {
+            CategoryRowClickAction(
+                parentalEnabled = parentalEnabled,
+                cat = cat,
+                unlockedCategoryState = unlockedCategoryState,
+                pendingCategoryState = pendingCategoryState,
+                categoryNameState = categoryNameState,
+                selectedUrlState = selectedUrlState,
+            )
+        }
+        ListNav(cat.name, isActive, onClick, 13.dp)
+    }
+}

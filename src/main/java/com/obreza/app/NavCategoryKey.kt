@@ -1,0 +1,11 @@
+package com.obreza.app
+
+class NavCategoryKey(
+    private val key: (Int, Any?) -> Any,
+    private val items: List<*>,
+) : (Int) -> Any {
+    /**
+     * Passes both index and item to key; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}

@@ -1,0 +1,9 @@
+package com.obreza.app
+
+// Default content type for lazy items: every item shares the null type.
+private object NestedItemDefaultKey : (Any?) -> Any? {
+    /**
+     * Ignores its argument, so every nested item gets the same type.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,3 @@
+package com.obreza.app
+
+enum class PlaybackStatus { IDLE, BUFFERING, READY, RETRYING, ENDED, FAILED }

@@ -1,0 +1,11 @@
+package com.obreza.app
+
+class ReferenceHiddenCategoriesContentTypeFunction(
+    private val items: List<ChannelCategory>,
+) : Function1<Int, Any?> {
+    override fun invoke(p1: Int): Any? {
+        // Indexing throws on a bad position. Every category shares the null content type.
+        items[p1]
+        return null
+    }
+}

@@ -1,0 +1,13 @@
+package com.obreza.app
+
+/**
+ * Turns a list position into the caller's key for that category.
+ */
+class ReferenceHiddenCategoriesKeyFunction(
+    private val key: (Int, ChannelCategory) -> Any,
+    private val items: List<ChannelCategory>,
+) : Function1<Int, Any> {
+    override fun invoke(p1: Int): Any {
+        return key(p1, items[p1])
+    }
+}

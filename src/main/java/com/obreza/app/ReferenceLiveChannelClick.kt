@@ -1,0 +1,11 @@
+package com.obreza.app
+
+/**
+ * Captures the channel so each tile gets an argument-free click callback.
+ */
+private class ReferenceLiveChannelClick(
+    private val onChannel: (Channel) -> Unit,
+    private val channel: Channel,
+) : () -> Unit {
+    override fun invoke() = onChannel(channel)
+}

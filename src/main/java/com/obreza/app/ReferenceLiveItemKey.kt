@@ -1,0 +1,11 @@
+package com.obreza.app
+
+/**
+ * Adapts a per-channel key to the grid's index-only key callback.
+ */
+private class ReferenceLiveItemKey(
+    private val key: (Int, Channel) -> Any,
+    private val items: List<Channel>,
+) : (Int) -> Any {
+    override fun invoke(i: Int): Any = key(i, items[i])
+}

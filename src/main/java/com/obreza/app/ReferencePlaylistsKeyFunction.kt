@@ -1,0 +1,13 @@
+package com.obreza.app
+
+/**
+ * Turns a list position into the caller's key for that playlist.
+ */
+class ReferencePlaylistsKeyFunction(
+    private val key: (Int, PlaylistEntity) -> Any,
+    private val items: List<PlaylistEntity>,
+) : Function1<Int, Any> {
+    override fun invoke(p1: Int): Any {
+        return key(p1, items[p1])
+    }
+}

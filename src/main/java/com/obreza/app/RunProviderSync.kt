@@ -1,0 +1,70 @@
+package com.obreza.app
+
+import android.content.pm.PackageInfo
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Declared on MainActivity so the receiver supplies the activity argument that synchronizeProvider
+ * takes after screenStack. The state holders are passed as references, so results are written back
+ * into state the caller already owns.
+ */
+suspend fun MainActivity.runProviderSync(
+    deviceMacAddress: String, deviceKey: String, packageInfo: PackageInfo,
+    authorizationLease: AuthorizationLease?,
+    screenStack: SnapshotStateList<String>,
+    accountSignedOut: MutableState<Boolean>,
+    providerData: MutableState<ProviderSyncData?>,
+    isPlayerPlaying: MutableState<Boolean>,
+    sourceCatalog: MutableState<List<Channel>>,
+    allChannels: MutableState<List<Channel>>,
+    parsedData: MutableState<Map<VideoType, List<ChannelCategory>>>,
+    activePlaylistUrl: MutableState<String?>,
+    playlistLoadGeneration: MutableIntState,
+    isLoadingPlaylist: MutableState<Boolean>,
+    selectedChannel: MutableState<Channel?>,
+    providerRouting: MutableState<Boolean>,
+    authError: MutableState<String?>,
+    currentPositionMs: MutableLongState,
+    accountStatus: MutableState<String?>,
+    accountExpiry: MutableState<String?>,
+    providerSignature: MutableState<String?>,
+    selectedCategory: MutableState<ChannelCategory?>,
+    selectedVideoType: MutableState<VideoType>,
+    telegramContact: MutableState<String?>,
+    supportContact: MutableState<String?>,
+    whatsappContact: MutableState<String?>,
+    playlistCache: PlaylistCache,
+    coroutineScope: CoroutineScope,
+    loadingPlaylistUrl: MutableState<String?>,
+    isBackgroundLoad: MutableState<Boolean>,
+    libraryProgress: MutableState<LibraryLoadProgress?>,
+    playlistLoadError: MutableState<String?>,
+    db: AppDatabase,
+    appPreferences: AppPreferences,
+    appSettings: MutableState<AppSettings>,
+    archivePlayback: MutableState<ArchivePlayback?>,
+    archivePlaybackUrl: MutableState<String?>,
+    pendingSeekPosition: MutableState<Long?>,
+    pendingSeekAt: MutableLongState,
+    seekCommand: MutableState<Long?>,
+    seekRequestId: MutableIntState,
+    playbackRetryToken: MutableIntState
+) {
+    // Arguments are positional and must follow synchronizeProvider's parameter order exactly. Many
+    // neighbours share a type (several MutableState<String?>, MutableIntState, MutableLongState),
+    // so swapping two still compiles but routes values into the wrong state.
+    synchronizeProvider(
+        deviceMacAddress, deviceKey, packageInfo, authorizationLease, screenStack, this,
+        accountSignedOut, providerData, isPlayerPlaying, sourceCatalog, allChannels, parsedData,
+        activePlaylistUrl, playlistLoadGeneration, isLoadingPlaylist, selectedChannel, providerRouting,
+        authError, currentPositionMs, accountStatus, accountExpiry, providerSignature,
+        selectedCategory, selectedVideoType, telegramContact, supportContact, whatsappContact,
+        playlistCache, coroutineScope, loadingPlaylistUrl, isBackgroundLoad, libraryProgress,
+        playlistLoadError, db, appPreferences, appSettings, archivePlayback, archivePlaybackUrl,
+        pendingSeekPosition, pendingSeekAt, seekCommand, seekRequestId, playbackRetryToken
+    )
+}

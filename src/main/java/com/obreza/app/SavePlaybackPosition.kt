@@ -1,0 +1,26 @@
+package com.obreza.app
+
+internal class SavePlaybackPosition(
+    private val db: AppDatabase,
+    private val historyChannel: Channel,
+    private val pos: Long,
+    private val dur: Long,
+    private val now: Long
+) : suspend () -> Unit {
+    override suspend operator fun invoke() {
+        // videoType is stored by its enum name, so renaming a constant changes what is saved; pos,
+        // dur and now go in unchanged.
+        db.watchHistoryDao().savePosition(
+            WatchHistory(
+                streamUrl = historyChannel.streamUrl,
+                channelName = historyChannel.name,
+                logoUrl = historyChannel.logoUrl,
+                videoType = historyChannel.videoType.name,
+                positionMs = pos,
+                durationMs = dur,
+                watchedAt = now,
+                groupTitle = historyChannel.groupTitle
+            )
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.obreza.app
+
+/**
+ * Ignores its argument and always returns null for every item.
+ */
+object SettingsMenuNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,6 @@
+package com.obreza.app
+
+/**
+ * In VideoPlayerListener, LIVE triggers retries on errors and on ENDED.
+ */
+enum class VideoType { LIVE, MOVIE, SERIES }
