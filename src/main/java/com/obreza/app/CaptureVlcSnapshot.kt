@@ -11,12 +11,12 @@ private suspend fun AtomicBoolean.captureVlcSnapshot(player: MediaPlayer): VlcSn
         try {
             val mediaStats = media?.stats
             VlcSnapshot(
-                current = player.time,
+                position = player.time,
                 duration = player.length,
                 playing = player.isPlaying,
-                displayedFrames = mediaStats?.displayedPictures,
-                decodedAudio = mediaStats?.playedAbuffers,
-                videoTrackSelected = player.videoTracksCount > 0,
+                videoFrames = mediaStats?.displayedPictures?.toLong(),
+                audioBuffers = mediaStats?.playedAbuffers?.toLong(),
+                hasVideo = player.videoTracksCount > 0,
             )
         } finally {
             media?.release()

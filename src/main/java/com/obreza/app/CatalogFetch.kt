@@ -2,7 +2,7 @@ package com.obreza.app
 
 import org.json.JSONArray
 
-private class CatalogFetch(private val account: XtreamAccount) {
+internal class CatalogFetch(private val account: XtreamAccount) {
     /**
      * Any request or JSON parse failure yields null instead of throwing.
      */

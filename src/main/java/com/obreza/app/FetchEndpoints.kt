@@ -2,7 +2,7 @@ package com.obreza.app
 
 import java.util.concurrent.CancellationException
 
-private class FetchEndpoints(
+internal class FetchEndpoints(
     private val actions: List<String>,
     private val credentials: XtreamCredentials,
     private val id: String,

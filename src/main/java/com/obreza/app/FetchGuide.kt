@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
-private class FetchGuide(
+internal class FetchGuide(
     private val requestedChannel: Channel,
     private val playlistUrl: String,
     private val refresh: Boolean,
@@ -75,7 +75,7 @@ private class FetchGuide(
                                 it,
                             ).toString()
                         }.getOrDefault(it)
-                    } ?: credentials?.let { "${it.baseUrl}/xmltv.php?username=${XtreamEpgService.encode(it.username)}&password=${XtreamEpgService.encode(it.password)}" }
+                    } ?: credentials?.let { "${it.baseUrl}/xmltv.php?username=${XtreamEpgService.run { it.username.encode() }}&password=${XtreamEpgService.run { it.password.encode() }}" }
                     if (xmltvUrl != null) {
                         try {
                             programs = XtreamEpgService.readXmlGuide(

@@ -17,6 +17,8 @@ object NativePlayerWorker {
     private val gate = NativeCleanupGate(executor)
     val dispatcher = executor.asCoroutineDispatcher()
 
+    suspend fun <T> submit(block: () -> T): T = withContext(dispatcher) { block() }
+
     fun execute(block: () -> Unit) {
         executor.execute(block)
     }

@@ -26,7 +26,7 @@ private class PlayerTeardownEffect(
     override fun dispose() {
         disposed.set(true)
         timeoutAction.set(null)
-        cancelPendingRetries(mainHandler, retryScheduled)
+        mainHandler.cancelPendingRetries(retryScheduled)
         mediaConfigured.value = false
         videoSurfaceAttached.value = false
         tracksReady.value = false

@@ -23,8 +23,8 @@ internal suspend fun loadProviderInfo(scope: CoroutineScope, c: XtreamCredential
         XtreamEpgService.providers[url]?.takeIf { System.currentTimeMillis() - it.at < 300_000L }?.let { return it }
     }
     // Both calls start before either is awaited, so they run in parallel.
-    val catD = scope.async(Dispatchers.IO) { catalog(acct) }
-    val srvD = scope.async(Dispatchers.IO) { serverInfo(url) }
+    val catD = scope.async(Dispatchers.IO) { CatalogFetch(acct)() }
+    val srvD = scope.async(Dispatchers.IO) { ServerInfoFetch(url)() }
     val cat: JSONArray? = catD.await()
     val archive = LinkedHashMap<String, Int>()
     val epg = LinkedHashMap<String, String>()
@@ -46,7 +46,7 @@ internal suspend fun loadProviderInfo(scope: CoroutineScope, c: XtreamCredential
     val tz = srv?.optString("timezone")?.takeIf { it in TimeZone.getAvailableIDs() }
         ?.let { TimeZone.getTimeZone(it) } ?: TimeZone.getDefault()
     val info = XtreamEpgService.ProviderInfo(
-        at = System.currentTimeMillis(), archiveDaysById = archive, epgIdById = epg, tz = tz,
+        at = System.currentTimeMillis(), archive = archive, epgIds = epg, zone = tz,
         catchupBase = XtreamEpgService.providerCatchupBase(srv, c.baseUrl))
     synchronized(XtreamEpgService.providers) {
         XtreamEpgService.providers[url] = info

@@ -2,7 +2,7 @@ package com.obreza.app
 
 import org.json.JSONObject
 
-private class ServerInfoFetch(private val key: String) {
+internal class ServerInfoFetch(private val key: String) {
     /**
      * Null on request failure, a non-JSON body, or a missing server_info object.
      */

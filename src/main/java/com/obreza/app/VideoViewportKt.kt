@@ -27,3 +27,5 @@ fun videoViewport(
         VideoViewport((height * targetAspect).toInt().coerceAtLeast(1), height)
     }
 }
+
+data class VideoViewport(val width: Int, val height: Int)

@@ -27,6 +27,7 @@ import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.currentStateAsState
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -38,7 +39,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.abs
 
 @Composable
-fun VlcPlayer(
+internal fun VlcPlayer(
     modifier: Modifier = Modifier,
     streamUrl: String,
     isPlaying: Boolean = true,
@@ -270,7 +271,7 @@ private fun VlcPlayerInternal(
         )
     }
     val player = remember {
-        vlc.createPcmVlcPlayer()
+        createPcmVlcPlayer(vlc)
     }
 
     // Runs a command on the native worker thread and reports failures on the main thread.
@@ -833,4 +834,23 @@ private fun VlcPlayerInternal(
             }
         },
     )
+}
+
+/** True while the activity is at least started. */
+@Composable
+internal fun rememberPlayerForeground(): Boolean =
+    LocalLifecycleOwner.current.lifecycle.currentStateAsState().value.isAtLeast(Lifecycle.State.STARTED)
+
+/** Counts time spent waiting (only while shouldWait); true once 30 s have gathered, then starts again. */
+internal class PlaybackWaitDeadline {
+    private var waitedMs = 0L
+    private var last = 0L
+
+    fun sample(now: Long, shouldWait: Boolean): Boolean {
+        if (shouldWait && last > 0L) waitedMs += now - last
+        last = now
+        if (waitedMs < 30_000L) return false
+        waitedMs = 0L
+        return true
+    }
 }

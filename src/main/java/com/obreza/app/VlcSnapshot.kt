@@ -1,10 +1,10 @@
 package com.obreza.app
 
 /**
- * Private to this file. videoFrames and audioBuffers are nullable, so callers must handle missing
+ * videoFrames and audioBuffers are nullable, so callers must handle missing
  * counts.
  */
-private data class VlcSnapshot(
+internal data class VlcSnapshot(
     val position: Long,
     val duration: Long,
     val playing: Boolean,

@@ -22,16 +22,16 @@ import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserFactory
 
 object XtreamEpgService {
-    private data class CachedGuide(val at: Long, val programs: List<EpgProgram>)
-    private data class ProviderInfo(
+    internal data class CachedGuide(val at: Long, val programs: List<EpgProgram>)
+    internal data class ProviderInfo(
         val at: Long,
         val archive: Map<String, Int>,
         val epgIds: Map<String, String>,
         val zone: TimeZone,
         val catchupBase: String,
     )
-    private val providers = mutableMapOf<String, ProviderInfo>()
-    private val guides = mutableMapOf<String, CachedGuide>()
+    internal val providers = mutableMapOf<String, ProviderInfo>()
+    internal val guides = mutableMapOf<String, CachedGuide>()
 
     // -- Xtream URL parsing and credential dispatch ----------------------------
 
@@ -88,59 +88,9 @@ object XtreamEpgService {
 
     // -- EPG fetching + caching -----------------------------------------------
 
-    private fun account(c: XtreamCredentials) = XtreamAccount("Guide", c.baseUrl, c.username, c.password)
+    internal fun account(c: XtreamCredentials) = XtreamAccount("Guide", c.baseUrl, c.username, c.password)
 
-    private suspend fun providerInfo(c: XtreamCredentials): ProviderInfo = coroutineScope {
-        val key = account(c).playerApiUrl()
-        synchronized(providers) { providers[key] }?.takeIf {
-            System.currentTimeMillis() - it.at < 6 * 60 * 60 * 1000L
-        }?.let { return@coroutineScope it }
-        val categoriesJob = async {
-            JSONArray(request(playerApi(c, "get_live_categories"))).let { array ->
-                List(array.length()) { array.getJSONObject(it) }
-            }
-        }
-        val server = JSONObject(request(playerApi(c))).optJSONObject("server_info")
-        val categories = categoriesJob.await().mapNotNull { category ->
-            val id = category.optString("category_id", category.opt("category_id").toString())
-            if (id.startsWith("-")) null else id
-        }
-        val pageSize = 5000
-        val chunks = categories.chunked(8)
-        val results = chunks.mapIndexed { index, chunk ->
-            async {
-                if (index > 0) delay(index * 75L)
-                chunk.map { category ->
-                    async(Dispatchers.IO) {
-                        val pairs = mutableListOf<Pair<String, Int?>>()
-                        var offset = 0
-                        do {
-                            val array = JSONArray(request(playerApi(
-                                c, "get_live_streams", "category_id=${encode(category)}&stream_id=0&limit=$pageSize&offset=$offset",
-                            ))).let { json -> List(json.length()) { json.getJSONObject(it) } }
-                            pairs += array.mapNotNull { stream ->
-                                val id = stream.opt("stream_id")?.toString()?.takeIf(String::isNotBlank)
-                                    ?: stream.optString("stream_id").takeIf(String::isNotBlank)
-                                id?.let { streamId ->
-                                    streamId to stream.optInt("tv_archive", 0).takeIf { it > 0 }
-                                }
-                            }
-                            offset += array.size
-                        } while (array.size == pageSize)
-                        pairs
-                    }
-                }.awaitAll().flatten()
-            }
-        }.flatMap { it.await() }
-        ProviderInfo(
-            at = System.currentTimeMillis(),
-            archive = results.mapNotNull { (id, days) -> days?.let { id to it } }.toMap(),
-            epgIds = emptyMap(),
-            zone = server?.optString("timezone")?.takeIf(String::isNotBlank)?.let { TimeZone.getTimeZone(it) }
-                ?: TimeZone.getDefault(),
-            catchupBase = providerCatchupBase(server, c.baseUrl),
-        ).also { synchronized(providers) { providers[key] = it } }
-    }
+    internal suspend fun providerInfo(c: XtreamCredentials): ProviderInfo = coroutineScope { loadProviderInfo(this, c) }
 
     internal fun providerCatchupBase(server: JSONObject?, fallback: String): String = runCatching {
         val rawUrl = server?.optString("url")?.takeIf(String::isNotBlank) ?: return fallback
@@ -156,40 +106,7 @@ object XtreamEpgService {
     }.getOrDefault(fallback)
 
     suspend fun fetchGuide(channel: Channel, playlistUrl: String, refresh: Boolean = false): List<EpgProgram> =
-            withContext(Dispatchers.IO) {
-        val deviceChannel = channel
-            channel.liveSource
-                ?.takeIf { MagSession.isMag(it.streamUrl) && !MagSession.isMag(channel.streamUrl) }
-                ?.let { source ->
-                    return@withContext MagSession.guide(source, channel.streamUrl).ifEmpty {
-                        MagSession.guide(channel, channel.streamUrl)
-                    }
-                }
-        MagSession.guide(deviceChannel, playlistUrl).takeIf { it.isNotEmpty() }?.let { return@withContext it }
-        val c = credentialsFor(channel.streamUrl, playlistUrl) ?: return@withContext emptyList()
-        val id = extractStreamId(channel.streamUrl) ?: return@withContext emptyList()
-        if (!Regex("^[A-Za-z0-9_.:-]+$").matches(id)) return@withContext emptyList()
-        val key = "${account(c).playerApiUrl()}?stream_id=$id"
-        synchronized(guides) { guides[key] }?.takeIf {
-            !refresh && System.currentTimeMillis() - it.at < 6 * 60 * 60 * 1000L
-        }?.let { return@withContext it.programs }
-        val providerId = runCatching { providerInfo(c).epgIds[id] }.getOrNull()
-        val actions = listOfNotNull(
-            ("get_short_epg&stream_id=" + id.encode()).takeIf { providerId != null },
-            "get_short_epg&stream_id=" + id.encode(),
-            providerId?.takeIf { it.startsWith("http://") || it.startsWith("https://") },
-            "get_simple_data_table&stream_id=" + id.encode(),
-        ).distinct()
-        val programs = actions.firstNotNullOfOrNull { action ->
-            runCatching { parseResponse(request(playerApi(c, action)), providerInfo(c).zone) }
-                .getOrDefault(emptyList()).takeIf { it.isNotEmpty() }
-        } ?: emptyList()
-        synchronized(guides) {
-            guides[key] = CachedGuide(System.currentTimeMillis(), programs)
-            guides.entries.removeIf { System.currentTimeMillis() - it.value.at > 6 * 60 * 60 * 1000L }
-        }
-        programs
-    }
+        FetchGuide(channel, playlistUrl, refresh)()
 
     suspend fun fetchEpg(credentials: XtreamCredentials, streamId: String, limit: Int = 20): List<EpgProgram> =
         fetchEndpoints(credentials, streamId, listOf("get_short_epg", "get_simple_data_table"), limit)
@@ -198,22 +115,9 @@ object XtreamEpgService {
         fetchEndpoints(credentials, streamId, listOf("get_simple_data_table", "get_short_epg"), 1000)
 
     private suspend fun fetchEndpoints(c: XtreamCredentials, id: String, actions: List<String>, limit: Int): List<EpgProgram> =
-        withContext(Dispatchers.IO) {
-            actions.firstNotNullOfOrNull { action ->
-                runCatching {
-                    val key = "${account(c).playerApiUrl()}?stream_id=$id&action=$action&limit=$limit"
-                    synchronized(guides) { guides[key] }?.takeIf {
-                        isActive && System.currentTimeMillis() - it.at < 6 * 60 * 60 * 1000L
-                    }?.let { return@runCatching it.programs }
-                    parseResponse(request(playerApi(c, action, "stream_id=${id.encode()}&limit=$limit")), providerInfo(c).zone)
-                        .also { programs -> if (programs.isNotEmpty() && isActive) synchronized(guides) {
-                            guides[key] = CachedGuide(System.currentTimeMillis(), programs)
-                        }}
-                }.getOrDefault(emptyList()).takeIf { it.isNotEmpty() }
-            } ?: emptyList()
-        }
+        withContext(Dispatchers.IO) { FetchEndpoints(actions, c, id, limit)() }
 
-            private fun request(endpoint: String): String = read(endpoint) { connection ->
+            internal fun request(endpoint: String): String = read(endpoint) { connection ->
                 connection.inputStream.bufferedReader().use { reader ->
                     StringBuilder().let { output ->
                         val buffer = CharArray(DEFAULT_BUFFER_SIZE)
@@ -286,7 +190,7 @@ object XtreamEpgService {
 
     // -- XMLTV programme fetch -------------------------------------------------
 
-    private fun readXmlGuide(endpoint: String, id: String) = read(endpoint) { connection ->
+    internal fun readXmlGuide(endpoint: String, id: String) = read(endpoint) { connection ->
         val raw = connection.inputStream
         val stream = if (connection.contentEncoding == "gzip" || endpoint.substringBefore('?').endsWith(""))
             java.util.zip.GZIPInputStream(raw) else raw
@@ -331,7 +235,7 @@ object XtreamEpgService {
         return programs
     }
 
-    private fun String.encode() = URLEncoder.encode(this, "UTF-8").replace("+", "%20")
+    internal fun String.encode() = URLEncoder.encode(this, "UTF-8").replace("+", "%20")
 
     fun buildCatchupStreamUrl(
         credentials: XtreamCredentials, streamId: String, startTimestampMs: Long,
@@ -377,4 +281,22 @@ object XtreamEpgService {
         return buildCatchupStreamUrl(credentials, streamId, start, end,
             ProviderSession.catchupServerFor(playlistUrl))
     }
+}
+
+fun EpgProgram.canReplay(now: Long, catchupDays: Int): Boolean {
+    val start = startTimestampMs ?: return false
+    val end = endTimestampMs ?: return false
+    return catchupAvailable && catchupDays > 0 && end <= now && start >= now - catchupDays * 86_400_000L
+}
+
+/** The local day [dayOffset] days before [now], from midnight to the last millisecond. */
+fun dayBounds(now: Long, dayOffset: Int): LongRange {
+    val day = java.util.Calendar.getInstance().apply {
+        timeInMillis = now; add(java.util.Calendar.DAY_OF_YEAR, -dayOffset)
+        set(java.util.Calendar.HOUR_OF_DAY, 0); set(java.util.Calendar.MINUTE, 0)
+        set(java.util.Calendar.SECOND, 0); set(java.util.Calendar.MILLISECOND, 0)
+    }
+    val start = day.timeInMillis
+    day.add(java.util.Calendar.DAY_OF_YEAR, 1)
+    return start until day.timeInMillis
 }

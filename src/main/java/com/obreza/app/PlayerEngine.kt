@@ -1,0 +1,7 @@
+package com.obreza.app
+
+enum class PlayerEngine(val displayName: String) {
+    AUTO("Auto"),
+    EXOPLAYER("ExoPlayer"),
+    VLC("VLC")
+}
