@@ -48,7 +48,7 @@ fun SignedOutScreen(onSignIn: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            KalkiWordmark(size = 42.sp)
+            KalkiWordmark(fontSize = 42.sp)
             Text("You are signed out", color = homeInk, fontSize = 25.sp, fontFamily = homeFont)
             Text(
                 "Your device MAC and saved library are retained.",
@@ -57,7 +57,7 @@ fun SignedOutScreen(onSignIn: () -> Unit) {
                 fontFamily = homeFont
             )
             // The button only forwards to onSignIn and does not touch the stored flag itself.
-            KalkiPillButton(label = "SIGN IN", onClick = onSignIn)
+            KalkiPillButton(text = "SIGN IN", onClick = onSignIn)
         }
     }
 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * The RowScope receiver limits calls to row content, such as a Button's.
  */
 @Composable
-private fun RowScope.ChannelButtonLabel(channel: Channel) {
+internal fun RowScope.ChannelButtonLabel(channel: Channel) {
     Text(channel.name)
 }

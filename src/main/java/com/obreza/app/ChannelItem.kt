@@ -25,7 +25,7 @@ internal class ChannelItem(
             ChannelClick(client, channel, selectedCatalogId, selected)
         }
         Button(onClick) {
-            ChannelLabel(channel)
+            ChannelButtonLabel(channel)
         }
     }
 }

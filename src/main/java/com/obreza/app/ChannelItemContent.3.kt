@@ -49,7 +49,7 @@ class ChannelItemContent(
             onClick = onClick,
             modifier = focusModifier,
             shape = shape,
-            focusedScale = 1.06f,
+            focusScale = 1.06f,
             containerColor = bg,
             focusedContainerColor = bgFocused,
             borderColor = brd,

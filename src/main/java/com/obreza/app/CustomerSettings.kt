@@ -220,8 +220,8 @@ fun CustomerSettingsScreen(
 private fun SettingOption(text: String, selected: Boolean, requestFocus: Boolean, focus: FocusRequester, onClick: () -> Unit) {
     // Only the option chosen by requestFocus is attached to the shared requester, so focus targets
     // one element.
-    KalkiFocusSurface(onClick, Modifier.fillMaxWidth().padding(vertical = 4.dp).then(if (requestFocus) Modifier.focusRequester(focus) else Modifier), focusedScale = 1f, unfocusedColor = if (selected) Color(0xFF3D4549) else Color(0xFF272E32), focusedColor = Color(0xFF50595E)) {
-        _, _ -> Text((if (selected) "●  " else "") + text, Modifier.padding(horizontal = 18.dp, vertical = 15.dp), color = homeInk, fontSize = 15.sp, fontFamily = homeFont)
+    KalkiFocusSurface(onClick, Modifier.fillMaxWidth().padding(vertical = 4.dp).then(if (requestFocus) Modifier.focusRequester(focus) else Modifier), focusScale = 1f, containerColor = if (selected) Color(0xFF3D4549) else Color(0xFF272E32), focusedContainerColor = Color(0xFF50595E)) {
+        _ -> Text((if (selected) "●  " else "") + text, Modifier.padding(horizontal = 18.dp, vertical = 15.dp), color = homeInk, fontSize = 15.sp, fontFamily = homeFont)
     }
 }
 

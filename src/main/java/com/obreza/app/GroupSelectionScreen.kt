@@ -186,7 +186,7 @@ fun GroupSelectionScreen(
                                                         Modifier
                                                     }
                                                 ),
-                                            delta = it
+                                            u = it.value
                                         ) { focused ->
                                             FullNameText(
                                                 text = category.name.uppercase(),
@@ -275,7 +275,7 @@ fun KalkiPaginationPill(
             modifier = Modifier.size(if (compact) 26.dp else 32.dp),
             shape = RoundedCornerShape(50),
             containerColor = Color.Transparent,
-            focusedColor = Color(0x33FFFFFF)
+            focusedContainerColor = Color(0x33FFFFFF)
         ) { _ ->
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 // Dimmed on the first page, but still clickable. The caller's clamp keeps the page
@@ -300,7 +300,7 @@ fun KalkiPaginationPill(
             modifier = Modifier.size(if (compact) 26.dp else 32.dp),
             shape = RoundedCornerShape(50),
             containerColor = Color.Transparent,
-            focusedColor = Color(0x33FFFFFF)
+            focusedContainerColor = Color(0x33FFFFFF)
         ) { _ ->
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 // Dimmed on the last page. Like the previous arrow, the click still reaches

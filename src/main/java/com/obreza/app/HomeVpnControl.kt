@@ -96,7 +96,7 @@ fun HomeVpnControl(deviceId: String, appKey: String, scale: Dp) {
             .heightIn(min = 48.dp)
             .height(80f * scale),
         shape = RoundedCornerShape(18f * scale),
-        focusedScale = 1.02f,
+        focusScale = 1.02f,
         containerColor = Color(0x181C2024),
         focusedContainerColor = Color(0xFF3C4144),
         contentColor = if (vpn.connected) Color(0xFF6EAD8E) else Color(0xFF808080),
@@ -121,13 +121,13 @@ fun HomeVpnControl(deviceId: String, appKey: String, scale: Dp) {
                     color = homeInk,
                     fontSize = (18 * scale.value).sp,
                     fontWeight = FontWeight.SemiBold,
-                    fontFamily = HomeFont,
+                    fontFamily = homeFont,
                 )
                 Text(
                     text = actionText,
                     color = homeIcon,
                     fontSize = (14 * scale.value).sp,
-                    fontFamily = HomeFont,
+                    fontFamily = homeFont,
                     maxLines = 1,
                 )
             }

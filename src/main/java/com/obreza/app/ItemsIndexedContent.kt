@@ -53,6 +53,6 @@ internal class ItemsIndexedContent(
                         onClick,
                         Modifier.fillMaxWidth().height((230f * u).dp).then(if (i == lastSection.intValue) Modifier.focusRequester(focus) else Modifier),
                         u
-                    ) { _ -> Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) { Icon(item.icon, null, Modifier.size((60f * u).dp), tint = HomeIcon); Spacer(Modifier.height((26f * u).dp)); Text(item.title.uppercase(), color = HomeInk, fontSize = (25f * u).sp, fontWeight = FontWeight.SemiBold, fontFamily = HomeFont) } }
+                    ) { _ -> Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) { Icon(item.icon, null, Modifier.size((60f * u).dp), tint = homeIcon); Spacer(Modifier.height((26f * u).dp)); Text(item.title.uppercase(), color = homeInk, fontSize = (25f * u).sp, fontWeight = FontWeight.SemiBold, fontFamily = homeFont) } }
                 }
 }

@@ -16,15 +16,15 @@ object KalkiColors {
     /**
      * Both branches depend only on a constant string, so the same colour is chosen on every run.
      */
-    val BrandBlueSoft      = if ("00000000-0000-0000-0000-000000000000".isNotBlank()) Color(0xFFD4AF37) else Color(0xFF60A5FA)
+    val brandBlueSoft      = if ("00000000-0000-0000-0000-000000000000".isNotBlank()) Color(0xFFD4AF37) else Color(0xFF60A5FA)
 
     // ── Accent colours ────────────────────────────────────────────────────
-    val Amber              = Color(0xFFF5C542)
+    val amber              = Color(0xFFF5C542)
 
     // ── Text ──────────────────────────────────────────────────────────────
-    val TextPrimary        = Color(0xFFFFFFFF)
-    val TextSecondary      = Color(0xFFB4BCC9)
-    val TextMuted          = Color(0xFF8B97A6)
+    val textPrimary        = Color(0xFFFFFFFF)
+    val textSecondary      = Color(0xFFB4BCC9)
+    val textMuted          = Color(0xFF8B97A6)
 
     // ── Tile fills ────────────────────────────────────────────────────────
     val TileIdle           = Color(0xFF1E222B)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Removes the pre-draw listener on dispose so the view stops calling it.
  */
-private class KalkiModalBackdropDisposable(
+internal class KalkiModalBackdropDisposable(
     private val view: View,
     private val listener: ViewTreeObserver.OnPreDrawListener,
 ) : DisposableEffectResult {

@@ -73,16 +73,16 @@ fun KalkiLoadingCard(
       if (compact) {
         CircularProgressIndicator(
           modifier = Modifier.size(20.dp),
-          color = HomeInk,
+          color = homeInk,
           strokeWidth = 2.dp,
         )
       }
       Text(
         text = title,
-        color = HomeInk,
+        color = homeInk,
         fontSize = if (compact) 15.sp else 22.sp,
         fontWeight = FontWeight.SemiBold,
-        fontFamily = HomeFont,
+        fontFamily = homeFont,
       )
     }
     if (!compact) {
@@ -92,7 +92,7 @@ fun KalkiLoadingCard(
           modifier = Modifier
             .fillMaxWidth()
             .height(4.dp),
-          color = HomeInk,
+          color = homeInk,
           trackColor = Color(0x33FFFFFF),
         )
       } else {
@@ -101,17 +101,17 @@ fun KalkiLoadingCard(
           modifier = Modifier
             .fillMaxWidth()
             .height(4.dp),
-          color = HomeInk,
+          color = homeInk,
           trackColor = Color(0x33FFFFFF),
         )
       }
     }
-    // The detail text comes last in both layouts and is drawn in HomeIcon rather than HomeInk.
+    // The detail text comes last in both layouts and is drawn in homeIcon rather than homeInk.
     Text(
       text = detail,
-      color = HomeIcon,
+      color = homeIcon,
       fontSize = if (compact) 12.sp else 14.sp,
-      fontFamily = HomeFont,
+      fontFamily = homeFont,
     )
   }
 }

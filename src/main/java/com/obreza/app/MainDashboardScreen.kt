@@ -305,7 +305,7 @@ private fun InfoModalDialog(
                 // however many info rows there are.
                 Spacer(Modifier.height(20.dp))
                 KalkiPillButton(
-                    label = "Close",
+                    text = "Close",
                     onClick = onDismiss,
                     width = 150.dp
                 )

@@ -108,7 +108,7 @@ fun MobilePortraitDetails(
                 // Episode ids act as keys and must be unique within the selected season.
                 items(episodes.size, key = { episodes[it].id }) { index ->
                     val episode = episodes[index]
-                    KalkiFocusSurface(onClick = { onPlay(episode) }, modifier = Modifier.fillMaxWidth().heightIn(min = 72.dp), shape = RoundedCornerShape(12.dp), unselectedColor = Color(0xFF24292D), selectedColor = Color(0xFF454F55)) {
+                    KalkiFocusSurface(onClick = { onPlay(episode) }, modifier = Modifier.fillMaxWidth().heightIn(min = 72.dp), shape = RoundedCornerShape(12.dp), containerColor = Color(0xFF24292D), focusedContainerColor = Color(0xFF454F55)) {
                         Column(Modifier.padding(14.dp)) {
                             Text(episode.episodeCode(), color = homeInk, fontWeight = FontWeight.SemiBold, fontFamily = homeFont)
                             Text(episode.name, color = homeIcon, fontSize = 13.sp, fontFamily = homeFont)

@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.ClickableSurfaceDefaults
 import androidx.tv.material3.MaterialTheme
+import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
 
 @Composable
@@ -123,7 +124,7 @@ fun ModalOptionDialog(
                     text = "Close",
                     onClick = onDismiss,
                     modifier = Modifier.align(Alignment.End),
-                    isMobile = isMobile
+                    compact = isMobile
                 )
             }
         }

@@ -176,13 +176,13 @@ fun ParentalPinDialog(
                 verticalAlignment = Alignment.Top,
             ) {
                 KalkiPillButton(
-                    label = "Cancel",
+                    text = "Cancel",
                     onClick = onDismiss,
                     modifier = Modifier.weight(1f),
                 )
                 // Goes through the same length check and verification as the IME Done action.
                 KalkiPillButton(
-                    label = "Unlock",
+                    text = "Unlock",
                     onClick = ::attemptUnlock,
                     modifier = Modifier
                         .weight(1f)

@@ -61,8 +61,8 @@ internal class PlayerChannelItem(
                     ),
             shape = RoundedCornerShape(itemDp * 6f),
             focusScale = 1f,
-            restingColor = if (channel.streamUrl == playing.streamUrl) Color(0xFF405055) else Color.Transparent,
-            focusedColor = Color(0x667D8A89),
+            containerColor = if (channel.streamUrl == playing.streamUrl) Color(0xFF405055) else Color.Transparent,
+            focusedContainerColor = Color(0x667D8A89),
             borderColor = Color.Transparent,
             content = ChannelCardContent(
                 itemDp = itemDp,

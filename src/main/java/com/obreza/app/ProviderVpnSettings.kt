@@ -52,15 +52,15 @@ fun ProviderVpnSettings(deviceId: String, appKey: String) {
     }
 
     Spacer(Modifier.height(20.dp))
-    Text("Provider VPN", color = HomeInk, fontSize = 20.sp, fontFamily = HomeFont)
+    Text("Provider VPN", color = homeInk, fontSize = 20.sp, fontFamily = homeFont)
     // Status is appended only when set, e.g. "Connected. VPN permission was not granted".
     val displayMessage = if (policy.allowed) state.message + if (status.isBlank()) "" else ". $status" else "VPN access is not enabled for this account."
     Text(
         displayMessage,
         modifier = Modifier.padding(horizontal = 0.dp, vertical = 12.dp),
-        color = HomeIcon,
+        color = homeIcon,
         fontSize = 14.sp,
-        fontFamily = HomeFont
+        fontFamily = homeFont
     )
     // Disconnect stays reachable while a tunnel is active, even if the policy no longer allows
     // VPN.
@@ -91,15 +91,15 @@ fun ProviderVpnSettings(deviceId: String, appKey: String) {
     if (policy.allowed) {
         // Falls back to the profile name, then to empty.
         val location = policy.profiles.firstOrNull()?.location ?: policy.profiles.firstOrNull()?.name.orEmpty()
-        Text("Location: $location", modifier = Modifier.padding(top = 8.dp), color = HomeIcon, fontSize = 12.sp, fontFamily = HomeFont)
+        Text("Location: $location", modifier = Modifier.padding(top = 8.dp), color = homeIcon, fontSize = 12.sp, fontFamily = homeFont)
     }
     if (policy.allowed) {
         Text(
             "Connects directly to your VPN provider. Streaming traffic bypasses the control panel.",
             modifier = Modifier.padding(top = 10.dp),
-            color = HomeIcon,
+            color = homeIcon,
             fontSize = 12.sp,
-            fontFamily = HomeFont
+            fontFamily = homeFont
         )
     }
 }

@@ -337,8 +337,8 @@ fun ActivationCodeDialog(onSubmit: (String) -> Unit, onDismiss: () -> Unit) {
                                     modifier = (if (k == "1") Modifier.focusRequester(firstFocus) else Modifier).size(width = if (compact) 56.dp else 68.dp, height = if (compact) 32.dp else 40.dp),
                                     shape = RoundedCornerShape(10.dp),
                                     focusedContainerColor = Color(0xFF3B82F6),
-                                    unfocusedContainerColor = Color(0xFF242B38),
-                                    scaleOnFocus = 1.08f
+                                    containerColor = Color(0xFF242B38),
+                                    focusScale = 1.08f
                                 ) { focused ->
                                     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                                          Text(k, color = if (focused) Color.White else Color(0xFFE2E8F0), fontSize = if (compact) 14.sp else 16.sp, fontWeight = FontWeight.Bold)
@@ -392,8 +392,8 @@ private fun GhostPill(label: String, compact: Boolean, onClick: () -> Unit) {
         onClick = onClick,
         shape = RoundedCornerShape(50),
         focusedContainerColor = Color(0x2EFFFFFF),
-        unfocusedContainerColor = Color(0x0FFFFFFF),
-        scaleOnFocus = 1.04f
+        containerColor = Color(0x0FFFFFFF),
+        focusScale = 1.04f
     ) { focused ->
         Text(label, color = if (focused) KalkiColors.textPrimary else KalkiColors.textMuted, fontSize = if (compact) 10.5.sp else 12.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(horizontal = if (!compact) 20.dp else 16.dp, vertical = if (compact) 6.dp else 8.dp))

@@ -402,7 +402,6 @@ internal fun DetailsPill(
         containerColor = if (compact) Color(0xFF202231) else Color(0x446F6A6C),
         contentColor = Color(0x667F7F7F),
         borderColor = if (compact) Color(0xFF85858B) else Color.Transparent,
-        scale = scale,
         borderWidth = (2f * scale.value).dp
     ) {
         Row(

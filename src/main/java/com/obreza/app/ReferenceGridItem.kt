@@ -46,7 +46,7 @@ internal class ReferenceGridItem(
                 .fillMaxWidth()
                 .height(166.dp * unit)
                 .then(if (i == index) Modifier.focusRequester(focus) else Modifier),
-            unit = unit,
+            u = unit,
         ) {
             // Content is centered inside an inset of 18 dp × unit on every side.
             Column(

@@ -255,7 +255,7 @@ private fun VideoType.listSectionTitle(): String = when (this) { VideoType.LIVE 
 @Composable
 private fun ListNav(text: String, selected: Boolean, onClick: () -> Unit, scale: Dp) {
     // The scale parameter here is the font size, taken as its value in sp.
-    KalkiFocusSurface(onClick, Modifier, RoundedCornerShape(3.dp), focusScale = 1f, normalBackground = if (selected) Color(0x665C4329) else Color.Transparent, focusedBackground = Color(0xFF8A5B2E), contentColor = Color(0xFFFFCD37), borderWidth = 0.dp) { _ ->
+    KalkiFocusSurface(onClick, Modifier, RoundedCornerShape(3.dp), focusScale = 1f, containerColor = if (selected) Color(0x665C4329) else Color.Transparent, focusedContainerColor = Color(0xFF8A5B2E), contentColor = Color(0xFFFFCD37), borderWidth = 0.dp) { _ ->
         Text(text, Modifier.padding(10.dp, 7.dp), color = Color(if (selected) 0xFFFFCD37 else 0xFFD0D0D0), fontSize = scale.value.sp, fontWeight = FontWeight.Medium, maxLines = 1)
     }
 }
@@ -271,7 +271,7 @@ private fun ListSearch(query: String, onQueryChange: (String) -> Unit, modifier:
 
 @Composable
 private fun ListCategoryRow(text: String, count: Int, selected: Boolean, scale: Dp, onClick: () -> Unit, modifier: Modifier = Modifier) {
-    KalkiFocusSurface(onClick, modifier.fillMaxWidth(), RoundedCornerShape(12.dp * scale.value), focusScale = 1f, normalBackground = if (selected) Color(0xFFB8854A) else Color(0xFF674326), focusedBackground = Color(0xFFB8854A), contentColor = Color(0xFFFFCD37)) { _ ->
+    KalkiFocusSurface(onClick, modifier.fillMaxWidth(), RoundedCornerShape(12.dp * scale.value), focusScale = 1f, containerColor = if (selected) Color(0xFFB8854A) else Color(0xFF674326), focusedContainerColor = Color(0xFFB8854A), contentColor = Color(0xFFFFCD37)) { _ ->
         Row(Modifier.fillMaxWidth().padding(14.dp * scale.value, 20.dp * scale.value), verticalAlignment = Alignment.CenterVertically) {
             Text(text, Modifier.weight(1f), color = Color.White, fontSize = 21.sp * scale.value, fontWeight = FontWeight.Medium)
             Text(count.toString(), Modifier.padding(start = 8.dp * scale.value), color = Color(0xFFE6FFFFFF), fontSize = 18.sp * scale.value)
@@ -283,7 +283,7 @@ private fun ListCategoryRow(text: String, count: Int, selected: Boolean, scale: 
 private fun ListPoster(channel: Channel, index: Int, type: VideoType, scale: Dp, modifier: Modifier, onClick: () -> Unit) {
     val live = type == VideoType.LIVE
     val title = if (type == VideoType.SERIES) channel.seriesTitle() else channel.name
-    KalkiFocusSurface(onClick, modifier.fillMaxWidth().aspectRatio(if (live) 0.89f else 0.636f), RoundedCornerShape(4.dp), focusScale = 1.025f, normalBackground = Color(0x99273B42), focusedBackground = Color(0xCC273B42), contentColor = Color(0xFFFFCD37)) { focused ->
+    KalkiFocusSurface(onClick, modifier.fillMaxWidth().aspectRatio(if (live) 0.89f else 0.636f), RoundedCornerShape(4.dp), focusScale = 1.025f, containerColor = Color(0x99273B42), focusedContainerColor = Color(0xCC273B42), contentColor = Color(0xFFFFCD37)) { focused ->
         Column(Modifier.fillMaxSize()) {
             Box(Modifier.weight(1f).fillMaxWidth().background(Brush.verticalGradient(listOf(Color(0x33273B42), Color(0x99273B42)))), contentAlignment = Alignment.Center) {
                 // Live tiles always use logoUrl. A value starting with '/' is treated as a TMDB

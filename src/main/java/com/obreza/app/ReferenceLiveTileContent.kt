@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.times
 import coil.compose.AsyncImage
 
-private class ReferenceLiveTileContent(
+internal class ReferenceLiveTileContent(
     private val u: Dp,
     private val channel: Channel,
 ) {

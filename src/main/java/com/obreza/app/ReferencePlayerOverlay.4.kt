@@ -75,9 +75,9 @@ private fun PlayerCircle(
             .focusProperties { canFocus = enabled }
             .semantics { contentDescription = description },
         shape = CircleShape,
-        nearFocusScale = 1.08f,
-        backgroundColor = Color.Transparent,
-        centerColor = Color(0x666F7F7F),
+        focusScale = 1.08f,
+        containerColor = Color.Transparent,
+        focusedContainerColor = Color(0x666F7F7F),
         contentColor = if (active) homeIcon else Color.Transparent,
         borderWidth = if (active) scale.dp else 0.dp,
         focusedBorderWidth = (2.5f * scale).dp,

@@ -40,7 +40,7 @@ private fun PlayerPill(
             .height(65.dp * scale)
             .focusProperties { canFocus = enabled },
         shape = CircleShape,
-        scale = 1.025f,
+        focusScale = 1.025f,
         containerColor = Color(0x666B716D),
         focusedContainerColor = Color(0xAA6B716D),
         borderColor = Color.Transparent,
@@ -56,10 +56,10 @@ private fun PlayerPill(
             // Quality pills show the label before a smaller icon.
             if (label.startsWith("Quality")) {
                 PlayerText(label, scale)
-                Icon(icon, contentDescription = null, modifier = Modifier.size(24.dp * scale), tint = HomeInk)
+                Icon(icon, contentDescription = null, modifier = Modifier.size(24.dp * scale), tint = homeInk)
             } else {
                 // Non-quality pills put the icon first and draw it larger, at 34dp against 24dp.
-                Icon(icon, contentDescription = null, modifier = Modifier.size(34.dp * scale), tint = HomeInk)
+                Icon(icon, contentDescription = null, modifier = Modifier.size(34.dp * scale), tint = homeInk)
                 PlayerText(label, scale)
             }
         }
@@ -74,7 +74,7 @@ private fun PlayerOption(label: String, scale: Float, modifier: Modifier = Modif
         onClick = onClick,
         modifier = modifier,
         shape = RoundedCornerShape(6.dp * scale),
-        scale = 1.0f,
+        focusScale = 1.0f,
         containerColor = Color.Transparent,
         focusedContainerColor = Color(0xFF939A99),
         borderColor = Color.Transparent,
@@ -83,9 +83,9 @@ private fun PlayerOption(label: String, scale: Float, modifier: Modifier = Modif
         Text(
             label,
             modifier = Modifier.padding(horizontal = (10f * scale).dp, vertical = (10f * scale).dp),
-            color = if (focused) Color(0xFF101F6C) else HomeInk,
+            color = if (focused) Color(0xFF101F6C) else homeInk,
             fontSize = (20f * scale).sp,
-            fontFamily = HomeFont,
+            fontFamily = homeFont,
             lineHeight = (23f * scale).sp
         )
     }

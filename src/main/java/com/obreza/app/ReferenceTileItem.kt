@@ -30,12 +30,12 @@ class ReferenceTileItem(
         // 164dp.
         ReferenceTile(
             onClick = onClick,
-            u = u,
+            u = u.value,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(164f * u)
                 .then(if (index == selectedIndex) Modifier.focusRequester(firstFocus) else Modifier),
-            content = ChannelTileContent(u, item),
+            content = { ReferenceLiveTileContent(u, item)(this, it) },
         )
     }
 }

@@ -170,7 +170,7 @@ fun SearchScreen(
                         items(filteredResults, key = { it.id }) { channel ->
                             if (channel.videoType == VideoType.LIVE) {
                                 KalkiChannelTile(
-                                    title = channel.name,
+                                    name = channel.name,
                                     logoUrl = channel.logoUrl,
                                     onClick = { onChannelSelected(channel) },
                                     modifier = Modifier
@@ -183,8 +183,8 @@ fun SearchScreen(
                                 // Uses the poster image when there is one and falls back to the
                                 // channel logo otherwise.
                                 KalkiPosterTile(
-                                    title = channel.name,
-                                    imageUrl = channel.tmdbPosterPath ?: channel.logoUrl,
+                                    name = channel.name,
+                                    posterUrl = channel.tmdbPosterPath ?: channel.logoUrl,
                                     onClick = { onChannelSelected(channel) },
                                     modifier = Modifier
                                         .fillMaxWidth()

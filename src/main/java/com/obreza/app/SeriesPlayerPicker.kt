@@ -132,12 +132,12 @@ internal fun SeriesPlayerPicker(
                         }
                         .height(scale * 46),
                     shape = RoundedCornerShape(scale * 10),
-                    background = Color(
+                    containerColor = Color(
                         if (season.number == selectedSeason) 0xFF4B5558
                         else 0xFF273034
                     ),
-                    focusedBackground = Color(0xFF697579),
-                    scale = 1f
+                    focusedContainerColor = Color(0xFF697579),
+                    focusScale = 1f
                 ) {
                     // Pads to two digits: season 3 shows "Season 03", season 12 stays "Season 12".
                     Text(
@@ -175,11 +175,11 @@ internal fun SeriesPlayerPicker(
                             else Modifier
                         ),
                     shape = RoundedCornerShape(scale * 20),
-                    background = Color(0xFF202A2E),
-                    focusedBackground = Color(0xFF4D5C62),
-                    border = if (isCurrent) scale * 2 else 0.dp,
+                    containerColor = Color(0xFF202A2E),
+                    focusedContainerColor = Color(0xFF4D5C62),
+                    borderWidth = if (isCurrent) scale * 2 else 0.dp,
                     borderColor = if (isCurrent) homeInk else Color.Transparent,
-                    scale = 1.015f
+                    focusScale = 1.015f
                 ) {
                     androidx.compose.foundation.layout.Column(modifier = Modifier.fillMaxSize()) {
                         // Takes the height left after the title text.

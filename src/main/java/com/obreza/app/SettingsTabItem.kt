@@ -17,6 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.tv.material3.ClickableSurfaceDefaults
 import androidx.tv.material3.ExperimentalTvMaterial3Api
 import androidx.tv.material3.MaterialTheme
+import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
 
 @OptIn(ExperimentalTvMaterial3Api::class)
@@ -57,7 +58,7 @@ private fun LazyItemScope.settingsTabItem(
                 modifier = Modifier
                     .padding(end = 10.dp)
                     .size(20.dp),
-                tint = HomeIcon,
+                tint = homeIcon,
             )
             // Bold weight marks selection apart from color, since focus uses the same colors.
             Text(
