@@ -42,7 +42,7 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.concurrent.CancellationException
 
-private val catchupAccent = KalkiColors.brandBlueSoft
+internal val catchupAccent = KalkiColors.brandBlueSoft
 
 // ── Catch-Up Screen ───────────────────────────────────────────────────────────
 @Composable
@@ -100,7 +100,7 @@ fun CatchupScreen(channelName: String, logoUrl: String? = null, playlistUrl: Str
                 // Programmes without a start timestamp cannot be placed on a day, so they appear
                 // only under today.
                 if (ts != null) ts in dayStart until dayEnd else selectedIdx == 0
-            }.map { prog -> prog.copy(canReplay = prog.canReplay(System.currentTimeMillis(), guideChannel.catchupDays)) }
+            }.map { prog -> prog.copy(catchupAvailable = prog.canReplay(System.currentTimeMillis(), guideChannel.catchupDays)) }
         } catch (e: CancellationException) { throw e } catch (_: Exception) { hasError = true }
         // Also reached after an error, so the spinner always clears once the fetch finishes.
         isLoading = false
@@ -285,8 +285,8 @@ private fun ProgramTable(
                 Text(strings.noPrograms, color = Color(0xFFCBD5E1), fontSize = 13.sp)
             }
             else -> LazyColumn(modifier = Modifier.fillMaxSize()) {
-                // A null onProgramClick is passed through to ProgramItem as is.
-                items(list) { prog -> ProgramItem(prog, onClick = onProgramClick, compact = compact) }
+                // A null onProgramClick is passed through to ProgramItemContent as is.
+                items(list.size) { ProgramItemContent(list, onProgramClick, compact)(this, it) }
             }
         }
     }

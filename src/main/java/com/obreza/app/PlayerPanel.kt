@@ -1,6 +1,6 @@
 package com.obreza.app
 
 /**
- * Panels the player overlay can show, visible only in this file.
+ * Panels the player overlay can show.
  */
-private enum class PlayerPanel { AUDIO, SUBTITLES, QUALITY, INFO, SETTINGS, CHANNELS, CATCHUP, EPISODES, ASPECT, ENGINE, TIMER, VOLUME }
+internal enum class PlayerPanel { AUDIO, SUBTITLES, QUALITY, INFO, SETTINGS, CHANNELS, CATCHUP, EPISODES, ASPECT, ENGINE, TIMER, VOLUME, EPG, TRACKS }

@@ -10,7 +10,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.unit.Dp
 
-class ProgramItemContent(
+class PlayerProgramItemContent(
     private val items: List<EpgProgram>,
     private val source: Channel,
     private val optionWidth: Dp,

@@ -28,7 +28,7 @@ internal class ProgramItemContent(
     private val items: List<EpgProgram>,
     private val onProgramSelect: ((EpgProgram) -> Unit)?,
     private val compact: Boolean,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val program = items[index]

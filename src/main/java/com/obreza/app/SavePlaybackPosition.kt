@@ -13,12 +13,12 @@ internal class SavePlaybackPosition(
         db.watchHistoryDao().savePosition(
             WatchHistory(
                 streamUrl = historyChannel.streamUrl,
-                channelName = historyChannel.name,
+                name = historyChannel.name,
                 logoUrl = historyChannel.logoUrl,
                 videoType = historyChannel.videoType.name,
-                positionMs = pos,
+                playbackPositionMs = pos,
                 durationMs = dur,
-                watchedAt = now,
+                lastWatchedAt = now,
                 groupTitle = historyChannel.groupTitle
             )
         )

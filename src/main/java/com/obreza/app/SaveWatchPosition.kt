@@ -13,13 +13,13 @@ suspend fun saveWatchPosition(
 ) {
     db.watchHistoryDao().savePosition(
         WatchHistory(
-            url = historyChannel.streamUrl,
-            title = historyChannel.name,
+            streamUrl = historyChannel.streamUrl,
+            name = historyChannel.name,
             logoUrl = historyChannel.logoUrl,
-            type = historyChannel.videoType.name,
-            positionMs = pos,
+            videoType = historyChannel.videoType.name,
+            playbackPositionMs = pos,
             durationMs = dur,
-            updatedAt = now,
+            lastWatchedAt = now,
             groupTitle = historyChannel.groupTitle
         )
     )

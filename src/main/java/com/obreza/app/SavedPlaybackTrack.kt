@@ -3,7 +3,7 @@ package com.obreza.app
 /**
  * Saved track choice; off defaults to false when not passed.
  */
-internal data class SavedPlaybackTrack(
+data class SavedPlaybackTrack(
     val ordinal: Int,
     val language: String?,
     val label: String?,
