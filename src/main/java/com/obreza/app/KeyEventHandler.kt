@@ -106,7 +106,7 @@ internal class KeyEventHandler(
                         val newPos = (currentPositionMs - seekIncrementMs).coerceAtLeast(0L)
                         onSeek(newPos)
                         seekOsdTextState.value =
-                            "⏪ -${seekSeconds}s (${formatDuration(newPos)} / ${formatDuration(durationMs)})"
+                            "⏪ -${seekSeconds}s (${playbackTime(newPos)} / ${playbackTime(durationMs)})"
                     } else {
                         onPreviousChannel()
                         showMiniBannerState.value = true
@@ -119,7 +119,7 @@ internal class KeyEventHandler(
                         val newPos = (currentPositionMs + seekIncrementMs).coerceAtMost(durationMs)
                         onSeek(newPos)
                         seekOsdTextState.value =
-                            "⏩ +${seekSeconds}s (${formatDuration(newPos)} / ${formatDuration(durationMs)})"
+                            "⏩ +${seekSeconds}s (${playbackTime(newPos)} / ${playbackTime(durationMs)})"
                     } else {
                         onNextChannel()
                         showMiniBannerState.value = true
@@ -138,7 +138,7 @@ internal class KeyEventHandler(
                         val newPos = (currentPositionMs + seekIncrementMs).coerceAtMost(durationMs)
                         onSeek(newPos)
                         seekOsdTextState.value =
-                            "⏩ +${seekSeconds}s (${formatDuration(newPos)} / ${formatDuration(durationMs)})"
+                            "⏩ +${seekSeconds}s (${playbackTime(newPos)} / ${playbackTime(durationMs)})"
                     } else {
                         onNextChannel()
                         showMiniBannerState.value = true
@@ -149,7 +149,7 @@ internal class KeyEventHandler(
                         val newPos = (currentPositionMs - seekIncrementMs).coerceAtLeast(0L)
                         onSeek(newPos)
                         seekOsdTextState.value =
-                            "⏪ -${seekSeconds}s (${formatDuration(newPos)} / ${formatDuration(durationMs)})"
+                            "⏪ -${seekSeconds}s (${playbackTime(newPos)} / ${playbackTime(durationMs)})"
                     } else {
                         onPreviousChannel()
                         showMiniBannerState.value = true

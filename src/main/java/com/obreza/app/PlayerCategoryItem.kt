@@ -11,7 +11,14 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.Dp
 
 /**
@@ -24,7 +31,7 @@ internal class PlayerCategoryItem(
     private val categoryIndex: MutableIntState,
     private val categoryFocus: FocusRequester,
     private val channelFocus: FocusRequester,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -33,8 +40,8 @@ internal class PlayerCategoryItem(
         // The index must come from a list sized to items. An index outside items throws here.
         val category = items[i]
         PlayerOption(
-            text = category.name.uppercase(),
-            fontSizeSp = itemDp,
+            label = category.name.uppercase(),
+            scale = itemDp,
             modifier =
                 Modifier
                     .fillMaxWidth()
@@ -58,8 +65,24 @@ internal class PlayerCategoryItem(
                     ),
             onClick =
                 remember(i, categoryIndex) {
-                    CategoryClickAction(i, categoryIndex)
+                    DaySelectAction(i, categoryIndex)
                 },
         )
+    }
+}
+
+/** Marks the row of the chosen category as selected. */
+internal class CategorySemanticsAction(private val i: Int, private val categoryIndex: MutableIntState) : (SemanticsPropertyReceiver) -> Unit {
+    override fun invoke(receiver: SemanticsPropertyReceiver) {
+        receiver.selected = i == categoryIndex.intValue
+    }
+}
+
+/** Right from a category moves focus into its channels. */
+internal class ChannelKeyHandler(private val scope: LazyItemScope, private val channelFocus: FocusRequester) : (KeyEvent) -> Boolean {
+    override fun invoke(event: KeyEvent): Boolean {
+        val handled = event.type == KeyEventType.KeyDown && event.key == Key.DirectionRight
+        if (handled) runCatching { channelFocus.requestFocus() }
+        return handled
     }
 }

@@ -10,6 +10,8 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 
@@ -26,7 +28,7 @@ internal class PlayerChannelItem(
     private val channelFocus: FocusRequester,
     private val categoryFocus: FocusRequester,
     private val itemDp: Dp,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -34,9 +36,7 @@ internal class PlayerChannelItem(
     ) {
         val channel = items[i]
         KalkiFocusSurface(
-            onClick = remember(onChannel, channel) {
-                ChannelClickAction(onChannel, channel)
-            },
+            onClick = remember(onChannel, channel) { { onChannel(channel) } },
             modifier =
                 Modifier
                     .fillMaxWidth()
@@ -56,7 +56,7 @@ internal class PlayerChannelItem(
                     )
                     .onPreviewKeyEvent(
                         remember(scope, categoryFocus) {
-                            ChannelCategoryKeyHandler(scope, categoryFocus)
+                            DayRowKeyHandler(scope, categoryFocus)
                         },
                     ),
             shape = RoundedCornerShape(itemDp * 6f),
@@ -64,12 +64,13 @@ internal class PlayerChannelItem(
             containerColor = if (channel.streamUrl == playing.streamUrl) Color(0xFF405055) else Color.Transparent,
             focusedContainerColor = Color(0x667D8A89),
             borderColor = Color.Transparent,
-            content = ChannelCardContent(
-                itemDp = itemDp,
-                i = i,
-                channel = channel,
-                playing = playing,
-            ),
-        )
+        ) { ChannelCardContent(channel, false, channel.streamUrl == playing.streamUrl) }
+    }
+}
+
+/** Marks the playing channel's row as selected. */
+internal class ChannelSemanticsAction(private val channel: Channel, private val playing: Channel) : (SemanticsPropertyReceiver) -> Unit {
+    override fun invoke(receiver: SemanticsPropertyReceiver) {
+        receiver.selected = channel.streamUrl == playing.streamUrl
     }
 }

@@ -17,16 +17,16 @@ private class PlayerOptionItem(
     private val items: List<Pair<String, () -> Unit>>,
     private val u: Dp,
     private val panelFocus: FocusRequester,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         PlayerOption(
             label = item.first,
-            u = u,
+            scale = u,
             modifier = Modifier.fillMaxWidth()
                 .then(if (index == 0) Modifier.focusRequester(panelFocus) else Modifier),
-            action = item.second,
+            onClick = item.second,
         )
     }
 }

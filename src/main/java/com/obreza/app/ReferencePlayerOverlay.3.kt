@@ -73,6 +73,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import kotlinx.coroutines.delay
 import kotlin.math.max
 
@@ -85,8 +86,9 @@ fun ReferencePlayerOverlay(
     channel: Channel,
     epg: List<EpgProgram>,
     episodesAvailable: Boolean,
-    channels: List<Channel>,
+    channels: List<ChannelCategory>,
     title: String,
+    playlistUrl: String,
     episodeItems: List<Channel>,
     position: Long,
     duration: Long,
@@ -476,7 +478,7 @@ fun ReferencePlayerOverlay(
                             onClick = { open(PlayerPanel.EPISODES) },
                         )
                         Text(
-                            text = episodeCode(channel),
+                            text = channel.episodeCode(),
                             modifier = Modifier.weight(1f),
                             color = homeIcon,
                             fontSize = (18 * scale.value).sp,
@@ -542,7 +544,7 @@ fun ReferencePlayerOverlay(
             } else if (panel == PlayerPanel.CATCHUP) {
                 PlayerCatchupDrawer(
                     channel,
-                    title,
+                    playlistUrl,
                     scale,
                     Modifier
                         .align(Alignment.TopStart)
@@ -550,8 +552,7 @@ fun ReferencePlayerOverlay(
                         .width(925f * scale)
                         .height(maxHeight - 274f * scale),
                     panelFocus,
-                    onReplayCatchUp,
-                )
+                ) { onReplayCatchUp(channel, it) }
             } else if (panel != null && panel != PlayerPanel.EPISODES) {
                 // Each entry is a label and an action. Selecting an entry closes the panel, except
                 // for volume steps, which stay open for repeated presses, and entries that switch
@@ -639,7 +640,7 @@ fun ReferencePlayerOverlay(
                         PlayerText(channel.name, scale)
                         Spacer(Modifier.height(16f * scale))
                         // Falls back to fixed text when metadataText() yields null.
-                        PlayerText(channel.tmdbOverview.metadataText() ?: "The provider has not supplied a description for this title.", scale)
+                        PlayerText(metadataText(channel.tmdbOverview) ?: "The provider has not supplied a description for this title.", scale)
                         Spacer(Modifier.height(16f * scale))
                         PlayerText("${activeEngine.name} · ${aspectMode.displayName}", scale, emphasized = true)
                     }

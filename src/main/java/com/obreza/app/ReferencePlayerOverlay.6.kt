@@ -26,6 +26,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.times
 import kotlinx.coroutines.delay
 
 private val playerGlass = Color(3726453292L)
@@ -37,7 +38,8 @@ private fun PlayerChannelDrawer(channel: Channel, list: List<ChannelCategory>, f
     val playing = channel.liveSource ?: channel
     // Keyed on the playing stream and group, so the user's category choice survives recomposition
     // but resets when another channel starts playing.
-    var categoryIndex by remember(playing.streamUrl, playing.groupTitle) { mutableIntStateOf(playingCategoryIndex(playing, list)) }
+    val categoryIndexState = remember(playing.streamUrl, playing.groupTitle) { mutableIntStateOf(playingCategoryIndex(playing, list)) }
+    val categoryIndex by categoryIndexState
     // An out-of-range index, including any index into an empty list, falls back to a one-item list
     // holding the current channel.
     val channels = list.getOrNull(categoryIndex)?.channels ?: listOf(channel)
@@ -55,7 +57,7 @@ private fun PlayerChannelDrawer(channel: Channel, list: List<ChannelCategory>, f
             Spacer(Modifier.height(22 * f))
             LazyColumn(state = categoryState) {
                 itemsIndexed(list) { index, _ ->
-                    RefCategoryRow(list, index, f, categoryIndex, { categoryIndex = it }, categoryFocus, channelFocus)
+                    PlayerCategoryItem(list, f, categoryIndexState, categoryFocus, channelFocus)(this, index)
                 }
             }
         }
@@ -66,9 +68,13 @@ private fun PlayerChannelDrawer(channel: Channel, list: List<ChannelCategory>, f
             LazyColumn(state = channelState) {
                 // Lazy list keys must be unique, so channel ids must not repeat within a category.
                 itemsIndexed(channels, key = { _, it -> it.id }) { index, item ->
-                    RefChannelRow(channels, index, item, onSelect, playing, playingIndex, focusRequester, channelFocus, categoryFocus, f)
+                    PlayerChannelItem(channels, onSelect, playing, playingIndex, focusRequester, channelFocus, categoryFocus, f)(this, index)
                 }
             }
         }
     }
 }
+
+/** The index of the category holding the playing channel, or 0. */
+private fun playingCategoryIndex(playing: Channel, list: List<ChannelCategory>): Int =
+    list.indexOfFirst { category -> category.channels.any { it.streamUrl == playing.streamUrl } }.coerceAtLeast(0)

@@ -160,4 +160,4 @@ private fun PlayerCatchupDrawer(
     }
 }
 
-internal fun `PlayerChannelDrawer_AFY4PWA$lambda$1`(state: MutableIntState): Int = state.intValue
+internal fun playerChannelDrawerCategoryIndex(state: MutableIntState): Int = state.intValue

@@ -88,7 +88,7 @@ class ReferencePlayerOverlayKeyHandler(
                 onPrevious()
             }
             Key.Menu -> {
-                openPanel(series, live, openers, returnFocus, panel, visible, interaction, PlayerPanel.SETTINGS)
+                open(PlayerPanel.SETTINGS, series, live, openers, returnFocus, panel, visible, interaction)
             }
             else -> {
                 // Navigation keys are only handled while the OSD and panels are closed.
@@ -119,7 +119,7 @@ class ReferencePlayerOverlayKeyHandler(
                         if (live) {
                             onPrevious()
                         } else if (series) {
-                            openPanel(series, live, openers, returnFocus, panel, visible, interaction, PlayerPanel.EPISODES)
+                            open(PlayerPanel.EPISODES, series, live, openers, returnFocus, panel, visible, interaction)
                         } else {
                             writeVisible(visible, true)
                         }
