@@ -249,5 +249,102 @@ fun ReferencePlayerOverlay(
     }
 }
 
+private val sleepTimerSteps = listOf(0, 15, 30, 45, 60, 90, 120)
+
+/** The next sleep timer choice after [minutes], back to 0 (off) after the last. */
+internal fun nextSleepTimerMinutes(minutes: Int): Int =
+    sleepTimerSteps[(sleepTimerSteps.indexOf(minutes) + 1) % sleepTimerSteps.size]
+
+/** The aspect mode after [mode], in declaration order. */
+internal fun cycleAspectRatio(mode: AspectRatioMode): AspectRatioMode =
+    AspectRatioMode.entries[(mode.ordinal + 1) % AspectRatioMode.entries.size]
+
+// The open panel of the overlay: channel and guide drawers, the episode row, or a list of choices.
+@Composable
+private fun BoxWithConstraintsScope.ReferencePlayerPanelDrawer(
+    height: Dp, panel: PlayerPanel?, channel: Channel, categories: List<ChannelCategory>, playlistUrl: String, series: Boolean,
+    playbackQueue: List<Channel>, engine: PlayerEngine, aspect: AspectRatioMode, onChannel: (Channel) -> Unit,
+    onProgramSelect: (EpgProgram) -> Unit, onFavorite: () -> Unit, onEngineChange: (PlayerEngine) -> Unit,
+    onAspect: (AspectRatioMode) -> Unit, audioTracks: List<TrackItem>, onAudio: (TrackItem) -> Unit,
+    subtitleTracks: List<TrackItem>, onSubtitle: (TrackItem) -> Unit, videoTracks: List<TrackItem>, onVideo: (TrackItem) -> Unit,
+    onClose: () -> Unit, channelFocus: FocusRequester, guideFocus: FocusRequester, settingsFocus: FocusRequester,
+    materialFocus: FocusRequester, initialGuideDate: Long?, onGuideDateChange: (Long?) -> Unit,
+) {
+    val scale = minOf(maxWidth / 1600f, height / 822f)
+    val drawer = Modifier.align(Alignment.TopStart).padding(start = 66f * scale).height(height - 274f * scale)
+    when (panel) {
+        null -> Unit
+        PlayerPanel.CHANNELS -> PlayerChannelDrawer(channel, categories, scale, drawer.width(452f * scale), channelFocus, settingsFocus, materialFocus, onChannel)
+        PlayerPanel.EPG, PlayerPanel.CATCHUP -> PlayerCatchupDrawer(channel, playlistUrl, scale, drawer.width(925f * scale), guideFocus, onProgramSelect)
+        PlayerPanel.EPISODES -> if (series) SeriesPlayerPicker(channel, playbackQueue, scale, materialFocus, Modifier.align(Alignment.BottomCenter).fillMaxWidth(), onChannel)
+        else -> {
+            fun tracks(list: List<TrackItem>, pick: (TrackItem) -> Unit) =
+                list.map { track -> ((track.label ?: track.language ?: track.id) + if (track.isSelected) "  ●" else "") to { pick(track) } }
+            val actions: List<Pair<String, () -> Unit>> = when (panel) {
+                PlayerPanel.AUDIO -> tracks(audioTracks, onAudio)
+                PlayerPanel.SUBTITLES -> tracks(subtitleTracks, onSubtitle)
+                PlayerPanel.QUALITY -> tracks(videoTracks, onVideo)
+                PlayerPanel.TRACKS -> tracks(audioTracks, onAudio) + tracks(subtitleTracks, onSubtitle) + tracks(videoTracks, onVideo)
+                PlayerPanel.ENGINE -> PlayerEngine.entries.map { option -> option.displayName + if (option == engine) "  ●" else "" to { onEngineChange(option) } }
+                PlayerPanel.ASPECT -> AspectRatioMode.entries.map { mode -> mode.displayName + if (mode == aspect) "  ●" else "" to { onAspect(mode) } }
+                PlayerPanel.INFO -> listOf((if (channel.isFavorite) "Remove favorite" else "Add favorite") to onFavorite)
+                else -> emptyList()
+            }
+            Column(Modifier.align(Alignment.BottomEnd).padding(end = 60f * scale, bottom = 274f * scale).width(520f * scale)
+                .clip(RoundedCornerShape(40f * scale)).background(playerGlass).padding(30f * scale).focusGroup()) {
+                PlayerText(panel.name, scale, emphasized = true)
+                if (panel == PlayerPanel.INFO) PlayerText(metadataText(channel.tmdbOverview) ?: channel.name, scale)
+                (actions + ("Close" to onClose)).forEachIndexed { index, (label, action) ->
+                    PlayerOption(label, scale, if (index == 0) Modifier.focusRequester(settingsFocus) else Modifier, action)
+                }
+            }
+        }
+    }
+}
+
+// The bottom controls: position, transport buttons and the buttons that open the panels.
+@Composable
+private fun BoxWithConstraintsScope.ReferencePlayerControls(
+    channel: Channel, isPlaying: Boolean, durationMs: Long, positionMs: Long, visible: Boolean, queue: List<Channel>,
+    liveProgrammes: List<EpgProgram>, isLive: Boolean, isSeries: Boolean, currentEngine: PlayerEngine, aspect: AspectRatioMode,
+    osdMessage: String?, audioManager: AudioManager, onBack: () -> Unit, onDismiss: (() -> Unit)?, onPrevious: () -> Unit,
+    onNext: () -> Unit, onToggle: () -> Unit, onSeek: (Long) -> Unit, onChannel: (Channel) -> Unit, onChannels: () -> Unit,
+    onEpg: () -> Unit, onInfo: () -> Unit, onEngine: () -> Unit, onTracks: () -> Unit, onAspect: () -> Unit,
+    onAudio: (TrackItem) -> Unit, onSubtitle: () -> Unit, onCycleAspect: (AspectRatioMode) -> AspectRatioMode, onWake: () -> Unit,
+    sleepMinutes: Int, onSleep: () -> Unit, onFavorite: () -> Unit, onExtra: (() -> Unit)?, rootFocus: FocusRequester,
+    playFocus: FocusRequester, panelOpen: Boolean,
+) {
+    val scale = minOf(maxWidth / 1600f, maxHeight / 822f)
+    Box(Modifier.fillMaxSize().focusRequester(rootFocus).focusable())
+    osdMessage?.let { PlayerText(it, scale, modifier = Modifier.align(Alignment.Center)) }
+    if (!visible) return
+    val now = System.currentTimeMillis()
+    Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().clip(RoundedCornerShape(topStart = 50f * scale, topEnd = 50f * scale))
+        .background(playerGlass).padding(horizontal = 117f * scale, vertical = 30f * scale)) {
+        PlayerText(channel.name, scale)
+        liveProgrammes.firstOrNull { now >= (it.startTimestampMs ?: Long.MAX_VALUE) && now < (it.endTimestampMs ?: 0L) }
+            ?.let { PlayerText("Now: ${it.title}", scale, emphasized = true) }
+        PlayerText(if (durationMs > 0L) "${playbackTime(positionMs)} / ${playbackTime(durationMs)}" else if (isLive) "LIVE" else "--:--", scale)
+        Row(horizontalArrangement = Arrangement.spacedBy(20f * scale), verticalAlignment = Alignment.CenterVertically) {
+            PlayerCircle(Icons.Outlined.SkipPrevious, if (isLive) "Previous channel" else "Previous", scale, enabled = !panelOpen, onClick = onPrevious)
+            PlayerCircle(Icons.Outlined.FastRewind, "Rewind", scale, enabled = !panelOpen && durationMs > 0L) { clampedSeek(positionMs, -10_000L, durationMs)?.let(onSeek); onWake() }
+            PlayerCircle(if (isPlaying) Icons.Outlined.Pause else Icons.Outlined.PlayArrow, if (isPlaying) "Pause" else "Play", scale,
+                Modifier.focusRequester(playFocus), enabled = !panelOpen, onClick = onToggle)
+            PlayerCircle(Icons.Outlined.FastForward, "Forward", scale, enabled = !panelOpen && durationMs > 0L) { clampedSeek(positionMs, 10_000L, durationMs)?.let(onSeek); onWake() }
+            PlayerCircle(Icons.Outlined.SkipNext, if (isLive) "Next channel" else "Next", scale, enabled = !panelOpen, onClick = onNext)
+            if (isLive) PlayerCircle(Icons.Outlined.Dvr, "Channels", scale, onClick = onChannels)
+            if (isLive) PlayerCircle(Icons.Outlined.History, "EPG / Catch Up", scale, onClick = onEpg)
+            PlayerCircle(Icons.Outlined.GraphicEq, "Tracks", scale, onClick = onTracks)
+            PlayerCircle(Icons.Outlined.Fullscreen, "Aspect: ${aspect.displayName}, next ${onCycleAspect(aspect).displayName}", scale, onClick = onAspect)
+            PlayerCircle(Icons.Outlined.Info, "Information", scale, onClick = onInfo)
+            PlayerPill("Engine: ${currentEngine.displayName}", Icons.Outlined.Settings, scale, Modifier, true, onEngine)
+            PlayerPill(if (sleepMinutes == 0) "Sleep: Off" else "Sleep: ${sleepMinutes}m", Icons.Outlined.Bedtime, scale, Modifier, true, onSleep)
+            PlayerCircle(Icons.Outlined.FavoriteBorder, "Favorite", scale, onClick = onFavorite)
+            onExtra?.let { PlayerCircle(Icons.Outlined.MoreVert, "More", scale, onClick = it) }
+            PlayerCircle(Icons.Outlined.Close, "Back", scale, onClick = onDismiss ?: onBack)
+        }
+    }
+}
+
 private const val PLAYER_AUTO_HIDE_DELAY_MS = 5_500L
 private val playerGlass = Color(0xDE1D2A2C)
