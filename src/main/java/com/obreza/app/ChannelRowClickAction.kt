@@ -1,6 +1,6 @@
 package com.obreza.app
 
-private class ChannelRowClickAction(
+internal class ChannelRowClickAction(
     private val onChannelSelected: (Channel) -> Unit,
     private val channel: Channel
 ) : () -> Unit {

@@ -7,10 +7,10 @@ internal suspend fun fetchSeriesEpisodes(
     activePlaylistUrl: MutableState<String?>,
     selectedSeriesEpisodes: MutableState<List<Channel>>,
     selectedSeriesName: MutableState<String?>
-) = if (MagSession.isMag(activePlaylistUrl.value)) {
+) = if (MagSession.isMag(activePlaylistUrl.value.orEmpty())) {
     // first() throws on an empty list. loadSeriesEpisodes only calls this after finding a
     // catalogueOnly entry.
     MagSession.episodes(selectedSeriesEpisodes.value.first().streamUrl)
 } else {
-    playlistCache.seriesEpisodes(activePlaylistUrl.value, selectedSeriesName.value)
+    playlistCache.seriesEpisodes(activePlaylistUrl.value.orEmpty(), selectedSeriesName.value.orEmpty())
 }

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadSeriesEpisodes(
+internal suspend fun loadSeriesEpisodes(
     selectedSeriesEpisodes: MutableState<List<Channel>>,
     loadingEpisodes: MutableState<Boolean>,
     episodeLoadError: MutableState<String?>,
@@ -27,7 +27,7 @@ private suspend fun loadSeriesEpisodes(
             .filter { episode ->
                 val settings = appSettings.value
                 episode.groupTitle !in settings.hiddenCategories(VideoType.SERIES) &&
-                    (!settings.parentalControlEnabled || !isAdultContent(episode))
+                    (!settings.parentalControlEnabled || !episode.isAdultContent())
             }
         // An empty result after filtering counts as a failure, so the user sees the error message
         // instead of an empty episode list.
@@ -39,4 +39,24 @@ private suspend fun loadSeriesEpisodes(
         episodeLoadError.value = "Could not load episodes from this device. Reload the playlist and try again."
     }
     loadingEpisodes.value = false
+}
+
+internal suspend fun loadSeriesEpisodes(
+    playlistCache: PlaylistCache,
+    playing: Channel,
+    activePlaylistUrlState: MutableState<String>,
+    sourceCatalogState: MutableState<List<Channel>>
+): List<Channel> {
+    val activePlaylistUrl = activePlaylistUrlState.value
+    // MAG episodes come from the catalogue-only entry with the same series title. If there is no
+    // such entry, the result is empty.
+    if (MagSession.isMag(activePlaylistUrl)) {
+        val seriesItem = sourceCatalogState.value.firstOrNull { item ->
+            seriesTitle(item) == seriesTitle(playing) && item.catalogueOnly
+        } ?: return emptyList()
+
+        return MagSession.episodes(seriesItem.streamUrl)
+    }
+
+    return playlistCache.seriesEpisodes(activePlaylistUrl, seriesTitle(playing))
 }

@@ -1,6 +1,6 @@
 package com.obreza.app
 
-private class MobileGroupSelectionCategoryClick(
+internal class MobileGroupSelectionCategoryClick(
     private val onCategorySelected: (ChannelCategory?) -> Unit,
     private val category: ChannelCategory
 ) : Function0<Unit> {

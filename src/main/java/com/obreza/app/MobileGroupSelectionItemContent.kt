@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class MobileGroupSelectionItemContent(
+internal class MobileGroupSelectionItemContent(
     private val items: List<Any>,
     private val onCategorySelected: (ChannelCategory?) -> Unit,
 ) {

@@ -3,7 +3,7 @@ package com.obreza.app
 /**
  * Maps an index to that item's content type, which may be null.
  */
-private class MobileGroupSelectionItemContentType(
+internal class MobileGroupSelectionItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) :

@@ -3,7 +3,7 @@ package com.obreza.app
 /**
  * Maps a grid index to the key of the item at that index.
  */
-private class MobileGroupSelectionItemKey(
+internal class MobileGroupSelectionItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) :

@@ -81,7 +81,7 @@ fun MobilePortraitDetails(
                 // Series prefer the provider's series overview, then the TMDB overview, then fixed
                 // text.
                 Text(
-                    (if (list != null) channel?.providerSeriesOverview.metadataText() else null) ?: channel?.tmdbOverview.metadataText() ?: "The provider has not supplied a description for this title.",
+                    (if (list != null) metadataText(channel?.providerSeriesOverview) else null) ?: metadataText(channel?.tmdbOverview) ?: "The provider has not supplied a description for this title.",
                     color = homeIcon,
                     fontSize = 14.sp,
                     fontFamily = homeFont,

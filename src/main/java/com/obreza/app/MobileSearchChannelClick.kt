@@ -3,7 +3,7 @@ package com.obreza.app
 /**
  * Click handler that reports the bound channel to onChannelSelected.
  */
-private class MobileSearchChannelClick(
+internal class MobileSearchChannelClick(
     private val onChannelSelected: (Channel) -> Unit,
     private val channel: Channel
 ) : Function0<Unit> {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class MobileSearchItemContent(
+internal class MobileSearchItemContent(
     private val items: List<Any>,
     private val onChannelSelected: (Channel) -> Unit,
 ) {

@@ -1,6 +1,6 @@
 package com.obreza.app
 
-private class MobileSearchItemContentType(
+internal class MobileSearchItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) :

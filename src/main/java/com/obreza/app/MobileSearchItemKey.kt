@@ -3,7 +3,7 @@ package com.obreza.app
 /**
  * Maps a list index to the key of the item there.
  */
-private class MobileSearchItemKey(
+internal class MobileSearchItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) :

@@ -3,7 +3,7 @@ package com.obreza.app
 /**
  * Yields null for any item; the argument is never read.
  */
-private object MobileSearchItemNullKey : (Any?) -> Any? {
+internal object MobileSearchItemNullKey : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? {
         return null
     }

@@ -3,7 +3,7 @@ package com.obreza.app
 /**
  * Click handler that passes the bound episode to onEpisodeSelected.
  */
-private class MobileSeriesEpisodeSelect(
+internal class MobileSeriesEpisodeSelect(
     private val onEpisodeSelected: (Channel) -> Unit,
     private val episode: Channel
 ) : Function0<Unit> {

@@ -3,7 +3,7 @@ package com.obreza.app
 /**
  * Maps an episode index to its item's content type, possibly null.
  */
-private class MobileSeriesEpisodesItemContentType(
+internal class MobileSeriesEpisodesItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) :

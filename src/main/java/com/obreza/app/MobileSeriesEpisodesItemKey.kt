@@ -1,6 +1,6 @@
 package com.obreza.app
 
-private class MobileSeriesEpisodesItemKey(
+internal class MobileSeriesEpisodesItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) :

@@ -3,7 +3,7 @@ package com.obreza.app
 /**
  * Returns null for every item; the argument is never read.
  */
-private object MobileSeriesEpisodesItemNullKey : (Any?) -> Any? {
+internal object MobileSeriesEpisodesItemNullKey : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? {
         return null
     }

@@ -16,7 +16,7 @@ import androidx.tv.material3.Text
 /**
  * The selected flag changes only the episode count's colour.
  */
-private class MobileSeriesSeasonContent(
+internal class MobileSeriesSeasonContent(
     private val season: SeriesSeason,
     private val selected: Boolean
 ) : @Composable (BoxScope) -> Unit {

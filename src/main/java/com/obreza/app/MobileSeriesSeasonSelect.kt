@@ -2,7 +2,7 @@ package com.obreza.app
 
 import androidx.compose.runtime.MutableIntState
 
-private class MobileSeriesSeasonSelect(
+internal class MobileSeriesSeasonSelect(
     private val season: SeriesSeason,
     private val selectedSeasonNumber: MutableIntState
 ) : Function0<Unit> {

@@ -85,7 +85,7 @@ fun MovieDetailsScreen(
     // to a node.
     LaunchedEffect(channel.streamUrl) { runCatching { playFocusRequester.requestFocus() } }
     val isSeries = channel.videoType == VideoType.SERIES
-    val seriesTitle = channel.seriesTitle()
+    val seriesTitle = seriesTitle(channel)
     // May be null. The cast list then falls back to empty, which hides the cast row.
     val details = rememberTitleFacts(channel, isSeries, seriesTitle)
     // Only cast members with a portrait are shown, up to 8.

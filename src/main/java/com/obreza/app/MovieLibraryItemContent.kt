@@ -11,7 +11,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.times
 
-private class MovieLibraryItemContent(
+internal class MovieLibraryItemContent(
     private val items: List<Channel>,
     private val unit: Dp,
     private val selectedIndex: Int,

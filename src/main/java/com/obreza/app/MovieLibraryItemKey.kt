@@ -3,7 +3,7 @@ package com.obreza.app
 /**
  * Adapts a per-channel key to the grid's index-only key callback.
  */
-private class MovieLibraryItemKey(
+internal class MovieLibraryItemKey(
     private val key: (Int, Channel) -> Any,
     private val items: List<Channel>,
 ) : (Int) -> Any {

@@ -116,7 +116,7 @@ fun ReferenceListBrowser(
     // which keeps provider order. Sorting always uses name, while the search matches the series
     // title for series.
     val visibleItems = remember(items, query, sort) {
-        items.filter { query.isBlank() || (if (type == VideoType.SERIES) it.seriesTitle() else it.name).contains(query, ignoreCase = true) }
+        items.filter { query.isBlank() || (if (type == VideoType.SERIES) seriesTitle(it) else it.name).contains(query, ignoreCase = true) }
             .let { filtered -> when (sort) {
                 1 -> filtered.sortedBy { it.name.lowercase() }
                 2 -> filtered.sortedByDescending { it.name.lowercase() }
@@ -282,7 +282,7 @@ private fun ListCategoryRow(text: String, count: Int, selected: Boolean, scale: 
 @Composable
 private fun ListPoster(channel: Channel, index: Int, type: VideoType, scale: Dp, modifier: Modifier, onClick: () -> Unit) {
     val live = type == VideoType.LIVE
-    val title = if (type == VideoType.SERIES) channel.seriesTitle() else channel.name
+    val title = if (type == VideoType.SERIES) seriesTitle(channel) else channel.name
     KalkiFocusSurface(onClick, modifier.fillMaxWidth().aspectRatio(if (live) 0.89f else 0.636f), RoundedCornerShape(4.dp), focusScale = 1.025f, containerColor = Color(0x99273B42), focusedContainerColor = Color(0xCC273B42), contentColor = Color(0xFFFFCD37)) { focused ->
         Column(Modifier.fillMaxSize()) {
             Box(Modifier.weight(1f).fillMaxWidth().background(Brush.verticalGradient(listOf(Color(0x33273B42), Color(0x99273B42)))), contentAlignment = Alignment.Center) {

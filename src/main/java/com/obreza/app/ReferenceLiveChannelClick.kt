@@ -3,7 +3,7 @@ package com.obreza.app
 /**
  * Captures the channel so each tile gets an argument-free click callback.
  */
-private class ReferenceLiveChannelClick(
+internal class ReferenceLiveChannelClick(
     private val onChannel: (Channel) -> Unit,
     private val channel: Channel,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.obreza.app
 
-private class ReferenceLiveItemContentType(
+internal class ReferenceLiveItemContentType(
     private val items: List<Channel>,
 ) : (Int) -> Any? {
     // Items carry no content type; the lookup only checks the index.

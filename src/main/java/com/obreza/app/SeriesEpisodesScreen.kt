@@ -199,7 +199,7 @@ fun SeriesEpisodesScreen(
                     val facts = buildList {
                         // The count covers every episode of every season, not just the selected
                         // one.
-                        add(episodes.size.countLabel(strings.episode, strings.episodes))
+                        add(countLabel(episodes.size, strings.episode, strings.episodes))
                         series?.releaseYear?.takeIf { it.isNotBlank() }?.let { add(it) }
                         // A rating of zero or less is left out. One decimal, so 7.46 shows as "★
                         // 7.5", using the default locale's separator.
@@ -209,7 +209,7 @@ fun SeriesEpisodesScreen(
                     Spacer(Modifier.height(if (compactScreen) 10.dp else 16.dp))
                     // The provider overview comes first and TMDB second. The fixed sentence is
                     // used only when both give null.
-                    val overview = series?.providerSeriesOverview.metadataText() ?: series?.tmdbOverview.metadataText() ?: "The provider has not supplied a description for this series."
+                    val overview = metadataText(series?.providerSeriesOverview) ?: metadataText(series?.tmdbOverview) ?: "The provider has not supplied a description for this series."
                     Text(overview, color = KalkiColors.textSecondary, fontSize = if (compactScreen) 11.5.sp else 13.5.sp, lineHeight = if (compactScreen) 17.sp else 21.sp, overflow = TextOverflow.Ellipsis, maxLines = if (compactScreen) 3 else 5)
                     Spacer(Modifier.height(if (compactScreen) 12.dp else 18.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {

@@ -56,7 +56,7 @@ private fun buildSeriesCard(episodes: List<Channel>): Channel {
         catchupSource = first.catchupSource,
         videoType = VideoType.SERIES,
         seriesName = title,
-        isFavorite = episodes.any { it.isFavorite },
+        initialFavorite = episodes.any { it.isFavorite },
         providerSeriesId = first.providerSeriesId,
         catalogueOnly = first.catalogueOnly
     ).apply {
@@ -117,3 +117,24 @@ private fun episodeOf(channel: Channel): Int? = channel.episodeNumber
 fun ChannelCategory.seriesTitleCount(): Int =
     if (channels.any { it.videoType == VideoType.SERIES }) channels.toSeriesCatalog().size
     else channels.size
+
+/**
+ * The series a channel belongs to: its series name, else the name parsed from the title, else the title.
+ */
+fun seriesTitle(channel: Channel): String =
+    channel.seriesName ?: M3uParser.extractSeriesInfo(channel.name)?.seriesName ?: channel.name
+
+/**
+ * "S01E02" from the episode's numbers (read like toSeriesSeasons does), else its episode tag, else its name.
+ */
+fun Channel.episodeCode(): String {
+    val info = M3uParser.extractSeriesInfo(name)
+    val episode = episodeNumber ?: info?.episodeNumber ?: return episodeNum ?: name
+    return "S%02dE%02d".format(seasonNumber ?: info?.seasonNumber ?: 1, episode)
+}
+
+/**
+ * Episodes to play through: the given queue, else the channel's series in the catalogue, else the channel alone.
+ */
+fun playbackQueueFor(channel: Channel, catalog: List<Channel>, queue: List<Channel>): List<Channel> =
+    queue.ifEmpty { catalog.filter { it.videoType == VideoType.SERIES && seriesTitle(it) == seriesTitle(channel) } }.ifEmpty { listOf(channel) }

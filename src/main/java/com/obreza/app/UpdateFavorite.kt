@@ -8,21 +8,21 @@ suspend fun updateFavorite(channel: Channel, db: AppDatabase) {
     if (channel.isFavorite) {
         db.favoritesDao().addFavorite(
             FavoriteChannel(
-                url = channel.streamUrl,
+                streamUrl = channel.streamUrl,
                 name = channel.name,
                 logoUrl = channel.logoUrl,
                 groupTitle = channel.groupTitle,
-                type = channel.videoType.name
+                videoType = channel.videoType.name
             )
         )
     } else {
         db.favoritesDao().removeFavorite(
             FavoriteChannel(
-                url = channel.streamUrl,
+                streamUrl = channel.streamUrl,
                 name = channel.name,
                 logoUrl = channel.logoUrl,
                 groupTitle = channel.groupTitle,
-                type = channel.videoType.name
+                videoType = channel.videoType.name
             )
         )
     }

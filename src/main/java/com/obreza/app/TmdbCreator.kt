@@ -1,0 +1,3 @@
+package com.obreza.app
+
+data class TmdbCreator(val name: String)

@@ -1,0 +1,3 @@
+package com.obreza.app
+
+data class TmdbCreditsResponse(val cast: List<TmdbCastMember>, val crew: List<TmdbCrewMember>)

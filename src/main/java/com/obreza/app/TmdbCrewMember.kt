@@ -1,0 +1,3 @@
+package com.obreza.app
+
+data class TmdbCrewMember(val name: String, val job: String)

@@ -1,0 +1,3 @@
+package com.obreza.app
+
+data class TmdbGenre(val name: String)
