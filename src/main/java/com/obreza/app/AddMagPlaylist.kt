@@ -14,7 +14,7 @@ import retrofit2.HttpException
  * Saves a MAG portal, re-syncs to confirm access, then loads its playlist. Failures end in a
  * toast; only cancellation propagates.
  */
-private suspend fun addMagPlaylist(
+internal suspend fun addMagPlaylist(
     mac: String,
     licenseKey: String,
     magProfile: MagProfile,
@@ -37,20 +37,20 @@ private suspend fun addMagPlaylist(
     sourceCatalog: MutableState<List<Channel>>,
     selectedCategory: MutableState<ChannelCategory?>,
     parsedData: MutableState<Map<VideoType, List<ChannelCategory>>>,
-    selectedVideoType: MutableState<VideoType?>,
+    selectedVideoType: MutableState<VideoType>,
     activePlaylistUrl: MutableState<String?>,
     appPreferences: AppPreferences,
     appSettings: MutableState<AppSettings>,
     allChannels: MutableState<List<Channel>>
 ) {
     try {
-        val api = RetrofitClient.getInstance()
-        val profile = magProfile.copy(mac = mac).validated()
+        val api = RetrofitClient.instance
+        val profile = magProfile.copy(macAddress = mac).validated()
         val saveResponse = api.saveMagPlaylist(
             MagPlaylistRequest(
-                mac = mac,
-                activationCode = licenseKey,
-                magProfile = profile
+                macAddress = mac,
+                deviceKey = licenseKey,
+                profile = profile
             )
         )
         // A reported failure is thrown so it reaches the same toast as network errors.
@@ -59,11 +59,11 @@ private suspend fun addMagPlaylist(
         }
 
         // Re-sync with the provider to confirm MAG access is actually granted
-        val response = RetrofitClient.getInstance().syncProvider(
+        val response = RetrofitClient.instance.syncProvider(
             ProviderSyncRequest(
-                mac = mac,
-                licenseKey = licenseKey,
-                appVersionName = packageInfo.versionName.orEmpty(),
+                macAddress = mac,
+                deviceKey = licenseKey,
+                appVersion = packageInfo.versionName.orEmpty(),
                 deviceModel = Build.MODEL
             )
         )
@@ -80,7 +80,7 @@ private suspend fun addMagPlaylist(
         ProviderSession.update(data)
         authorizationLease.verified(data.expiryDate)
         MagSession.configure(activity, data.magProfile, true, data.playlistUrl.orEmpty())
-        MainActivity.loadPlaylist(
+        loadPlaylist(
             authorizationLease,
             activity,
             playlistCache,
@@ -104,8 +104,8 @@ private suspend fun addMagPlaylist(
             appSettings,
             allChannels,
             providerData,
-            urlInput = data.playlistUrl.orEmpty(),
-            boxName = "MAG Portal"
+            url = data.playlistUrl.orEmpty(),
+            label = "MAG Portal"
         )
     } catch (cancelled: CancellationException) {
         // Rethrow so coroutine cancellation is not caught by the generic handler below and shown

@@ -10,15 +10,15 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import retrofit2.HttpException
 
-internal suspend fun addManualPlaylist(macAddress: String, deviceKey: String, packageInfo: PackageInfo, playlistType: String, xtreamAccount: XtreamAccount?, url: String, activity: MainActivity, authorizationLease: AuthorizationLease, name: String?, manualLoginBusy: MutableState<Boolean>, manualLoginError: MutableState<String?>, providerData: MutableState<ProviderSyncData?>, playlistCache: PlaylistCache, coroutineScope: CoroutineScope, accountSignedOut: MutableState<Boolean>, authError: MutableState<String?>, isLoadingPlaylist: MutableState<Boolean>, loadingPlaylistUrl: MutableState<String?>, playlistLoadGeneration: MutableIntState, isBackgroundLoad: MutableState<Boolean>, libraryProgress: MutableState<LibraryLoadProgress?>, playlistLoadError: MutableState<String?>, db: AppDatabase, screenStack: SnapshotStateList<String>, sourceCatalog: MutableState<List<Channel>>, selectedCategory: MutableState<ChannelCategory?>, parsedData: MutableState<Map<VideoType, List<ChannelCategory>>?>, selectedVideoType: MutableState<VideoType?>, activePlaylistUrl: MutableState<String?>, appPreferences: AppPreferences, appSettings: MutableState<AppSettings?>, allChannels: MutableState<List<Channel>?>) {
+internal suspend fun addManualPlaylist(macAddress: String, deviceKey: String, packageInfo: PackageInfo, playlistType: String, xtreamAccount: XtreamAccount?, url: String, activity: MainActivity, authorizationLease: AuthorizationLease, name: String?, manualLoginBusy: MutableState<Boolean>, manualLoginError: MutableState<String?>, providerData: MutableState<ProviderSyncData?>, playlistCache: PlaylistCache, coroutineScope: CoroutineScope, accountSignedOut: MutableState<Boolean>, authError: MutableState<String?>, isLoadingPlaylist: MutableState<Boolean>, loadingPlaylistUrl: MutableState<String?>, playlistLoadGeneration: MutableIntState, isBackgroundLoad: MutableState<Boolean>, libraryProgress: MutableState<LibraryLoadProgress?>, playlistLoadError: MutableState<String?>, db: AppDatabase, screenStack: SnapshotStateList<String>, sourceCatalog: MutableState<List<Channel>>, selectedCategory: MutableState<ChannelCategory?>, parsedData: MutableState<Map<VideoType, List<ChannelCategory>>>, selectedVideoType: MutableState<VideoType>, activePlaylistUrl: MutableState<String?>, appPreferences: AppPreferences, appSettings: MutableState<AppSettings>, allChannels: MutableState<List<Channel>>) {
             manualLoginBusy.value = true
             manualLoginError.value = null
             try {
                 // A null version name is sent as an empty string.
-                val response = RetrofitClient.getInstance().syncProvider(ProviderSyncRequest(macAddress, deviceKey, packageInfo.versionName ?: "", "${Build.MANUFACTURER} ${Build.MODEL}"))
+                val response = RetrofitClient.instance.syncProvider(ProviderSyncRequest(macAddress, deviceKey, packageInfo.versionName ?: "", "${Build.MANUFACTURER} ${Build.MODEL}"))
                 val resolvedProvider = response.data
                     ?: throw IllegalArgumentException("Unable to verify your provider permissions.")
-                if (!response.success || !resolvedProvider.isActive()) throw IllegalArgumentException(
+                if (!response.success || !resolvedProvider.isActive) throw IllegalArgumentException(
                     "Activate or renew this app using your App Key or activation code before playlist login.",
                 )
                 // Any type other than "m3u" is checked against the Xtream flag. A null flag counts
@@ -33,7 +33,7 @@ internal suspend fun addManualPlaylist(macAddress: String, deviceKey: String, pa
                     val xtreamAuth = XtreamAccountService.authenticate(xtreamAccount)
                     if (!xtreamAuth.isAuthorized) throw IllegalArgumentException(xtreamAuth.message ?: "Xtream login was not accepted.")
                 }
-                val saveResponse = RetrofitClient.getInstance().saveManualPlaylist(ManualPlaylistRequest(macAddress, deviceKey, url, playlistType))
+                val saveResponse = RetrofitClient.instance.saveManualPlaylist(ManualPlaylistRequest(macAddress, deviceKey, url, playlistType))
                 if (!saveResponse.success) throw IllegalArgumentException(saveResponse.error ?: "Playlist could not be saved.")
                 // This runs only after a successful save. The new playlist replaces any MAG
                 // portal, so the portal URL is also cleared below.
@@ -41,7 +41,7 @@ internal suspend fun addManualPlaylist(macAddress: String, deviceKey: String, pa
                 val savedProvider = resolvedProvider.copy(
                     playlistUrl = url,
                     catchupBaseUrl = if (resolvedProvider.playlistUrl == url) resolvedProvider.catchupBaseUrl else null,
-                    magPortalUrl = null,
+                    magProfile = null,
                 )
                 providerData.value = savedProvider
                 ProviderSession.update(savedProvider)

@@ -84,6 +84,14 @@ class AppPreferences(context: Context) {
     fun verifyParentalPin(pin: String): Boolean =
         preferences.getString(KEY_PARENTAL_PIN_HASH, hash(DEFAULT_PIN)) == hash(pin)
 
+    var hasPlaylistFlow: Boolean
+        get() = preferences.getBoolean(KEY_HAS_PLAYLIST, false)
+        set(value) { preferences.edit().putBoolean(KEY_HAS_PLAYLIST, value).apply() }
+
+    fun setActivePlaylistUrl(url: String) {
+        preferences.edit().putString(KEY_ACTIVE_PLAYLIST_URL, url).apply()
+    }
+
     fun markPlaylistRefreshed(timestamp: Long = System.currentTimeMillis()) {
         preferences.edit().putLong(KEY_LAST_PLAYLIST_REFRESH, timestamp).apply()
     }
@@ -148,6 +156,8 @@ class AppPreferences(context: Context) {
         private const val KEY_HIDDEN_SERIES = "hidden_series_categories"
         private const val KEY_PARENTAL_PIN_HASH = "parental_pin_hash"
         private const val KEY_LAST_PLAYLIST_REFRESH = "last_playlist_refresh"
+        private const val KEY_HAS_PLAYLIST = "has_playlist"
+        private const val KEY_ACTIVE_PLAYLIST_URL = "active_playlist_url"
         private const val DEFAULT_PIN = "0000"
     }
 }

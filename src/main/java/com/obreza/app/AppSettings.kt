@@ -26,6 +26,8 @@ data class AppSettings(
     val hiddenLiveCategories: Set<String> = emptySet(),
     val hiddenMovieCategories: Set<String> = emptySet(),
     val hiddenSeriesCategories: Set<String> = emptySet(),
+    val hasPlaylist: Boolean = false,
+    val activePlaylistUrl: String? = null,
 ) {
     /**
      * Each VideoType has its own set. Because this when is used as an expression, adding a

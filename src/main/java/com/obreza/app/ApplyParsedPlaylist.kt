@@ -10,20 +10,20 @@ internal suspend fun applyParsedPlaylist(
     url: String,
     authorizationLease: AuthorizationLease,
     generation: Int,
-    loadedFromCache: Ref.BooleanRef,
+    loadedFromCache: Boolean,
     partial: List<Channel>,
     isBackground: Boolean,
     partialApplied: Ref.BooleanRef,
     screenStack: SnapshotStateList<String>,
     playlistLoadGeneration: MutableIntState,
-    libraryLoadProgress: MutableState<LibraryLoadProgress>,
+    libraryLoadProgress: MutableState<LibraryLoadProgress?>,
     allParsedEntries: MutableState<List<Channel>>,
     selectedCat: MutableState<ChannelCategory?>,
     parsedPlaylistData: MutableState<Map<VideoType, List<ChannelCategory>>>,
     selectedVideoType: MutableState<VideoType>,
-    actualPlaylistUrl: MutableState<String>,
+    actualPlaylistUrl: MutableState<String?>,
     isBackgroundLoad: MutableState<Boolean>,
-    providerSyncData: MutableState<ProviderSyncData>,
+    providerSyncData: MutableState<ProviderSyncData?>,
     allChannels: MutableState<List<Channel>>
 ) {
     // Partial results are dropped when the session now targets another playlist, the lease denies
@@ -34,8 +34,8 @@ internal suspend fun applyParsedPlaylist(
     MainActivity.setLibraryProgress(
         libraryLoadProgress,
         LibraryLoadProgress(
-            stage = if (loadedFromCache.element) "Opening saved library" else "Updating library",
-            loadedItems = partial.size
+            stage = if (loadedFromCache) "Opening saved library" else "Updating library",
+            items = partial.size
         )
     )
     // Progress is still reported, but a background refresh never swaps an already shown library

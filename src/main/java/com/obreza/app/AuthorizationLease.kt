@@ -27,6 +27,8 @@ internal class AuthorizationLease(context: Context) {
         ProviderSession.reset()
     }
 
+    fun requireActive() = check(permitsOffline()) { "Subscription verification is required." }
+
     /**
      * Tenant mode asks the client; otherwise missing values mean never verified, expired and not
      * revoked.

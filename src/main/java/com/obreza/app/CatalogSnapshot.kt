@@ -38,7 +38,7 @@ object CatalogSnapshot {
                         groupTitle = input.text(),
                         catchupDays = input.readInt(),
                         catchupSource = input.text(),
-                        type = type,
+                        videoType = type,
                         seriesName = input.text(),
                         episodeNum = input.text(),
                         seasonNumber = input.readInt().takeIf { it >= 0 },

@@ -13,8 +13,8 @@ internal fun handlePlaylistLoadFailure(
     screenStack: SnapshotStateList<String>,
     playlistLoadGeneration: MutableIntState,
     isLoading: MutableState<Boolean>,
-    authError: MutableState<String>,
-    playlistLoadError: MutableState<String>,
+    authError: MutableState<String?>,
+    playlistLoadError: MutableState<String?>,
     allChannels: MutableState<List<Channel>>
 ) {
     // Failures from a superseded load are ignored so they cannot clear the loading flag or

@@ -21,7 +21,7 @@ internal suspend fun handlePlaylistLoaded(
     screenStack: SnapshotStateList<String>,
     playlistLoadGeneration: MutableIntState,
     allParsedEntries: MutableState<List<Channel>>,
-    actualPlaylistUrl: MutableState<String>,
+    actualPlaylistUrl: MutableState<String?>,
     selectedCat: MutableState<ChannelCategory?>,
     parsedPlaylistData: MutableState<Map<VideoType, List<ChannelCategory>>>,
     selectedVideoType: MutableState<VideoType>,
@@ -30,14 +30,14 @@ internal suspend fun handlePlaylistLoaded(
     activity: MainActivity,
     cache: PlaylistCache,
     scope: CoroutineScope,
-    providerSyncData: MutableState<ProviderSyncData>,
+    providerSyncData: MutableState<ProviderSyncData?>,
     allChannels: MutableState<List<Channel>>,
     playlistAuthRequired: MutableState<Boolean>,
-    authError: MutableState<String>,
-    loadingPlaylistUrl: MutableState<String>,
+    authError: MutableState<String?>,
+    loadingPlaylistUrl: MutableState<String?>,
     isBackgroundLoad: MutableState<Boolean>,
-    libraryLoadProgress: MutableState<LibraryLoadProgress>,
-    playlistLoadError: MutableState<String>,
+    libraryLoadProgress: MutableState<LibraryLoadProgress?>,
+    playlistLoadError: MutableState<String?>,
     db: AppDatabase
 ) {
     // A newer load has bumped the generation since this one started, so this result is stale and
@@ -55,7 +55,7 @@ internal suspend fun handlePlaylistLoaded(
         "LIBRARY_READY",
         "info",
         "Library opened",
-        metadata = mapOf("sourceType" to urlType, "items" to loadedItems.toString(), "durationMs" to loadTimeMs.toString(), "outcome" to outcome)
+        details = mapOf("sourceType" to urlType, "items" to loadedItems.toString(), "durationMs" to loadTimeMs.toString(), "outcome" to outcome)
     )
     MainActivity.setActivePlaylistUrl(actualPlaylistUrl, effectiveUrl)
     // Re-resolve the selected category by name in the rebuilt catalog for the current video type.
@@ -78,31 +78,32 @@ internal suspend fun handlePlaylistLoaded(
     if (loadedFromCache.element && prefs.shouldRefreshPlaylist(MainActivity.readAppSettings(appSettings).playlistRefresh)) {
         // This is a background, non-forced reload. Its own completion therefore skips the
         // dashboard reset and cannot chain another refresh from cache.
-        activity.loadPlaylist(
+        loadPlaylist(
             authorizationLease = authorizationLease,
-            cache = cache,
-            scope = scope,
-            playlistAuthRequired = playlistAuthRequired,
+            activity = activity,
+            playlistCache = cache,
+            coroutineScope = scope,
+            accountSignedOut = playlistAuthRequired,
             authError = authError,
-            isLoading = isLoading,
+            isLoadingPlaylist = isLoading,
             loadingPlaylistUrl = loadingPlaylistUrl,
             playlistLoadGeneration = playlistLoadGeneration,
             isBackgroundLoad = isBackgroundLoad,
-            libraryLoadProgress = libraryLoadProgress,
+            libraryProgress = libraryLoadProgress,
             playlistLoadError = playlistLoadError,
-            db = db,
+            database = db,
             screenStack = screenStack,
-            allParsedEntries = allParsedEntries,
-            selectedCat = selectedCat,
-            parsedPlaylistData = parsedPlaylistData,
+            sourceCatalog = allParsedEntries,
+            selectedCategory = selectedCat,
+            parsedData = parsedPlaylistData,
             selectedVideoType = selectedVideoType,
-            actualPlaylistUrl = actualPlaylistUrl,
-            prefs = prefs,
+            activePlaylistUrl = actualPlaylistUrl,
+            appPreferences = prefs,
             appSettings = appSettings,
             allChannels = allChannels,
-            providerSyncData = providerSyncData,
+            providerData = providerSyncData,
             url = effectiveUrl,
-            loadingMessage = "Updating playlist",
+            label = "Updating playlist",
             isBackground = true,
             forceRefresh = false
         )

@@ -37,7 +37,7 @@ internal class LoadPlaylistWork(
     private val sourceCatalog: MutableState<List<Channel>>,
     private val selectedCategory: MutableState<ChannelCategory?>,
     private val parsedData: MutableState<Map<VideoType, List<ChannelCategory>>>,
-    private val selectedVideoType: MutableState<VideoType?>,
+    private val selectedVideoType: MutableState<VideoType>,
     private val activePlaylistUrl: MutableState<String?>,
     private val isBackgroundLoad: MutableState<Boolean>,
     private val loadStarted: Long,
@@ -47,7 +47,7 @@ internal class LoadPlaylistWork(
     private val authError: MutableState<String?>,
     private val playlistLoadError: MutableState<String?>,
     private val allChannels: MutableState<List<Channel>>,
-    private val providerData: MutableState<ProviderSyncData>,
+    private val providerData: MutableState<ProviderSyncData?>,
     private val accountSignedOut: MutableState<Boolean>,
     private val loadingPlaylistUrl: MutableState<String?>,
 ) {
@@ -61,10 +61,10 @@ internal class LoadPlaylistWork(
                     val channelsByCategory = if (MagSession.isMag(effectiveUrl)) {
                         MagSession.catalog(
                             context = activity,
-                            baseUrl = effectiveUrl,
+                            id = effectiveUrl,
                             useCache = allowCache,
-                            onStage = { fromCache -> catalogFromCache = fromCache },
-                            onPartialCatalog = { partial ->
+                            onCache = { fromCache -> catalogFromCache = fromCache },
+                            onPartial = { partial ->
                                 if (!coroutineScope.isActive) {
                                     // Throwing inside the callback aborts MagSession.catalog once
                                     // the scope is gone. The cancellation clause below rethrows
@@ -74,14 +74,14 @@ internal class LoadPlaylistWork(
                                 coroutineScope.launch(Dispatchers.Main) {
                                     // Each partial catalogue is published on Main with
                                     // catalogFromCache as it stands at that moment.
-                                    publishLibraryCatalog(effectiveUrl, authorizationLease, generation, catalogFromCache, partial, isBackgroundRefresh, partialPublished, screenStack, playlistLoadGeneration, libraryProgress, sourceCatalog, selectedCategory, parsedData, selectedVideoType, activePlaylistUrl, isBackgroundLoad, providerData, allChannels)
+                                    applyParsedPlaylist(effectiveUrl, authorizationLease, generation, catalogFromCache, partial, isBackgroundRefresh, partialPublished, screenStack, playlistLoadGeneration, libraryProgress, sourceCatalog, selectedCategory, parsedData, selectedVideoType, activePlaylistUrl, isBackgroundLoad, providerData, allChannels)
                                 }
                             },
                         ).groupBy { it.videoType }.mapValues { (_, list) ->
                             list.groupBy { it.groupTitle ?: "Library" }.map { ChannelCategory(it.key, it.value) }
                         }
                     } else {
-                        cachedCatalog ?: PlaylistDownload.load(effectiveUrl, playlistCache = playlistCache) { stage ->
+                        cachedCatalog ?: PlaylistDownload.load(effectiveUrl, cache = playlistCache) { stage ->
                             coroutineScope.launch(Dispatchers.Main) {
                                 // Progress from a stale load is dropped so it cannot overwrite a
                                 // newer load's progress.
@@ -121,7 +121,7 @@ internal class LoadPlaylistWork(
                                 url = effectiveUrl,
                                 isActive = true,
                                 channelCount = flatChannels.size,
-                                createdAt = System.currentTimeMillis(),
+                                lastUpdated = System.currentTimeMillis(),
                             )
                         )
                     }
@@ -133,7 +133,7 @@ internal class LoadPlaylistWork(
                         }
                         authorizationLease.requireActive()
                         val elapsedMs = SystemClock.elapsedRealtime() - loadStarted
-                        AppDiagnostics.record("LIBRARY_SUCCESS", "info", "Library import completed", metadata = mapOf(
+                        AppDiagnostics.record("LIBRARY_SUCCESS", "info", "Library import completed", details = mapOf(
                             "sourceType" to sourceType,
                             "channels" to flatChannels.size.toString(),
                             "elapsedMs" to elapsedMs.toString(),
@@ -146,7 +146,7 @@ internal class LoadPlaylistWork(
                         // skips this second publish. Every other load publishes the full flat
                         // list.
                         if (!catalogFromCache || !isBackgroundRefresh || !partialPublished.element) {
-                            publishLibraryCatalog(effectiveUrl, authorizationLease, generation, catalogFromCache, flatChannels, isBackgroundRefresh, partialPublished, screenStack, playlistLoadGeneration, libraryProgress, sourceCatalog, selectedCategory, parsedData, selectedVideoType, activePlaylistUrl, isBackgroundLoad, providerData, allChannels)
+                            applyParsedPlaylist(effectiveUrl, authorizationLease, generation, catalogFromCache, flatChannels, isBackgroundRefresh, partialPublished, screenStack, playlistLoadGeneration, libraryProgress, sourceCatalog, selectedCategory, parsedData, selectedVideoType, activePlaylistUrl, isBackgroundLoad, providerData, allChannels)
                         }
                         appSettings.value = appSettings.value.copy(hasPlaylist = true, activePlaylistUrl = effectiveUrl)
                         playlistCache.saveHasPlaylist(true)
@@ -195,5 +195,81 @@ internal class LoadPlaylistWork(
                         }
                     }
                 }
+    }
+}
+
+/**
+ * Starts loading a playlist (an M3U URL or a MAG portal id) as a new generation, so any older
+ * load drops its results. LoadPlaylistWork runs on IO; once it has published the library,
+ * handlePlaylistLoaded finishes it, and a failure that escapes it goes to
+ * handlePlaylistLoadFailure.
+ */
+internal fun loadPlaylist(
+    authorizationLease: AuthorizationLease,
+    activity: MainActivity,
+    playlistCache: PlaylistCache,
+    coroutineScope: CoroutineScope,
+    accountSignedOut: MutableState<Boolean>,
+    authError: MutableState<String?>,
+    isLoadingPlaylist: MutableState<Boolean>,
+    loadingPlaylistUrl: MutableState<String?>,
+    playlistLoadGeneration: MutableIntState,
+    isBackgroundLoad: MutableState<Boolean>,
+    libraryProgress: MutableState<LibraryLoadProgress?>,
+    playlistLoadError: MutableState<String?>,
+    database: AppDatabase,
+    screenStack: SnapshotStateList<String>,
+    sourceCatalog: MutableState<List<Channel>>,
+    selectedCategory: MutableState<ChannelCategory?>,
+    parsedData: MutableState<Map<VideoType, List<ChannelCategory>>>,
+    selectedVideoType: MutableState<VideoType>,
+    activePlaylistUrl: MutableState<String?>,
+    appPreferences: AppPreferences,
+    appSettings: MutableState<AppSettings>,
+    allChannels: MutableState<List<Channel>>,
+    providerData: MutableState<ProviderSyncData?>,
+    url: String,
+    label: String?,
+    isBackground: Boolean = false,
+    forceRefresh: Boolean = false,
+) {
+    val effectiveUrl = url.trim()
+    val generation = playlistLoadGeneration.intValue + 1
+    playlistLoadGeneration.intValue = generation
+    isLoadingPlaylist.value = true
+    isBackgroundLoad.value = isBackground
+    loadingPlaylistUrl.value = effectiveUrl
+    playlistLoadError.value = null
+    libraryProgress.value = LibraryLoadProgress()
+    val sourceType = if (MagSession.isMag(effectiveUrl)) "mag" else "m3u"
+    val partialPublished = Ref.BooleanRef()
+    coroutineScope.launch(Dispatchers.IO) {
+        val loadStarted = SystemClock.elapsedRealtime()
+        val fromCache = Ref.BooleanRef().apply {
+            element = !forceRefresh && if (MagSession.isMag(effectiveUrl)) MagSession.hasCachedCatalog(activity, effectiveUrl) else playlistCache.hasCacheFor(effectiveUrl)
+        }
+        try {
+            LoadPlaylistWork(!forceRefresh, effectiveUrl, playlistCache, activity, database, generation, label ?: "Playlist", sourceType,
+                coroutineScope, authorizationLease, isBackground, partialPublished, screenStack, playlistLoadGeneration, libraryProgress,
+                sourceCatalog, selectedCategory, parsedData, selectedVideoType, activePlaylistUrl, isBackgroundLoad, loadStarted,
+                appPreferences, isLoadingPlaylist, appSettings, authError, playlistLoadError, allChannels, providerData,
+                accountSignedOut, loadingPlaylistUrl)()
+            withContext(Dispatchers.Main) {
+                if (playlistLoadError.value == null && activePlaylistUrl.value == effectiveUrl) {
+                    handlePlaylistLoaded(generation, authorizationLease, sourceCatalog.value, sourceType, loadStarted, fromCache,
+                        effectiveUrl, appPreferences, isBackground, partialPublished, screenStack, playlistLoadGeneration, sourceCatalog,
+                        activePlaylistUrl, selectedCategory, parsedData, selectedVideoType, isLoadingPlaylist, appSettings, activity,
+                        playlistCache, coroutineScope, providerData, allChannels, accountSignedOut, authError, loadingPlaylistUrl,
+                        isBackgroundLoad, libraryProgress, playlistLoadError, database)
+                }
+            }
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (e: Exception) {
+            withContext(Dispatchers.Main) {
+                handlePlaylistLoadFailure(generation, e, isBackground, activity, screenStack, playlistLoadGeneration, isLoadingPlaylist,
+                    authError, playlistLoadError, allChannels)
+            }
+        }
     }
 }

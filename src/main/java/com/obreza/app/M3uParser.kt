@@ -246,18 +246,18 @@ object M3uParser {
                                 logoUrl = currentLogo,
                                 streamUrl = streamUrl,
                                 groupTitle = canonicalGroup,
-                                catchUpDays = currentCatchUpDays,
-                                catchUpSource = currentCatchUpSource,
+                                catchupDays = currentCatchUpDays,
+                                catchupSource = currentCatchUpSource,
                                 videoType = videoType,
                                 seriesName = episodeInfo?.seriesName,
-                                episodeLabel = episodeInfo?.episodeLabel,
+                                episodeNum = episodeInfo?.episodeLabel,
                                 seasonNumber = episodeInfo?.seasonNumber,
                                 episodeNumber = episodeInfo?.episodeNumber,
-                                description = currentDescription,
-                                playlistSeriesId = currentPlaylistSeriesId,
-                                tvgId = currentPlaylistStreamId,
-                                sourceUrl = currentPlaylistUrl,
-                                compactSeries = compactSeries && videoType == VideoType.SERIES
+                                tmdbOverview = currentDescription,
+                                providerSeriesId = currentPlaylistSeriesId,
+                                epgId = currentPlaylistStreamId,
+                                epgUrl = currentPlaylistUrl,
+                                catalogueOnly = compactSeries && videoType == VideoType.SERIES
                                 )
                             )
                         }

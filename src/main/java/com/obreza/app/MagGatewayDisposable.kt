@@ -3,7 +3,7 @@ package com.obreza.app
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-class MagGatewayDisposable(
+internal class MagGatewayDisposable(
     private val magGatewayDelegate: MutableState<MagMediaGateway?>,
 ) : DisposableEffectResult {
     override fun dispose() {

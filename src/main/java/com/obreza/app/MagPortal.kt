@@ -3,10 +3,10 @@ package com.obreza.app
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 
-private fun obj(e: JsonElement?): JsonObject? = e?.takeIf { it.isJsonObject }?.asJsonObject
+internal fun obj(e: JsonElement?): JsonObject? = e?.takeIf { it.isJsonObject }?.asJsonObject
 
 // Missing, JSON null or unreadable values fall back to the given default.
-private fun JsonObject.text(key: String, fallback: String = ""): String =
+internal fun JsonObject.s(key: String, fallback: String = ""): String =
     runCatching { get(key)?.takeUnless { it.isJsonNull }?.asString }
         .getOrNull() ?: fallback
 
@@ -14,11 +14,11 @@ private fun JsonObject.text(key: String, fallback: String = ""): String =
  * Numeric text is parsed directly, and "true" counts as 1. Anything else, including "false", gives
  * the fallback.
  */
-private fun JsonObject.integer(key: String, fallback: Int = 0): Int =
-    text(key).toIntOrNull() ?: if (text(key) == "true") 1 else fallback
+internal fun JsonObject.n(key: String, fallback: Int = 0): Int =
+    s(key).toIntOrNull() ?: if (s(key) == "true") 1 else fallback
 
 // Accepts either a bare array or an object wrapping the array in "data".
-private fun rows(e: JsonElement?): List<JsonObject> =
+internal fun rows(e: JsonElement?): List<JsonObject> =
     (when {
         e == null -> null
         e.isJsonArray -> e.asJsonArray

@@ -145,19 +145,19 @@ object MagSession {
 
     private fun channel(e: MagEntry) = Channel(
         e.name, e.image, uri(e), e.category, e.archiveDays,
-        type = when {
+        videoType = when {
             e.seriesTitle != null -> VideoType.SERIES
             e.type == "itv" -> VideoType.LIVE
             else -> VideoType.MOVIE
         },
-        seriesTitle = e.seriesTitle,
+        seriesName = e.seriesTitle,
         seasonNumber = e.season,
         episodeNumber = e.episode,
-        episodeThumbnail = e.image,
-        plot = e.overview,
-        year = e.year,
-        seriesId = if (e.container) e.id else e.movieId,
-        unresolvedSeries = e.container
+        tmdbPosterPath = e.image,
+        tmdbOverview = e.overview,
+        releaseYear = e.year,
+        providerSeriesId = if (e.container) e.id else e.movieId,
+        catalogueOnly = e.container
     ).apply {
         metadataManaged = true
         providerDirector = e.director
@@ -281,7 +281,7 @@ object MagSession {
             // path.
             if (archive.isBlank()) it else it.copy(
                 type = "tv_archive",
-                streamUrl = "auto /media/${URLDecoder.decode(archive, "UTF-8")}.mpg"
+                cmd = "auto /media/${URLDecoder.decode(archive, "UTF-8")}.mpg"
             )
         }
         return activeClient.resolve(item)

@@ -24,4 +24,6 @@ class MainActivity : ComponentActivity() {
             )
         }
     }
+
+    companion object
 }

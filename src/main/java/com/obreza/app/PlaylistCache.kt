@@ -31,7 +31,7 @@ class PlaylistCache(context: Context) {
 
         // Without a usable snapshot, parse the saved file and write a snapshot for next time.
         return runCatching {
-            source.inputStream().use { M3uParser.parseStream(it, liveStreams = true) }.also { catalog ->
+            source.inputStream().use { M3uParser.parseStream(it, compactSeries = true) }.also { catalog ->
                 require(catalog.values.flatten().any { it.channels.isNotEmpty() })
                 runCatching { CatalogSnapshot.write(snapshotFile(url), source, url, catalog) }
             }
@@ -58,7 +58,7 @@ class PlaylistCache(context: Context) {
         // The key includes the title, so one series' snapshot is never read for another. Parse
         // errors here are not caught.
         val catalog = CatalogSnapshot.read(snapshot, source, "$url\n$title") ?: run {
-            val loaded = source.inputStream().use { M3uParser.parseStream(it, seriesTitle = title) }
+            val loaded = source.inputStream().use { M3uParser.parseStream(it, seriesFilter = title) }
             // An empty result is not saved, so the next call parses again.
             if (loaded.values.flatten().any { it.channels.isNotEmpty() }) {
                 runCatching { CatalogSnapshot.write(snapshot, source, "$url\n$title", loaded) }
@@ -66,6 +66,10 @@ class PlaylistCache(context: Context) {
             loaded
         }
         return catalog[VideoType.SERIES].orEmpty().flatMap { it.channels }
+    }
+
+    fun saveHasPlaylist(hasPlaylist: Boolean) {
+        metadata.edit().putBoolean(KEY_HAS_PLAYLIST, hasPlaylist).apply()
     }
 
     fun clear() {
@@ -111,7 +115,7 @@ class PlaylistCache(context: Context) {
         try {
             temporary.outputStream().use { source.copyTo(it) }
             onStage(LibraryLoadProgress("Organizing library"))
-            val catalog = temporary.inputStream().use { M3uParser.parseStream(it, liveStreams = true) }
+            val catalog = temporary.inputStream().use { M3uParser.parseStream(it, compactSeries = true) }
             require(catalog.values.flatten().any { it.channels.isNotEmpty() }) {
                 "The provider returned no channels. Check the account status and playlist format."
             }
@@ -119,7 +123,7 @@ class PlaylistCache(context: Context) {
             // removes the partial file.
             check(temporary.renameTo(target)) { "Unable to save playlist on this device. Check free storage." }
             val channelCount = catalog.values.sumOf { categories -> categories.sumOf { it.channels.size } }
-            onStage(LibraryLoadProgress("Saving library", totalChannels = channelCount))
+            onStage(LibraryLoadProgress("Saving library", items = channelCount))
             // commit writes synchronously, so the URL and time are stored before this returns.
             metadata.edit()
                 .putString(KEY_URL, url)
@@ -141,5 +145,6 @@ class PlaylistCache(context: Context) {
         const val KEY_URL = "cached_playlist_url"
         const val KEY_CACHED_AT = "cached_at"
         const val CACHE_FILE_NAME = "playlist-cache.m3u"
+        const val KEY_HAS_PLAYLIST = "has_playlist"
     }
 }

@@ -27,7 +27,7 @@ object PlaylistDownload {
         onProgress: (LibraryLoadProgress) -> Unit = {},
     ): Map<VideoType, List<ChannelCategory>> = try {
         val request = Request.Builder()
-            .url(ProviderSession.playback(url, browserNavigation = true))
+            .url(ProviderSession.playback(url, rawPlaylist = true))
             .header("User-Agent", "Obreza/1.7.3")
             .build()
         client.newCall(request).execute().use { response ->
@@ -58,7 +58,7 @@ object PlaylistDownload {
             var downloadedBytes = 0L
             // Starting at 0 makes the first read report at once.
             var lastDownloadReport = 0L
-            onProgress(LibraryLoadProgress("Downloading playlist", totalBytes = totalBytes))
+            onProgress(LibraryLoadProgress("Downloading playlist", total = totalBytes))
             cache.storeAndParse(
                 url,
                 object : FilterInputStream(body.byteStream()) {
@@ -73,8 +73,8 @@ object PlaylistDownload {
                             onProgress(
                                 LibraryLoadProgress(
                                     "Downloading playlist",
-                                    downloadedBytes = downloadedBytes,
-                                    totalBytes = totalBytes,
+                                    bytes = downloadedBytes,
+                                    total = totalBytes,
                                 ),
                             )
                         }

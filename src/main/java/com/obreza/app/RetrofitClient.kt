@@ -22,10 +22,10 @@ object RetrofitClient {
                     // Requests to the diagnostics endpoint itself are not recorded.
                     if (path != "/api/diagnostics" && response.code >= 400) {
                         AppDiagnostics.record(
-                            source = "NETWORK_ERROR",
+                            kind = "NETWORK_ERROR",
                             severity = "warning",
                             message = "Panel request rejected: $path",
-                            attrs = mapOf("httpStatus" to response.code.toString()),
+                            details = mapOf("httpStatus" to response.code.toString()),
                         )
                     }
                     // The response is returned unchanged, so callers still see the error status.
@@ -33,10 +33,10 @@ object RetrofitClient {
                 } catch (error: IOException) {
                     if (path != "/api/diagnostics") {
                         AppDiagnostics.record(
-                            source = "NETWORK_ERROR",
+                            kind = "NETWORK_ERROR",
                             severity = "warning",
                             message = "Panel request failed: $path",
-                            throwable = error,
+                            error = error,
                         )
                     }
                     // Rethrowing keeps the failure visible to the caller after it is recorded.

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * takes after screenStack. The state holders are passed as references, so results are written back
  * into state the caller already owns.
  */
-suspend fun MainActivity.runProviderSync(
+internal suspend fun MainActivity.runProviderSync(
     deviceMacAddress: String, deviceKey: String, packageInfo: PackageInfo,
     authorizationLease: AuthorizationLease?,
     screenStack: SnapshotStateList<String>,
@@ -29,14 +29,14 @@ suspend fun MainActivity.runProviderSync(
     providerRouting: MutableState<Boolean>,
     authError: MutableState<String?>,
     currentPositionMs: MutableLongState,
-    accountStatus: MutableState<String?>,
-    accountExpiry: MutableState<String?>,
-    providerSignature: MutableState<String?>,
+    accountStatus: MutableState<String>,
+    accountExpiry: MutableState<String>,
+    providerSignature: MutableState<String>,
     selectedCategory: MutableState<ChannelCategory?>,
     selectedVideoType: MutableState<VideoType>,
-    telegramContact: MutableState<String?>,
-    supportContact: MutableState<String?>,
-    whatsappContact: MutableState<String?>,
+    telegramContact: MutableState<String>,
+    supportContact: MutableState<String>,
+    whatsappContact: MutableState<String>,
     playlistCache: PlaylistCache,
     coroutineScope: CoroutineScope,
     loadingPlaylistUrl: MutableState<String?>,
@@ -47,7 +47,7 @@ suspend fun MainActivity.runProviderSync(
     appPreferences: AppPreferences,
     appSettings: MutableState<AppSettings>,
     archivePlayback: MutableState<ArchivePlayback?>,
-    archivePlaybackUrl: MutableState<String?>,
+    archivePlaybackUrl: MutableState<String>,
     pendingSeekPosition: MutableState<Long?>,
     pendingSeekAt: MutableLongState,
     seekCommand: MutableState<Long?>,
@@ -57,7 +57,7 @@ suspend fun MainActivity.runProviderSync(
     // Arguments are positional and must follow synchronizeProvider's parameter order exactly. Many
     // neighbours share a type (several MutableState<String?>, MutableIntState, MutableLongState),
     // so swapping two still compiles but routes values into the wrong state.
-    synchronizeProvider(
+    MainActivity.synchronizeProvider(
         deviceMacAddress, deviceKey, packageInfo, authorizationLease, screenStack, this,
         accountSignedOut, providerData, isPlayerPlaying, sourceCatalog, allChannels, parsedData,
         activePlaylistUrl, playlistLoadGeneration, isLoadingPlaylist, selectedChannel, providerRouting,

@@ -6,17 +6,17 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-suspend fun scheduledPlaylistRefresh(
+internal suspend fun scheduledPlaylistRefresh(
     appPreferences: AppPreferences,
     appSettingsState: MutableState<AppSettings>,
-    activePlaylistUrlState: MutableState<String>,
+    activePlaylistUrlState: MutableState<String?>,
     isLoadingPlaylistState: MutableState<Boolean>,
     authorizationLease: AuthorizationLease,
     activity: MainActivity,
     playlistCache: PlaylistCache,
     coroutineScope: CoroutineScope,
     accountSignedOutState: MutableState<Boolean>,
-    authErrorState: MutableState<String>,
+    authErrorState: MutableState<String?>,
     loadingPlaylistUrlState: MutableState<String?>,
     playlistLoadGenerationState: MutableIntState,
     isBackgroundLoadState: MutableState<Boolean>,
@@ -36,7 +36,7 @@ suspend fun scheduledPlaylistRefresh(
     // The active URL and the interval are checked only here, once per call. Setting either one
     // later does not start this loop.
     if (
-        activePlaylistUrlState.value.isBlank() ||
+        activePlaylistUrlState.value.isNullOrBlank() ||
         refreshInterval == null ||
         refreshInterval <= 0L
     ) {
@@ -63,29 +63,29 @@ suspend fun scheduledPlaylistRefresh(
                 authorizationLease = authorizationLease,
                 activity = activity,
                 playlistCache = playlistCache,
-                scope = coroutineScope,
-                accountSignedOutState = accountSignedOutState,
-                authErrorState = authErrorState,
-                isLoadingPlaylistState = isLoadingPlaylistState,
-                loadingPlaylistUrlState = loadingPlaylistUrlState,
-                playlistLoadGenerationState = playlistLoadGenerationState,
-                isBackgroundLoadState = isBackgroundLoadState,
-                libraryProgressState = libraryProgressState,
-                playlistLoadErrorState = playlistLoadErrorState,
+                coroutineScope = coroutineScope,
+                accountSignedOut = accountSignedOutState,
+                authError = authErrorState,
+                isLoadingPlaylist = isLoadingPlaylistState,
+                loadingPlaylistUrl = loadingPlaylistUrlState,
+                playlistLoadGeneration = playlistLoadGenerationState,
+                isBackgroundLoad = isBackgroundLoadState,
+                libraryProgress = libraryProgressState,
+                playlistLoadError = playlistLoadErrorState,
                 database = database,
                 screenStack = screenStack,
-                sourceCatalogState = sourceCatalogState,
-                selectedCategoryState = selectedCategoryState,
-                parsedDataState = parsedDataState,
-                selectedVideoTypeState = selectedVideoTypeState,
-                activePlaylistUrlState = activePlaylistUrlState,
+                sourceCatalog = sourceCatalogState,
+                selectedCategory = selectedCategoryState,
+                parsedData = parsedDataState,
+                selectedVideoType = selectedVideoTypeState,
+                activePlaylistUrl = activePlaylistUrlState,
                 appPreferences = appPreferences,
-                appSettingsState = appSettingsState,
-                allChannelsState = allChannelsState,
-                providerDataState = providerDataState,
-                url = activePlaylistUrlState.value,
-                source = "Scheduled Playlist Refresh",
-                isBackgroundLoad = true,
+                appSettings = appSettingsState,
+                allChannels = allChannelsState,
+                providerData = providerDataState,
+                url = activePlaylistUrlState.value.orEmpty(),
+                label = "Scheduled Playlist Refresh",
+                isBackground = true,
                 false
             )
         }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * MainActivity.synchronizeProvider. The state holders are passed by reference, so whatever the
  * callee writes into them is what the UI observes.
  */
-suspend fun synchronizeProviderAction(
+internal suspend fun synchronizeProviderAction(
     deviceMacAddress: String,
     deviceKey: String,
     packageInfo: PackageInfo,
@@ -25,18 +25,18 @@ suspend fun synchronizeProviderAction(
     sourceCatalog: MutableState<List<Channel>>,
     allChannels: MutableState<List<Channel>>,
     parsedData: MutableState<Map<VideoType, List<ChannelCategory>>>,
-    activePlaylistUrl: MutableState<String>,
+    activePlaylistUrl: MutableState<String?>,
     playlistLoadGeneration: MutableIntState,
     isLoadingPlaylist: MutableState<Boolean>,
     selectedChannel: MutableState<Channel?>,
     providerRouting: MutableState<Boolean>,
-    authError: MutableState<String>,
+    authError: MutableState<String?>,
     currentPositionMs: MutableLongState,
     accountStatus: MutableState<String>,
     accountExpiry: MutableState<String>,
-    providerSignature: MutableState<String?>,
+    providerSignature: MutableState<String>,
     selectedCategory: MutableState<ChannelCategory?>,
-    selectedVideoType: MutableState<VideoType?>,
+    selectedVideoType: MutableState<VideoType>,
     telegramContact: MutableState<String>,
     supportContact: MutableState<String>,
     whatsappContact: MutableState<String>,
@@ -50,7 +50,7 @@ suspend fun synchronizeProviderAction(
     appPreferences: AppPreferences,
     appSettings: MutableState<AppSettings>,
     archivePlayback: MutableState<ArchivePlayback?>,
-    archivePlaybackUrl: MutableState<String?>,
+    archivePlaybackUrl: MutableState<String>,
     pendingSeekPosition: MutableState<Long?>,
     pendingSeekAt: MutableLongState,
     seekCommand: MutableState<Long?>,
