@@ -3,8 +3,9 @@ package com.obreza.app
 import android.graphics.Rect
 import android.view.ViewTreeObserver
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.background
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
@@ -38,14 +39,19 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -60,6 +66,16 @@ import coil.compose.AsyncImage
 
 // Shared parts of the screens: the focus surface every tile and pill is drawn on, pills, tiles,
 // headers, the screen background and the modal backdrop.
+
+// The home screens' ink, icon grey and font, shared by every screen drawn in the home style.
+val homeInk = Color(0xFFD5D5D5)
+val homeIcon = Color(0xFFC3C3C3)
+
+val homeFont = FontFamily(
+    Font(R.font.montserrat_regular, FontWeight.Normal),
+    Font(R.font.montserrat_medium, FontWeight.Medium),
+    Font(R.font.montserrat_semibold, FontWeight.SemiBold),
+)
 
 /** The screen background: the four KalkiColors background stops from top to bottom. */
 fun kalkiScreenBrush(): Brush = Brush.verticalGradient(
@@ -281,6 +297,166 @@ fun KalkiModalBackdrop(
             .pointerInput(onDismiss) { detectTapGestures { onDismiss() } }
             .padding(bottom = with(LocalDensity.current) { keyboardPx.toDp() }),
         alignment,
+        content = content,
+    )
+}
+
+/** A live channel as one row: logo, name and a star for favourites. */
+@Composable
+fun KalkiLiveListRow(
+    name: String,
+    logoUrl: String?,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    height: Dp,
+    compact: Boolean = false,
+    isFavorite: Boolean = false,
+) {
+    KalkiFocusSurface(onClick, modifier.fillMaxWidth().height(height), focusScale = 1.02f) {
+        Row(Modifier.fillMaxSize().padding(horizontal = if (compact) 10.dp else 16.dp), Arrangement.spacedBy(14.dp), Alignment.CenterVertically) {
+            Box(Modifier.size(height * 0.7f)) {
+                if (!logoUrl.isNullOrBlank()) AsyncImage(logoUrl, null, Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
+            }
+            Text(name, Modifier.weight(1f), color = KalkiColors.textPrimary, fontSize = if (compact) 14.sp else 17.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (isFavorite) Icon(Icons.Filled.Star, null, Modifier.size(if (compact) 14.dp else 18.dp), tint = KalkiColors.amber)
+        }
+    }
+}
+
+/** A tile holding only a label; [selected] marks the current choice, [focused] lights it as focused. */
+@Composable
+fun KalkiTextTile(label: String, onClick: () -> Unit, modifier: Modifier = Modifier, selected: Boolean = false, focused: Boolean = false) {
+    KalkiFocusSurface(
+        onClick,
+        modifier,
+        containerColor = if (focused) KalkiColors.TileFocused else KalkiColors.TileIdle,
+        borderColor = if (selected) KalkiColors.brandBlueSoft else KalkiColors.BorderIdle,
+    ) {
+        Text(
+            label,
+            Modifier.align(Alignment.Center).padding(12.dp),
+            color = KalkiColors.textPrimary,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.SemiBold,
+            textAlign = TextAlign.Center,
+            maxLines = 2,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+}
+
+/** A soft light band on the floor of a screen. */
+@Composable
+fun KalkiFloorGlow(modifier: Modifier = Modifier) {
+    Box(
+        modifier
+            .fillMaxWidth(0.8f)
+            .height(60.dp)
+            .background(Brush.radialGradient(listOf(Color(0x405A6064), Color.Transparent))),
+    )
+}
+
+@Composable
+fun HomeBackdrop(modifier: Modifier) {
+    Canvas(modifier = modifier) {
+        // Top radial gradient filling the whole area, stretched vertically by 8% from the top edge
+        withTransform({ scale(1f, 1.08f, pivot = Offset(size.width / 2f, 0f)) }) {
+            // Default Clamp tiling means everything farther than 61% of the width from the top
+            // centre takes the last, darkest colour.
+            drawRect(
+                    brush =
+                            Brush.radialGradient(
+                                    colors =
+                                            listOf(
+                                                    Color(0xFF393E41),
+                                                    Color(0xFF24282B),
+                                                    Color(0xFF090C10)
+                                            ),
+                                    center = Offset(size.width * 0.5f, 0f),
+                                    radius = size.width * 0.61f
+                            )
+            )
+        }
+        // Lower glow, squashed vertically into a flat band around 86% of the height
+        val cx = size.width / 2f
+        val cy = size.height * 0.86f
+        val maxR = size.width * 0.54f
+        // Pivoting on the circle's centre keeps the band at 86% height. For width 400, maxR is
+        // 216, so the ellipse is 432 wide and about 73 tall.
+        withTransform({ scale(1f, 0.17f, pivot = Offset(cx, cy)) }) {
+            // Gradient centre and radius match the circle, so Transparent lands on its edge and no
+            // hard rim shows.
+            drawCircle(
+                    brush =
+                            Brush.radialGradient(
+                                    colors =
+                                            listOf(
+                                                    Color(0xA35A6064),
+                                                    Color(0x503C4145),
+                                                    Color.Transparent
+                                            ),
+                                    center = Offset(cx, cy),
+                                    radius = maxR
+                            ),
+                    radius = maxR,
+                    center = Offset(cx, cy)
+            )
+        }
+    }
+}
+
+/** Design frames (1598 x 877) fitted to the screen: [content] gets the Dp of one design unit. */
+@Composable
+fun ReferenceStage(
+    background: @Composable BoxScope.() -> Unit = { HomeBackdrop(Modifier.fillMaxSize()) },
+    content: @Composable BoxScope.(Dp) -> Unit,
+) {
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        background()
+        content(minOf(maxWidth / 1598f, maxHeight / 877f))
+    }
+}
+
+/** A reference screen's top row, [unit] Dp per design unit: a round back button, the title and the clock. */
+@Composable
+fun ReferenceHeader(title: String?, unit: Dp, onBack: () -> Unit, showClock: Boolean = true) {
+    Box(Modifier.fillMaxWidth().height(unit * 58f)) {
+        Row(Modifier.align(Alignment.CenterStart), Arrangement.spacedBy(unit * 24f), Alignment.CenterVertically) {
+            KalkiFocusSurface(
+                onBack,
+                Modifier.size(unit * 58f),
+                CircleShape,
+                containerColor = Color.Transparent,
+                focusedContainerColor = Color(0x22FFFFFF),
+                borderColor = Color.Transparent,
+            ) { focused ->
+                Icon(
+                    Icons.AutoMirrored.Outlined.ArrowBack,
+                    "Back",
+                    Modifier.align(Alignment.Center).size(unit * 40f),
+                    tint = if (focused) Color.White else homeIcon,
+                )
+            }
+            if (title != null) Text(title, color = homeInk, fontSize = (34f * unit.value).sp, fontWeight = FontWeight.SemiBold, fontFamily = homeFont, maxLines = 1)
+        }
+        if (showClock) TvClock(Modifier.align(Alignment.Center), homeInk, TextStyle(fontSize = (30f * unit.value).sp, fontFamily = homeFont), FontWeight.Normal)
+    }
+}
+
+/** A large tile of the reference screens, sized by [u] (1 at the design size). */
+@Composable
+fun ReferenceTile(onClick: () -> Unit, modifier: Modifier = Modifier, u: Float, content: @Composable BoxScope.(focused: Boolean) -> Unit) {
+    KalkiFocusSurface(
+        onClick,
+        modifier,
+        RoundedCornerShape((29f * u).dp),
+        1.025f,
+        Color(0xFF2C2E2F),
+        Color(0xFF3A3C3D),
+        borderColor = Color(0xFF414242),
+        focusedBorderColor = Color(0xFFE2E2E2),
+        borderWidth = (3.5f * u).dp,
+        focusedBorderWidth = (3.5f * u).dp,
         content = content,
     )
 }

@@ -66,6 +66,11 @@ fun MainDashboardScreen(
     onMoviesClicked: () -> Unit = {},
     onPlaylistClicked: () -> Unit = {},
     onBackClicked: () -> Unit = {},
+    telegramContact: String = "",
+    supportContact: String = "",
+    whatsappContact: String = "",
+    onClearCacheClicked: () -> Unit = {},
+    onReloadClicked: () -> Unit = {},
 ) {
     var showAccountDialog by remember { mutableStateOf(false) }
     var showMessagesDialog by remember { mutableStateOf(false) }
@@ -87,17 +92,17 @@ fun MainDashboardScreen(
             .blur(if (showMessagesDialog) 8.dp else 0.dp)
         ) {
             DashboardHomeLayout(
-                accountName = accountName,
-                accountEmail = accountEmail,
-                accountId = accountId,
-                deviceMac = deviceMac,
+                telegramContact = telegramContact,
+                supportContact = supportContact,
+                whatsappContact = whatsappContact,
+                deviceId = deviceMac,
                 appKey = appKey,
                 onTypeSelected = onTypeSelected,
                 onSettingsClicked = onSettingsClicked,
-                onLiveTvClicked = onLiveTvClicked,
-                onMoviesClicked = onMoviesClicked,
+                onClearCacheClicked = onClearCacheClicked,
+                onReloadClicked = onReloadClicked,
                 onNotificationsClicked = { showMessagesDialog = true },
-                onAccountClicked = { showAccountDialog = true }
+                onProfileClicked = { showAccountDialog = true }
             )
         }
         if (showAccountDialog) {
@@ -152,7 +157,7 @@ fun MainDashboardScreen(
             if (hasStructuredMessages || hasActiveSubscription) {
                 ProviderMessagesDialog(
                     messages = providerMessages,
-                    messageText = providerMessageText,
+                    announcement = providerMessageText,
                     onDismiss = { showMessagesDialog = false }
                 )
             } else {
@@ -312,4 +317,16 @@ private fun InfoModalDialog(
             }
         }
     }
+}
+
+// Shown from the notifications button when the provider sent nothing and the subscription is
+// neither Active nor Trial: the account it concerns and a prompt to renew.
+@Composable
+private fun SubscriptionReminderDialog(accountName: String, accountEmail: String, accountId: String, onDismiss: () -> Unit) {
+    InfoModalDialog(
+        title = "SUBSCRIPTION REMINDER",
+        info = listOf("Account" to accountName, "Email" to accountEmail, "Account ID" to accountId).filter { it.second.isNotBlank() },
+        subtitle = "Your subscription is not active. Contact your provider to renew it.",
+        onDismiss = onDismiss,
+    )
 }

@@ -23,7 +23,7 @@ object ManagedVpn {
     fun connect(context: Context, mac: String, key: String, profileId: String) {
         if (state.active || !policy.allowed || policy.profiles.none { it.id == profileId }) return
         // State turns active before the service starts, so repeated connect calls return early.
-        state = VpnUiState(active = true, profileId = profileId, status = "Connecting")
+        state = VpnUiState(active = true, profileId = profileId, message = "Connecting")
         try {
             ContextCompat.startForegroundService(
                 context,
@@ -35,7 +35,7 @@ object ManagedVpn {
             )
         } catch (_: Throwable) {
             // A start failure replaces the state, keeping only the error status.
-            state = VpnUiState(status = "Could not start VPN. Please try again.")
+            state = VpnUiState(message = "Could not start VPN. Please try again.")
         }
     }
 
