@@ -38,7 +38,7 @@ internal suspend fun addMagPlaylist(
     selectedCategory: MutableState<ChannelCategory?>,
     parsedData: MutableState<Map<VideoType, List<ChannelCategory>>>,
     selectedVideoType: MutableState<VideoType>,
-    activePlaylistUrl: MutableState<String?>,
+    activePlaylistUrl: MutableState<String>,
     appPreferences: AppPreferences,
     appSettings: MutableState<AppSettings>,
     allChannels: MutableState<List<Channel>>

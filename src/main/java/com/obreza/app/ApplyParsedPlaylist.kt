@@ -21,7 +21,7 @@ internal suspend fun applyParsedPlaylist(
     selectedCat: MutableState<ChannelCategory?>,
     parsedPlaylistData: MutableState<Map<VideoType, List<ChannelCategory>>>,
     selectedVideoType: MutableState<VideoType>,
-    actualPlaylistUrl: MutableState<String?>,
+    actualPlaylistUrl: MutableState<String>,
     isBackgroundLoad: MutableState<Boolean>,
     providerSyncData: MutableState<ProviderSyncData?>,
     allChannels: MutableState<List<Channel>>

@@ -21,7 +21,7 @@ internal suspend fun handlePlaylistLoaded(
     screenStack: SnapshotStateList<String>,
     playlistLoadGeneration: MutableIntState,
     allParsedEntries: MutableState<List<Channel>>,
-    actualPlaylistUrl: MutableState<String?>,
+    actualPlaylistUrl: MutableState<String>,
     selectedCat: MutableState<ChannelCategory?>,
     parsedPlaylistData: MutableState<Map<VideoType, List<ChannelCategory>>>,
     selectedVideoType: MutableState<VideoType>,

@@ -143,7 +143,7 @@ object MagSession {
         return entries[index] ?: throw IOException("Reload the MAG catalogue before playing this item.")
     }
 
-    private fun channel(e: MagEntry) = Channel(
+    internal fun channel(e: MagEntry) = Channel(
         e.name, e.image, uri(e), e.category, e.archiveDays,
         videoType = when {
             e.seriesTitle != null -> VideoType.SERIES

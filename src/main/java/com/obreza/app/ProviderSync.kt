@@ -141,10 +141,10 @@ internal suspend fun MainActivity.Companion.synchronizeProvider(
     screenStack: SnapshotStateList<String>, activity: MainActivity, accountSignedOut: MutableState<Boolean>,
     providerData: MutableState<ProviderSyncData?>, isPlayerPlaying: MutableState<Boolean>,
     sourceCatalog: MutableState<List<Channel>>, allChannels: MutableState<List<Channel>>,
-    parsedData: MutableState<Map<VideoType, List<ChannelCategory>>>, activePlaylistUrl: MutableState<String?>,
+    parsedData: MutableState<Map<VideoType, List<ChannelCategory>>>, activePlaylistUrl: MutableState<String>,
     playlistLoadGeneration: MutableIntState, isLoadingPlaylist: MutableState<Boolean>, selectedChannel: MutableState<Channel?>,
     providerRouting: MutableState<Boolean>, authError: MutableState<String?>, currentPositionMs: MutableLongState,
-    accountStatus: MutableState<String>, accountExpiry: MutableState<String>, providerSignature: MutableState<String>,
+    accountStatus: MutableState<String>, accountExpiry: MutableState<String>, providerSignature: MutableState<String?>,
     selectedCategory: MutableState<ChannelCategory?>, selectedVideoType: MutableState<VideoType>,
     telegramContact: MutableState<String>, supportContact: MutableState<String>, whatsappContact: MutableState<String>,
     playlistCache: PlaylistCache, coroutineScope: CoroutineScope, loadingPlaylistUrl: MutableState<String?>,
@@ -205,6 +205,6 @@ internal suspend fun MainActivity.Companion.synchronizeProvider(
         loadPlaylist(authorizationLease, activity, playlistCache, coroutineScope, accountSignedOut, authError, isLoadingPlaylist,
             loadingPlaylistUrl, playlistLoadGeneration, isBackgroundLoad, libraryProgress, playlistLoadError, database, screenStack,
             sourceCatalog, selectedCategory, parsedData, selectedVideoType, activePlaylistUrl, preferences, appSettings, allChannels,
-            providerData, url, "Cloud Playlist", isBackground = activePlaylistUrl.value != null)
+            providerData, url, "Cloud Playlist", isBackground = activePlaylistUrl.value.isNotEmpty())
     }
 }

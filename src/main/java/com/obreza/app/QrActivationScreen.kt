@@ -103,14 +103,14 @@ fun QrActivationScreen(
     // because the flag can still be true for one composition before the effect above clears it.
     if (showPlaylistLogin && canLogin) {
         PlaylistLoginScreen(
-            hasPlaylist = hasPlaylist,
-            hasXtream = hasXtream,
-            showRecommendation = showLoginHint,
-            defaultPlaylistUrl = defaultPlaylistUrl,
-            allowBack = allowPlaylistDismiss,
-            defaultPlaylistName = defaultPlaylistName,
+            allowM3u = hasPlaylist,
+            allowXtream = hasXtream,
+            allowCustomDns = defaultPlaylistUrl.isNullOrBlank(),
+            assignedDns = defaultPlaylistUrl,
+            loading = false,
+            serverError = null,
             onBack = { if (allowPlaylistDismiss) Unit else showPlaylistLogin = false },
-            onLoginM3u = { url, name -> onPlaylistLogin?.invoke(url, name) }
+            onSubmit = { url, _ -> onPlaylistLogin?.invoke(url, defaultPlaylistName.orEmpty()) }
         )
     } else if (showAppKeyLayout) {
         // The layout's macAddress parameter receives deviceKey, and the device MAC goes to

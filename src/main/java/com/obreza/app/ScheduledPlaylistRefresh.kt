@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 internal suspend fun scheduledPlaylistRefresh(
     appPreferences: AppPreferences,
     appSettingsState: MutableState<AppSettings>,
-    activePlaylistUrlState: MutableState<String?>,
+    activePlaylistUrlState: MutableState<String>,
     isLoadingPlaylistState: MutableState<Boolean>,
     authorizationLease: AuthorizationLease,
     activity: MainActivity,
@@ -36,7 +36,7 @@ internal suspend fun scheduledPlaylistRefresh(
     // The active URL and the interval are checked only here, once per call. Setting either one
     // later does not start this loop.
     if (
-        activePlaylistUrlState.value.isNullOrBlank() ||
+        activePlaylistUrlState.value.isBlank() ||
         refreshInterval == null ||
         refreshInterval <= 0L
     ) {
@@ -83,7 +83,7 @@ internal suspend fun scheduledPlaylistRefresh(
                 appSettings = appSettingsState,
                 allChannels = allChannelsState,
                 providerData = providerDataState,
-                url = activePlaylistUrlState.value.orEmpty(),
+                url = activePlaylistUrlState.value,
                 label = "Scheduled Playlist Refresh",
                 isBackground = true,
                 false
