@@ -24,6 +24,4 @@ class MainActivity : ComponentActivity() {
             )
         }
     }
-
-    companion object
 }
