@@ -12,6 +12,6 @@ suspend fun MainActivity.clearImageCaches() {
         loader.diskCache?.clear()
     }
     withContext(Dispatchers.Main) {
-        showImageCacheClearedToast(this)
+        showImageCacheClearedToast(this@clearImageCaches)
     }
 }

@@ -23,9 +23,11 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -39,6 +41,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 @Composable
 fun MainDashboardScreen(
@@ -328,5 +332,39 @@ private fun SubscriptionReminderDialog(accountName: String, accountEmail: String
         info = listOf("Account" to accountName, "Email" to accountEmail, "Account ID" to accountId).filter { it.second.isNotBlank() },
         subtitle = "Your subscription is not active. Contact your provider to renew it.",
         onDismiss = onDismiss,
+    )
+}
+
+/** DASHBOARD: the dashboard over the activity's state, its buttons routed to their screens. */
+@Composable
+internal fun MainActivity.DashboardRoute() {
+    val history by remember { db.watchHistoryDao().getRecentHistory() }.collectAsState(emptyList())
+    val scope = rememberCoroutineScope()
+    val data = providerData.value
+    val library = parsedData.value
+    MainDashboardScreen(
+        providerMessages = data?.messages.orEmpty(),
+        providerMessageText = data?.settings?.announcementMessage.orEmpty(),
+        liveTvCount = library[VideoType.LIVE].orEmpty().sumOf { it.channels.size },
+        movieCount = library[VideoType.MOVIE].orEmpty().sumOf { it.channels.size },
+        seriesCount = library[VideoType.SERIES].orEmpty().sumOf { it.seriesTitleCount() },
+        favoriteCount = allChannels.value.count { it.isFavorite },
+        watchHistory = history,
+        playlistExpiry = accountExpiry.value,
+        subscriptionStatus = accountStatus.value,
+        appUpdates = appUpdateStatus.value.ifBlank { "Not checked yet" },
+        deviceMac = identityState.value?.macAddress.orEmpty(),
+        appKey = identityState.value?.deviceKey.orEmpty(),
+        onTypeSelected = { selectedVideoType.value = it; MainActivity.navigateTo(screenStack, "GROUPS") },
+        onFavoritesClicked = { MainActivity.navigateTo(screenStack, "FAVORITES") },
+        onSearchClicked = { MainActivity.navigateTo(screenStack, "SEARCH") },
+        onSettingsClicked = { MainActivity.navigateTo(screenStack, "SETTINGS") },
+        onPlaylistClicked = { MainActivity.navigateTo(screenStack, "PLAYLIST_LOGIN") },
+        onBackClicked = { goBack(screenStack, this) },
+        telegramContact = telegramContact.value,
+        supportContact = supportContact.value,
+        whatsappContact = whatsappContact.value,
+        onClearCacheClicked = { scope.launch(Dispatchers.IO) { clearImageCache(this@DashboardRoute) } },
+        onReloadClicked = { },
     )
 }

@@ -89,7 +89,7 @@ class ManagedVpnService : VpnService() {
      * Id 1207 is shared with status, so each update replaces this notification. On O and later the
      * channel must exist before startForeground uses it.
      */
-    override fun onCreate() { super.onCreate(); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) (getSystemService(NotificationManager::class.java)).createNotificationChannel(NotificationChannel("provider_vpn","Provider VPN",NotificationManager.IMPORTANCE_LOW)); startForeground(1207, notification("Connecting to provider VPN")) }
+    override fun onCreate() { super.onCreate(); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) (getSystemService(NotificationManager::class.java))?.createNotificationChannel(NotificationChannel("provider_vpn","Provider VPN",NotificationManager.IMPORTANCE_LOW)); startForeground(1207, notification("Connecting to provider VPN")) }
     /**
      * Tapping opens MainActivity. The Disconnect action sends the "disconnect" action back to this
      * service, and onStartCommand handles it first.
@@ -162,7 +162,7 @@ class ManagedVpnService : VpnService() {
      * repeats stop plus a 500 ms join until the native thread exits, publishes the final state,
      * stops the service, and reports the disconnect if a connection id exists.
      */
-    private fun finish(message:String){ if(!closing.compareAndSet(false,true)) return; finalMessage=message; scope.cancel(); ManagedVpn.state=VpnUiState(true,false,profile,"Disconnecting"); handle.takeIf{it!=0L}?.let{runCatching{NativeOpenVpn.stop(it)}}; CoroutineScope(Dispatchers.IO).launch { engineLock.withLock { runCatching{backend?.setState(tunnel,Tunnel.State.DOWN,null)} }; while(nativeThread?.isAlive==true){ handle.takeIf{it!=0L}?.let{runCatching{NativeOpenVpn.stop(it)}}; nativeThread?.join(500) }; main.post{ManagedVpn.state=VpnUiState(false,false,null,finalMessage); stopForeground(true); stopSelf()}; if(connection.isNotBlank()) runCatching{ withTimeout(5_000){RetrofitClient.instance.vpn(VpnRequest(mac,key,"disconnect",profile,connection))} } } }
+    private fun finish(message:String){ if(!closing.compareAndSet(false,true)) return; finalMessage=message; scope.cancel(); ManagedVpn.state=VpnUiState(true,false,profile,"Disconnecting"); handle.takeIf{it!=0L}?.let{runCatching{NativeOpenVpn.stop(it)}}; CoroutineScope(Dispatchers.IO).launch { engineLock.withLock { runCatching{backend?.setState(tunnel,Tunnel.State.DOWN,null)} }; while(nativeThread?.isAlive==true){ handle.takeIf{it!=0L}?.let{runCatching{NativeOpenVpn.stop(it)}}; nativeThread?.join(500) }; main.post{ManagedVpn.state=VpnUiState(false,false,"",finalMessage); stopForeground(true); stopSelf()}; if(connection.isNotBlank()) runCatching{ withTimeout(5_000){RetrofitClient.instance.vpn(VpnRequest(mac,key,"disconnect",profile,connection))} } } }
     /**
      * Fires when the system withdraws the VPN, for example when another VPN takes over.
      */
