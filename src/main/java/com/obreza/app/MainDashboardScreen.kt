@@ -365,6 +365,11 @@ internal fun MainActivity.DashboardRoute() {
         supportContact = supportContact.value,
         whatsappContact = whatsappContact.value,
         onClearCacheClicked = { scope.launch(Dispatchers.IO) { clearImageCache(this@DashboardRoute) } },
-        onReloadClicked = { },
+        onReloadClicked = {
+            if (activePlaylistUrl.value.isNotBlank()) loadPlaylist(AuthorizationLease(this), this, PlaylistCache(this), scope, accountSignedOut,
+                authError, isLoadingPlaylist, loadingPlaylistUrl, playlistLoadGeneration, isBackgroundLoad, libraryProgress, playlistLoadError, db,
+                screenStack, sourceCatalog, selectedCategory, parsedData, selectedVideoType, activePlaylistUrl, appPreferences, appSettings,
+                allChannels, providerData, activePlaylistUrl.value, "Reload", forceRefresh = true)
+        },
     )
 }
