@@ -27,7 +27,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -41,6 +40,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -339,7 +339,6 @@ private fun SubscriptionReminderDialog(accountName: String, accountEmail: String
 @Composable
 internal fun MainActivity.DashboardRoute() {
     val history by remember { db.watchHistoryDao().getRecentHistory() }.collectAsState(emptyList())
-    val scope = rememberCoroutineScope()
     val data = providerData.value
     val library = parsedData.value
     MainDashboardScreen(
@@ -364,9 +363,9 @@ internal fun MainActivity.DashboardRoute() {
         telegramContact = telegramContact.value,
         supportContact = supportContact.value,
         whatsappContact = whatsappContact.value,
-        onClearCacheClicked = { scope.launch(Dispatchers.IO) { clearImageCache(this@DashboardRoute) } },
+        onClearCacheClicked = { lifecycleScope.launch(Dispatchers.IO) { clearImageCache(this@DashboardRoute) } },
         onReloadClicked = {
-            if (activePlaylistUrl.value.isNotBlank()) loadPlaylist(AuthorizationLease(this), this, PlaylistCache(this), scope, accountSignedOut,
+            if (activePlaylistUrl.value.isNotBlank()) loadPlaylist(AuthorizationLease(this), this, PlaylistCache(this), lifecycleScope, accountSignedOut,
                 authError, isLoadingPlaylist, loadingPlaylistUrl, playlistLoadGeneration, isBackgroundLoad, libraryProgress, playlistLoadError, db,
                 screenStack, sourceCatalog, selectedCategory, parsedData, selectedVideoType, activePlaylistUrl, appPreferences, appSettings,
                 allChannels, providerData, activePlaylistUrl.value, "Reload", forceRefresh = true)
