@@ -119,7 +119,7 @@ fun CatchupScreen(channelName: String, logoUrl: String? = null, playlistUrl: Str
         Column(
             modifier = Modifier.fillMaxSize()
         ) {
-            KalkiScreenHeader(strings.catchup, onBack, backLabel = strings.back, compact = isCompactScreen)
+            KalkiScreenHeader(strings.catchUp, onBack, backLabel = strings.backAction, compact = isCompactScreen)
 
             // ── Channel Name Row ──────────────────────────────────────────────
             Row(
@@ -270,19 +270,19 @@ private fun ProgramTable(
         // matches shows noPrograms, while a failed one shows the unavailable message.
         when {
             isLoading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                KalkiLoadingCard("Loading guide", strings.loadingEpg, showProgress = true)
+                KalkiLoadingCard("Loading guide", strings.loadingEpgData)
             }
             hasError -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
                     Text("⚠", color = Color(0xFFF59E0B), fontSize = 28.sp)
                     Spacer(Modifier.height(8.dp))
-                    Text(strings.epgUnavailable, color = Color(0xFFCBD5E1), fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                    Text(strings.epgDataNotAvailable, color = Color(0xFFCBD5E1), fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                     Spacer(Modifier.height(4.dp))
                     Text("This channel may not support programme guide", color = Color(0xFF94A3B8), fontSize = 11.sp)
                 }
             }
             list.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Text(strings.noPrograms, color = Color(0xFFCBD5E1), fontSize = 13.sp)
+                Text(strings.noProgramsForDay, color = Color(0xFFCBD5E1), fontSize = 13.sp)
             }
             else -> LazyColumn(modifier = Modifier.fillMaxSize()) {
                 // A null onProgramClick is passed through to ProgramItemContent as is.

@@ -20,17 +20,17 @@ internal fun playChannel(
     selectedChannel: MutableState<Channel?>,
     playbackRetryToken: MutableIntState,
     appSettings: MutableState<AppSettings>,
-    currentEngine: MutableState<PlayerEngine?>,
+    currentEngine: MutableState<PlayerEngine>,
     streamOptions: MutableState<PlaybackOptions>,
-    playerDiagnostics: MutableState<PlaybackDiagnostics>,
+    playerDiagnostics: MutableState<PlaybackDiagnostics?>,
     showPlaybackTools: MutableState<Boolean>,
     healthyEngineSince: MutableLongState,
     lastHealthyPosition: MutableLongState,
-    healthyEngine: MutableState<PlayerEngine?>,
-    activePlaylistUrl: MutableState<String?>,
+    healthyEngine: MutableState<PlayerEngine>,
+    activePlaylistUrl: MutableState<String>,
     archivePlayback: MutableState<ArchivePlayback?>,
-    archivePlaybackUrl: MutableState<String?>,
-    selectedVideoType: MutableState<VideoType?>,
+    archivePlaybackUrl: MutableState<String>,
+    selectedVideoType: MutableState<VideoType>,
     seekCommand: MutableState<Long?>,
     pendingSeekPosition: MutableState<Long?>,
     currentPositionMs: MutableLongState,
@@ -44,13 +44,13 @@ internal fun playChannel(
     selectedAudioTrack: MutableState<TrackItem?>,
     compatibilityAudioPreference: MutableState<AudioTrackPreference?>,
     selectedSubtitleTrack: MutableState<TrackItem?>,
-    activeEngineForStream: MutableState<PlayerEngine?>,
+    activeEngineForStream: MutableState<PlayerEngine>,
     isPlayerPlaying: MutableState<Boolean>
 ) {
     // The last argument is always false on this path, and the Boolean result alone decides whether
     // navigation happens.
-    val screenEntry = activity.selectStream(screenStack, strings, store, softwareVideoRecovery, selectedChannel, playbackRetryToken, appSettings, currentEngine, streamOptions, playerDiagnostics, showPlaybackTools, healthyEngineSince, lastHealthyPosition, healthyEngine, activePlaylistUrl, archivePlayback, archivePlaybackUrl, selectedVideoType, seekCommand, pendingSeekPosition, currentPositionMs, durationMs, playbackStatus, playbackErrorMessage, availableAudioTracks, availableSubtitleTracks, availableVideoTracks, selectedVideoTrack, selectedAudioTrack, compatibilityAudioPreference, selectedSubtitleTrack, activeEngineForStream, isPlayerPlaying, channel, savedPos, false)
+    val screenEntry = MainActivity.selectStream(activity, screenStack, strings, store, softwareVideoRecovery, selectedChannel, playbackRetryToken, appSettings, currentEngine, streamOptions, playerDiagnostics, showPlaybackTools, healthyEngineSince, lastHealthyPosition, healthyEngine, activePlaylistUrl, archivePlayback, archivePlaybackUrl, selectedVideoType, seekCommand, pendingSeekPosition, currentPositionMs, durationMs, playbackStatus, playbackErrorMessage, availableAudioTracks, availableSubtitleTracks, availableVideoTracks, selectedVideoTrack, selectedAudioTrack, compatibilityAudioPreference, selectedSubtitleTrack, activeEngineForStream, isPlayerPlaying, channel, savedPos, false)
     // When screenEntry is false, navigateTo is not called here. The screen stack is then left as
     // selectStream left it.
-    if (screenEntry) activity.navigateTo(screenStack, "PLAYER")
+    if (screenEntry) MainActivity.navigateTo(screenStack, "PLAYER")
 }

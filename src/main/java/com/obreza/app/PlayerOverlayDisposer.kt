@@ -15,7 +15,7 @@ class PlayerOverlayDisposer(
      * Restores the window state captured when the player opened.
      */
     override fun dispose() {
-        activity.updatePlaybackScreenAwake(false)
+        updatePlaybackScreenAwake(activity, false)
         window?.let {
             // Attributes are reassigned because editing the copy alone does not apply it.
             it.attributes = it.attributes.apply {
@@ -25,7 +25,7 @@ class PlayerOverlayDisposer(
                     originalCutoutMode?.let { mode -> layoutInDisplayCutoutMode = mode }
                 }
             }
-            hideAppSystemBars(it)
+            it.hideAppSystemBars()
         }
     }
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.input.key.type
  * Remote-key handling for the player overlay. Returns whether the event was
  * consumed.
  */
-class ReferencePlayerOverlayKeyHandler(
+internal class ReferencePlayerOverlayKeyHandler(
     private val failed: Boolean,
     private val onToggle: () -> Unit,
     private val isPlaying: Boolean,

@@ -22,7 +22,7 @@ internal suspend fun resumePlaybackFromHistory(
     selectedChannelState: MutableState<Channel?>,
     playbackRetryTokenState: MutableIntState,
     currentEngineState: MutableState<PlayerEngine>,
-    streamOptionsState: MutableState<PlaybackOptions?>,
+    streamOptionsState: MutableState<PlaybackOptions>,
     playerDiagnosticsState: MutableState<PlaybackDiagnostics?>,
     showPlaybackToolsState: MutableState<Boolean>,
     healthyEngineSinceState: MutableLongState,
@@ -41,11 +41,11 @@ internal suspend fun resumePlaybackFromHistory(
     availableAudioTracksState: MutableState<List<TrackItem>>,
     availableSubtitleTracksState: MutableState<List<TrackItem>>,
     availableVideoTracksState: MutableState<List<TrackItem>>,
-    selectedVideoTrackState: MutableState<TrackItem>,
-    selectedAudioTrackState: MutableState<TrackItem>,
-    compatibilityAudioPreferenceState: MutableState<AudioTrackPreference>,
-    selectedSubtitleTrackState: MutableState<TrackItem>,
-    activeEngineForStreamState: MutableState<PlayerEngine?>,
+    selectedVideoTrackState: MutableState<TrackItem?>,
+    selectedAudioTrackState: MutableState<TrackItem?>,
+    compatibilityAudioPreferenceState: MutableState<AudioTrackPreference?>,
+    selectedSubtitleTrackState: MutableState<TrackItem?>,
+    activeEngineForStreamState: MutableState<PlayerEngine>,
     isPlayerPlayingState: MutableState<Boolean>
 ) {
     // resumeFrom stays null when resume is turned off or the history has no entry for this stream
@@ -56,6 +56,8 @@ internal suspend fun resumePlaybackFromHistory(
     // The Compose states and the activity are only touched on Main. The database read above runs
     // on the caller's dispatcher.
     withContext(Dispatchers.Main) {
-        resumePlaybackOnMain(channel, resumeFrom, activity, screenStack, strings, playbackOptionsStore, softwareVideoRecoveryState, selectedChannelState, playbackRetryTokenState, appSettingsState, currentEngineState, streamOptionsState, playerDiagnosticsState, showPlaybackToolsState, healthyEngineSinceState, lastHealthyPositionState, healthyEngineState, activePlaylistUrlState, archivePlaybackState, archivePlaybackUrlState, selectedVideoTypeState, seekCommandState, pendingSeekPositionState, currentPositionMsState, durationMsState, playbackStatusState, playbackErrorMessageState, availableAudioTracksState, availableSubtitleTracksState, availableVideoTracksState, selectedVideoTrackState, selectedAudioTrackState, compatibilityAudioPreferenceState, selectedSubtitleTrackState, activeEngineForStreamState, isPlayerPlayingState)
+        if (MainActivity.selectStream(activity, screenStack, strings, playbackOptionsStore, softwareVideoRecoveryState, selectedChannelState, playbackRetryTokenState, appSettingsState, currentEngineState, streamOptionsState, playerDiagnosticsState, showPlaybackToolsState, healthyEngineSinceState, lastHealthyPositionState, healthyEngineState, activePlaylistUrlState, archivePlaybackState, archivePlaybackUrlState, selectedVideoTypeState, seekCommandState, pendingSeekPositionState, currentPositionMsState, durationMsState, playbackStatusState, playbackErrorMessageState, availableAudioTracksState, availableSubtitleTracksState, availableVideoTracksState, selectedVideoTrackState, selectedAudioTrackState, compatibilityAudioPreferenceState, selectedSubtitleTrackState, activeEngineForStreamState, isPlayerPlayingState, channel, resumeFrom, false)) {
+            MainActivity.navigateTo(screenStack, "PLAYER")
+        }
     }
 }

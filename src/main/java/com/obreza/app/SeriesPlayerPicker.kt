@@ -19,8 +19,10 @@ import androidx.compose.material.icons.outlined.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -34,6 +36,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import coil.compose.AsyncImage
 import kotlinx.coroutines.delay
 
@@ -60,7 +63,7 @@ internal fun SeriesPlayerPicker(
     }?.number ?: 1
     // Resets to the playing season when the series or its season changes, discarding a manual
     // pick.
-    var selectedSeason by remember(channel.seriesTitle(), currentSeason) {
+    var selectedSeason by remember(seriesTitle(channel), currentSeason) {
         mutableIntStateOf(currentSeason)
     }
     val episodes = seasons.firstOrNull { it.number == selectedSeason }?.episodes.orEmpty()
@@ -106,7 +109,7 @@ internal fun SeriesPlayerPicker(
             )
             androidx.compose.foundation.layout.Spacer(Modifier.width(24 * scale))
             Text(
-                channel.seriesTitle(),
+                seriesTitle(channel),
                 color = homeIcon,
                 fontSize = (18 * scale.value).sp,
                 fontFamily = homeFont,
@@ -222,7 +225,7 @@ internal fun SeriesPlayerPicker(
                         // Pilot" to sit after the code. The prefix match is case-sensitive, the
                         // code pattern is not. A name left blank shows the episode code alone.
                         val episodeTitle = item.name
-                            .removePrefix(channel.seriesTitle())
+                            .removePrefix(seriesTitle(channel))
                             .trim()
                             .replace(Regex("(?i)^S\\d+\\s*E\\d+\\s*[-: ]*"), "")
                             .let { if (it.isBlank()) "" else "  $it" }

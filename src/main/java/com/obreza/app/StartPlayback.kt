@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * playback state holder to MainActivity.selectStream, and opens the player screen only if that
  * call reports a start.
  */
-suspend fun startPlayback(
+internal suspend fun startPlayback(
     db: AppDatabase,
     episode: Channel,
     appSettings: MutableState<AppSettings>,
@@ -25,7 +25,7 @@ suspend fun startPlayback(
     playbackRetryToken: MutableIntState,
     currentEngine: MutableState<PlayerEngine>,
     streamOptions: MutableState<PlaybackOptions>,
-    playerDiagnostics: MutableState<PlaybackDiagnostics>,
+    playerDiagnostics: MutableState<PlaybackDiagnostics?>,
     showPlaybackTools: MutableState<Boolean>,
     healthyEngineSince: MutableLongState,
     lastHealthyPosition: MutableLongState,
@@ -34,19 +34,19 @@ suspend fun startPlayback(
     archivePlayback: MutableState<ArchivePlayback?>,
     archivePlaybackUrl: MutableState<String>,
     selectedVideoType: MutableState<VideoType>,
-    seekCommand: MutableState<Long>,
-    pendingSeekPosition: MutableState<Long>,
+    seekCommand: MutableState<Long?>,
+    pendingSeekPosition: MutableState<Long?>,
     currentPositionMs: MutableLongState,
     durationMs: MutableLongState,
     playbackStatus: MutableState<PlaybackStatus>,
-    playbackErrorMessage: MutableState<String>,
+    playbackErrorMessage: MutableState<String?>,
     availableAudioTracks: MutableState<List<TrackItem>>,
     availableSubtitleTracks: MutableState<List<TrackItem>>,
     availableVideoTracks: MutableState<List<TrackItem>>,
-    selectedVideoTrack: MutableState<TrackItem>,
-    selectedAudioTrack: MutableState<TrackItem>,
-    compatibilityAudioPreference: MutableState<AudioTrackPreference>,
-    selectedSubtitleTrack: MutableState<TrackItem>,
+    selectedVideoTrack: MutableState<TrackItem?>,
+    selectedAudioTrack: MutableState<TrackItem?>,
+    compatibilityAudioPreference: MutableState<AudioTrackPreference?>,
+    selectedSubtitleTrack: MutableState<TrackItem?>,
     activeEngineForStream: MutableState<PlayerEngine>,
     isPlayerPlaying: MutableState<Boolean>
 ) {

@@ -15,7 +15,7 @@ internal class StreamOptionsUpdater(
     private val activeEngineForStream: MutableState<PlayerEngine>,
     private val archivePlayback: MutableState<ArchivePlayback?>,
     private val currentPositionMs: MutableLongState,
-    private val selectedChannel: MutableState<Channel>,
+    private val selectedChannel: MutableState<Channel?>,
     private val seekCommand: MutableState<Long?>,
     private val seekRequestId: MutableIntState,
     private val availableAudioTracks: MutableState<List<TrackItem>>,
