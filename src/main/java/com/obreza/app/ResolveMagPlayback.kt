@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Does nothing unless isMagPlayback is true. Status goes to BUFFERING before resolving, and any
  * failure other than cancellation leaves it FAILED with a message.
  */
-suspend fun resolveMagPlayback(
+internal suspend fun resolveMagPlayback(
     isMagPlayback: Boolean,
     playbackStatus: MutableState<PlaybackStatus>,
     playbackErrorMessage: MutableState<String?>,
