@@ -21,7 +21,7 @@ class CategoryRowContent(
         // Throws ClassCastException if items holds anything but ChannelCategory.
         val cat = items[i] as ChannelCategory
         // Series count their titles, other types their channels.
-        val count = if (type == VideoType.SERIES) seriesTitleCount(cat) else cat.channels.size
+        val count = if (type == VideoType.SERIES) cat.seriesTitleCount() else cat.channels.size
         val isActive = categoryNameState.value == cat.name
         // Rebuilt when cat changes; the unlocked name is read at click time, so unlocking needs no
         // rebuild.

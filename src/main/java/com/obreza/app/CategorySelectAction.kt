@@ -15,7 +15,7 @@ internal class CategorySelectAction(
 ) : () -> Unit {
     override fun invoke() {
         // A locked adult category is held as pending instead of being opened
-        if (parentalEnabled && isAdultCategory(cat) && unlockedCategoryState.value != cat.name) {
+        if (parentalEnabled && cat.isAdultCategory() && unlockedCategoryState.value != cat.name) {
             pendingCategoryState.value = cat
         } else {
             categoryNameState.value = cat.name

@@ -201,7 +201,7 @@ fun GroupSelectionScreen(
                                                     .align(Alignment.Center)
                                                     .fillMaxWidth()
                                                     .padding(horizontal = it * 12f),
-                                                focused = focused
+                                                marquee = focused
                                             )
                                         }
                                     }

@@ -148,7 +148,7 @@ fun HomeScreen(
                 KalkiScreenHeader(
                     title = category.name,
                     onBackClicked = onBack,
-                    backLabel = strings.back,
+                    backLabel = strings.backAction,
                     compact = compactScreen
                 )
                 Spacer(Modifier.height(if (compactScreen) 12.dp else 20.dp))
@@ -189,7 +189,7 @@ fun HomeScreen(
                 // Reached when FAVORITES leaves nothing, or the category has no channels.
                 if (displayChannels.isEmpty()) {
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        Text(strings.noItems, color = KalkiColors.textSecondary, fontSize = 14.sp)
+                        Text(strings.noItemsInCategory, color = KalkiColors.textSecondary, fontSize = 14.sp)
                     }
                 } else if (layout == ContentLayout.LIST) {
                     LazyColumn(

@@ -10,7 +10,7 @@ internal suspend fun loadSeriesEpisodes(
     loadingEpisodes: MutableState<Boolean>,
     episodeLoadError: MutableState<String?>,
     playlistCache: PlaylistCache,
-    activePlaylistUrl: MutableState<String?>,
+    activePlaylistUrl: MutableState<String>,
     selectedSeriesName: MutableState<String?>,
     appSettings: MutableState<AppSettings>
 ) {

@@ -132,7 +132,7 @@ fun MovieDetailsScreen(
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                KalkiBackPill(onBack = onBack, label = strings.back, compact = compact)
+                KalkiBackPill(onBack = onBack, label = strings.backAction, compact = compact)
                 TvClock(
                     color = KalkiColors.textSecondary,
                     style = MaterialTheme.typography.titleMedium

@@ -226,7 +226,7 @@ internal fun ReferenceSeriesDetails(
     // there are no episodes.
     val focus = episodes.firstOrNull()
     val details = rememberTitleFacts(focus, true, seriesName, episodes)
-    val seasons = remember(episodes) { toSeriesSeasons(episodes) }
+    val seasons = remember(episodes) { episodes.toSeriesSeasons() }
     // Saved state survives configuration changes and resets when seriesName changes. A null season
     // means the overview is showing.
     val selectedSeason = rememberSaveable(seriesName) { mutableStateOf<Int?>(null) }

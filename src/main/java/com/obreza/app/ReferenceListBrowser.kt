@@ -253,7 +253,7 @@ fun ReferenceListBrowser(
 private fun VideoType.listSectionTitle(): String = when (this) { VideoType.LIVE -> "Live TV"; VideoType.MOVIE -> "Movies"; VideoType.SERIES -> "Series" }
 
 @Composable
-private fun ListNav(text: String, selected: Boolean, onClick: () -> Unit, scale: Dp) {
+internal fun ListNav(text: String, selected: Boolean, onClick: () -> Unit, scale: Dp) {
     // The scale parameter here is the font size, taken as its value in sp.
     KalkiFocusSurface(onClick, Modifier, RoundedCornerShape(3.dp), focusScale = 1f, containerColor = if (selected) Color(0x665C4329) else Color.Transparent, focusedContainerColor = Color(0xFF8A5B2E), contentColor = Color(0xFFFFCD37), borderWidth = 0.dp) { _ ->
         Text(text, Modifier.padding(10.dp, 7.dp), color = Color(if (selected) 0xFFFFCD37 else 0xFFD0D0D0), fontSize = scale.value.sp, fontWeight = FontWeight.Medium, maxLines = 1)
@@ -270,7 +270,7 @@ private fun ListSearch(query: String, onQueryChange: (String) -> Unit, modifier:
 }
 
 @Composable
-private fun ListCategoryRow(text: String, count: Int, selected: Boolean, scale: Dp, onClick: () -> Unit, modifier: Modifier = Modifier) {
+internal fun ListCategoryRow(text: String, count: Int, selected: Boolean, scale: Dp, onClick: () -> Unit, modifier: Modifier = Modifier) {
     KalkiFocusSurface(onClick, modifier.fillMaxWidth(), RoundedCornerShape(12.dp * scale.value), focusScale = 1f, containerColor = if (selected) Color(0xFFB8854A) else Color(0xFF674326), focusedContainerColor = Color(0xFFB8854A), contentColor = Color(0xFFFFCD37)) { _ ->
         Row(Modifier.fillMaxWidth().padding(14.dp * scale.value, 20.dp * scale.value), verticalAlignment = Alignment.CenterVertically) {
             Text(text, Modifier.weight(1f), color = Color.White, fontSize = 21.sp * scale.value, fontWeight = FontWeight.Medium)
@@ -280,7 +280,7 @@ private fun ListCategoryRow(text: String, count: Int, selected: Boolean, scale: 
 }
 
 @Composable
-private fun ListPoster(channel: Channel, index: Int, type: VideoType, scale: Dp, modifier: Modifier, onClick: () -> Unit) {
+internal fun ListPoster(channel: Channel, index: Int, type: VideoType, scale: Dp, modifier: Modifier, onClick: () -> Unit) {
     val live = type == VideoType.LIVE
     val title = if (type == VideoType.SERIES) seriesTitle(channel) else channel.name
     KalkiFocusSurface(onClick, modifier.fillMaxWidth().aspectRatio(if (live) 0.89f else 0.636f), RoundedCornerShape(4.dp), focusScale = 1.025f, containerColor = Color(0x99273B42), focusedContainerColor = Color(0xCC273B42), contentColor = Color(0xFFFFCD37)) { focused ->

@@ -30,13 +30,13 @@ private class ReferenceListBrowserItemContent(
             // The selected URL is stored before onChannel runs, so the callback already sees the
             // new selection.
             ListPoster(
-                item = channel,
-                idx = index,
+                channel = channel,
+                index = index,
                 type = type,
-                cardW = entryW,
+                scale = entryW,
                 // Only the entry at the focused index is bound to the content focus requester.
-                m = Modifier.then(if (index == focusedIndex) Modifier.focusRequester(contentFocus) else Modifier),
-                onSelected = { selectedUrl.value = channel.url; onChannel(channel) },
+                modifier = Modifier.then(if (index == focusedIndex) Modifier.focusRequester(contentFocus) else Modifier),
+                onClick = { selectedUrl.value = channel.streamUrl; onChannel(channel) },
             )
         }
 }

@@ -104,7 +104,7 @@ fun SearchScreen(
             )
     ) {
         Column(modifier = Modifier.fillMaxSize()) {
-            KalkiScreenHeader(strings.search, onBack, Modifier.padding(bottom = if (compactScreen) 14.dp else 22.dp), compact = compactScreen, backLabel = strings.back)
+            KalkiScreenHeader(strings.search, onBack, Modifier.padding(bottom = if (compactScreen) 14.dp else 22.dp), compact = compactScreen, backLabel = strings.backAction)
 
             Box(
                 modifier = Modifier
@@ -117,7 +117,7 @@ fun SearchScreen(
                 // The hint is drawn in the same box, underneath the text field, and disappears
                 // once any character is typed.
                 if (query.isEmpty()) {
-                    Text(strings.searchAllHint + "...", color = KalkiColors.textMuted, style = MaterialTheme.typography.titleMedium)
+                    Text(strings.searchChannelsMovies + "...", color = KalkiColors.textMuted, style = MaterialTheme.typography.titleMedium)
                 }
                 BasicTextField(
                     value = query,
@@ -137,13 +137,13 @@ fun SearchScreen(
             when {
                 query.isNotEmpty() && filteredResults.isEmpty() -> {
                     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        Text("${strings.noResults}: \"$query\"", color = KalkiColors.textSecondary, style = MaterialTheme.typography.bodyLarge)
+                        Text("${strings.searchNoResults}: \"$query\"", color = KalkiColors.textSecondary, style = MaterialTheme.typography.bodyLarge)
                     }
                 }
                 query.isEmpty() -> {
                     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text(
-                            strings.searchAllHint,
+                            strings.searchChannelsMovies,
                             color = Color(0xFF64748B),
                             style = MaterialTheme.typography.bodyMedium
                         )

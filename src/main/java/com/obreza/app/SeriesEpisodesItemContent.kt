@@ -9,7 +9,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 
 @Composable
-private fun LazyGridItemScope.SeriesEpisodesItemContent(
+internal fun LazyGridItemScope.EpisodeGridItem(
     index: Int,
     items: List<Channel>,
     seriesName: String,

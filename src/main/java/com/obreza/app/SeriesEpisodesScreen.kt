@@ -71,7 +71,7 @@ fun SeriesEpisodesScreen(
         return
     }
     if (rememberDeviceProfile() == DeviceProfile.TV) {
-        ReferenceSeriesDetails(seriesName, episodes, onEpisodeSelected, onToggleFavorite, onBack, onSearch, showHeader)
+        ReferenceSeriesDetails(seriesName, episodes, onEpisodeSelected, onToggleFavorite, onBack, onSearch)
         return
     }
     val strings = LocalAppStrings.current
@@ -121,7 +121,7 @@ fun SeriesEpisodesScreen(
                     "$seriesName - ${strings.episodes} S${selectedSeason.toString().padStart(2, '0')}",
                     { searchOpen = false },
                     compact = compactScreen,
-                    backLabel = strings.back
+                    backLabel = strings.backAction
                 )
                 Spacer(Modifier.height(if (compactScreen) 12.dp else 20.dp))
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
@@ -143,12 +143,12 @@ fun SeriesEpisodesScreen(
                     LazyVerticalGrid(GridCells.Fixed(columns), Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(if (compactScreen) 10.dp else 16.dp), horizontalArrangement = Arrangement.spacedBy(if (compactScreen) 10.dp else 16.dp)) {
                         // Keys are episode ids, so ids must be unique within a season for the lazy
                         // grid.
-                        itemsIndexed(sortedEpisodes, key = { _, e -> e.id }) { index, episode -> EpisodeGridItem(index, episode, seriesName, firstReadyP, onEpisodeSelected, compactScreen) }
+                        itemsIndexed(sortedEpisodes, key = { _, e -> e.id }) { index, _ -> EpisodeGridItem(index, sortedEpisodes, seriesName, firstReadyP, onEpisodeSelected, compactScreen) }
                     }
                 }
             } else {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                KalkiBackPill(onBack, label = strings.back, compact = compactScreen)
+                KalkiBackPill(onBack, label = strings.backAction, compact = compactScreen)
                 TvClock(color = KalkiColors.textSecondary, style = MaterialTheme.typography.titleMedium)
             }
             Spacer(Modifier.height(if (compactScreen) 14.dp else 26.dp))
@@ -242,7 +242,7 @@ fun SeriesEpisodesScreen(
                         // The local flag, the shared Channel and the callback are updated together
                         // so the label flips at once.
                         KalkiPillButton(
-                            text = if (isFavorite) strings.removeFavorite else strings.addFavorite,
+                            text = if (isFavorite) strings.removeFromFavorites else strings.addToFavorites,
                             onClick = {
                                 isFavorite = !isFavorite
                                 series.isFavorite = isFavorite
@@ -264,7 +264,7 @@ fun SeriesEpisodesScreen(
  * For seriesName "Show", a name of "Show - Pilot" and episode 1, this returns "01 - Pilot".
  * Numbers of 100 or more stay unpadded, and with no number it returns just the subtitle.
  */
-private fun episodeLabel(episode: Channel, seriesName: String): String {
+internal fun episodeLabel(episode: Channel, seriesName: String): String {
     val number = episode.episodeNumber ?: M3uParser.extractSeriesInfo(episode.name)?.episodeNumber
     val prefix = number?.let { it.toString().padStart(2, '0') }
     val raw = episode.name.trim()

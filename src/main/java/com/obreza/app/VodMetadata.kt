@@ -150,7 +150,7 @@ suspend fun loadProviderTitleMetadata(channel: Channel, series: Boolean, playlis
             match?.id?.takeIf { it.isNotEmpty() && it.all(Char::isDigit) }
         }
         val result = if (providerId == null) match?.metadata else {
-            val endpoint = account.playerApiUrl(if (series) "get_series_info" else "get_vod_info") + if (series) "&series_id=$providerId" else "$providerId"
+            val endpoint = account.playerApiUrl(if (series) "get_series_info" else "get_vod_info") + if (series) "&series_id=$providerId" else "&vod_id=$providerId"
             val response = try { JSONObject(requestMetadata(endpoint)) } catch (error: Exception) {
                 if (match == null) throw error
                 JSONObject()
