@@ -33,16 +33,16 @@ private fun updateTransfer(context: Context, update: AppUpdateInfo): ResumableAp
     // Redirects are off on this cloned client, so bytes come only from apkUrl itself.
     return ResumableApkDownload(
         directory = File(context.filesDir, "updates"),
-        apkUrl = update.apkUrl,
-        versionCode = update.latestVersionCode,
-        source = source,
+        url = update.apkUrl,
+        version = update.latestVersionCode,
+        identity = source,
         client = RetrofitClient.httpClient.newBuilder()
             .readTimeout(30, TimeUnit.SECONDS)
             .followRedirects(false)
             .followSslRedirects(false)
             .build(),
         expectedBytes = update.bytes,
-        sha256 = integrity
+        expectedHash = integrity
     )
 }
 

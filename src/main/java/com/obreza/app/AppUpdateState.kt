@@ -5,7 +5,7 @@ data class AppUpdateState(
     val stage: UpdateStage = UpdateStage.IDLE,
     val update: AppUpdateInfo? = null,
     val progress: UpdateProgress = UpdateProgress(),
-    val error: String? = null,
+    val message: String? = null,
 ) {
     /**
      * With no update loaded, nothing is required.

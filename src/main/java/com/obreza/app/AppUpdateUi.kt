@@ -130,7 +130,7 @@ fun AppUpdateDialog(
                 UpdateStage.CURRENT -> Text("$appName is up to date.", color = Color.White)
                 else -> Unit
             }
-            state.error?.let {
+            state.message?.let {
                 Text(it, color = Color(0xFFFFB4AB))
             }
             if (!state.busy) {

@@ -1,8 +1,10 @@
 package com.obreza.app
 
 import android.content.Context
+import android.os.Build
 import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
+import java.io.File
 import java.util.concurrent.CancellationException
 
 suspend fun downloadAndInstallUpdate(context: Context, manifest: JsonObject, busy: MutableState<Boolean>, error: MutableState<String>, updateProgress: MutableState<String>) {
@@ -29,3 +31,12 @@ suspend fun downloadAndInstallUpdate(context: Context, manifest: JsonObject, bus
         updateProgress.value = ""
     }
 }
+
+// The manifest's update entry, read as TenantApiService.checkAppUpdate reads it; downloaded and verified like any update.
+private suspend fun downloadTenantUpdate(context: Context, manifest: JsonObject, onProgress: (UpdateProgress) -> Unit): File {
+    val update = manifest.getAsJsonObject("update")
+    return downloadAppUpdate(context, AppUpdateInfo(update["versionCode"].asInt, update["versionName"].asString, update["url"].asString, update["releaseNotes"].asString, sha256 = update["sha256"].asString, bytes = update["bytes"].asLong), onProgress)
+}
+
+private fun tenantUpdateInstallAllowed(context: Context): Boolean =
+    Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context.packageManager.canRequestPackageInstalls()
