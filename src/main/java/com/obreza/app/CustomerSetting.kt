@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * File-private pairing of a setting's title with its icon.
  */
-private data class CustomerSetting(
+internal data class CustomerSetting(
     val title: String,
     val icon: ImageVector
 )

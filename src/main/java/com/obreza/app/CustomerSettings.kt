@@ -109,7 +109,7 @@ fun CustomerSettingsScreen(
     val backFromSettings = { if (selectedIndex.value == null) onBack() else selectedIndex.value = null }
 
     SettingsPageFrame(compact, backFromSettings) { Column(Modifier.fillMaxSize()) {
-        if (compact) KalkiScreenHeader(LocalAppStrings.current.settings, backFromSettings, compact = true)
+        if (compact) KalkiScreenHeader(LocalAppStrings.current.settingsTitle, backFromSettings, compact = true)
         if (selectedIndex.value == null) BoxWithConstraints {
             // Portrait is treated as a phone only on compact devices; a TV always gets four
             // columns.
@@ -125,7 +125,7 @@ fun CustomerSettingsScreen(
                 horizontalArrangement = Arrangement.spacedBy(40f * scale)
             ) {
                 itemsIndexed(customerSettings) { index, setting ->
-                    CustomerSettingTile(index, setting, focusedIndex, selectedIndex, scale, focus, pinAction)
+                    ItemsIndexedContent(customerSettings, focusedIndex, selectedIndex, scale.value, focus, pinAction).invoke(this, index)
                 }
             }
         } else Column(

@@ -40,3 +40,6 @@ private suspend fun downloadTenantUpdate(context: Context, manifest: JsonObject,
 
 private fun tenantUpdateInstallAllowed(context: Context): Boolean =
     Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context.packageManager.canRequestPackageInstalls()
+
+/** The text shown for a failed step: the failure's own message, else a generic retry hint. */
+internal fun message(error: Throwable): String = error.message?.takeIf { it.isNotBlank() } ?: "Something went wrong. Please try again."

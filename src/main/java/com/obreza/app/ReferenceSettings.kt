@@ -62,7 +62,7 @@ fun SettingsPageFrame(
                 horizontalAlignment = Alignment.Start
             ) {
                 ReferenceHeader(
-                    localAppStrings.current.settings,
+                    LocalAppStrings.current.settingsTitle,
                     s,
                     onBack
                 )

@@ -3,7 +3,7 @@ package com.obreza.app
 /**
  * Turns an index-based content-type lookup into a lookup by the tab at that position.
  */
-private class SettingsItemContentType(
+internal class SettingsItemContentType(
     private val contentType: (SettingsTab) -> Any?,
     private val items: List<SettingsTab>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.obreza.app
 /**
  * Turns an index-based key lookup into a lookup by the tab at that position.
  */
-private class SettingsItemKey(
+internal class SettingsItemKey(
     private val key: (SettingsTab) -> Any,
     private val items: List<SettingsTab>,
 ) : (Int) -> Any {

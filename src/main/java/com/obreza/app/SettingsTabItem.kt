@@ -22,7 +22,7 @@ import androidx.tv.material3.Text
 
 @OptIn(ExperimentalTvMaterial3Api::class)
 @Composable
-private fun LazyItemScope.settingsTabItem(
+internal fun LazyItemScope.settingsTabItem(
     tab: SettingsTab,
     selectedTab: SettingsTab,
     strings: AppStrings,
