@@ -15,8 +15,8 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 @Database(
     entities = [
         FavoriteChannel::class,
-        WatchHistoryItem::class,
-        PlaylistProfile::class
+        WatchHistory::class,
+        PlaylistEntity::class
     ],
     version = 3,
     exportSchema = false

@@ -133,7 +133,7 @@ object AppTelemetry {
     fun createChannel(context: Context) {
         // Notification channels exist only from API 26, and the name is the app label plus "
         // updates".
-        if (Build.VERSION.SDK_INT >= 26) context.getSystemService(NotificationManager::class.java).createNotificationChannel(
+        if (Build.VERSION.SDK_INT >= 26) context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel(CHANNEL, context.applicationInfo.loadLabel(context.packageManager).let { "$it updates" }, NotificationManager.IMPORTANCE_DEFAULT)
         )
     }

@@ -4,8 +4,8 @@ import java.util.Collections
 import java.util.IdentityHashMap
 
 /** Removes URLs, likely secrets and control characters, then truncates to [limit]. */
-fun diagnosticText(value: String, limit: Int = 12_000): String =
-    value.take(32_000)
+fun String.diagnosticText(limit: Int = 12_000): String =
+    take(32_000)
         .replace(Regex("(?i)(?:https?|mag)://[^\\s<>\\\"]+"), "[url removed]")
         .replace(
             Regex("(?im)(\\b(?:authorization|cookie)\\b[\\\"']?\\s*[:=]\\s*)[^\\r\\n]*"),
@@ -23,10 +23,10 @@ fun diagnosticText(value: String, limit: Int = 12_000): String =
         .replace(Regex("[\\u0000-\\u0008\\u000B\\u000C\\u000E-\\u001F]"), "")
         .take(limit)
 
-fun diagnosticStack(error: Throwable): String {
+fun Throwable.diagnosticStack(): String {
     // Follow up to four causes, stopping at a cycle.
     return buildString {
-        var current: Throwable? = error
+        var current: Throwable? = this@diagnosticStack
         val seen = Collections.newSetFromMap(IdentityHashMap<Throwable, Boolean>())
         // Depth counts the original error too, so at most three causes follow it; seen.add fails
         // on a repeated instance and ends a cycle.
@@ -39,5 +39,5 @@ fun diagnosticStack(error: Throwable): String {
             throwable.stackTrace.take(40).forEach { append(" at ").append(it).append('\n') }
             current = throwable.cause
         }
-    }.let(::diagnosticText)
+    }.diagnosticText()
 }

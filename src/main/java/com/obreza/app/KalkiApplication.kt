@@ -7,6 +7,7 @@ class KalkiApplication : Application() {
         super.onCreate()
         // Telemetry starts first, before any tenant setup.
         AppTelemetry.initialize(this@KalkiApplication)
+        AppDiagnostics.install(this@KalkiApplication)
         // The tenant runtime starts only when enabled.
         if (TenantRuntime.enabled) {
             TenantRuntime.initialize(this@KalkiApplication)

@@ -7,10 +7,10 @@ suspend fun recoverDeviceIdentity(
     identityState: MutableState<DeviceIdentity?>,
     identityReadyState: MutableState<Boolean>
 ) {
-    val localIdentity = identityState.value
+    val localIdentity = identityState.value!!
     val recoveredIdentity = identityStore.recover(localIdentity)
     identityState.value = recoveredIdentity
-    AppDiagnostics.bind(identityState.value)
+    AppDiagnostics.bind(identityState.value!!)
 
     // Ready is set only after the recovered identity is stored and bound to diagnostics.
     identityReadyState.value = true

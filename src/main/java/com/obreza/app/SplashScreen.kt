@@ -7,6 +7,7 @@ import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import retrofit2.HttpException
 
 @Composable
@@ -51,7 +52,7 @@ fun SplashScreen(
         // Short pause before the network work.
         delay(400)
 
-        val hasLibrary = BooleanHolder()
+        val hasLibrary = Ref.BooleanRef()
         var hasLibraryValue = false
         var foundUrl: String? = null
         var foundName: String = "Primary Playlist"

@@ -8,24 +8,24 @@ class TenantApiService : ApiService {
         return try {
             val json = TenantRuntime.configuration()
             val canPlay = active(json)
-            // isNewDevice is true only when playback is allowed and there is either a playlist URL
+            // hasContent is true only when playback is allowed and there is either a playlist URL
             // or at least one catalog item.
             AuthResponse(
                 success = true,
                 data = AuthData(
                     macAddress = request.macAddress,
                     playlistUrl = if (canPlay) playlist(json) else "",
-                    licenseActive = canPlay,
-                    expiresAt = expiry(json),
-                    isNewDevice = canPlay && (playlist(json).isNotBlank() || json.getAsJsonObject("catalog").getAsJsonArray("items").size() > 0)
+                    isActive = canPlay,
+                    expiryDate = expiry(json),
+                    hasContent = canPlay && (playlist(json).isNotBlank() || json.getAsJsonObject("catalog").getAsJsonArray("items").size() > 0)
                 ),
-                message = if (canPlay) null else "Share your App Key or MAC with your reseller to activate or renew."
+                error = if (canPlay) null else "Share your App Key or MAC with your reseller to activate or renew."
             )
         } catch (error: SecurityException) {
             // The stored authorization is dropped before reporting failure, so a later call does
             // not reuse it.
             TenantRuntime.client.clearAuthorization()
-            AuthResponse(success = false, data = null, message = error.message)
+            AuthResponse(success = false, data = null, error = error.message)
         }
     }
 
@@ -49,14 +49,14 @@ class TenantApiService : ApiService {
             val item = it.asJsonObject
             ProviderContent(
                 id = item["id"].asString,
-                contentType = item["contentType"].asString,
+                type = item["contentType"].asString,
                 title = item["title"].asString,
                 category = item["category"].asString,
                 streamUrl = item["streamUrl"].asString,
                 description = item["description"].asString,
                 null,
                 null,
-                artworkUrl = item["artworkUrl"].asString,
+                artwork = item["artworkUrl"].asString,
                 null,
                 null,
                 null,
@@ -73,25 +73,25 @@ class TenantApiService : ApiService {
         return ProviderSyncResponse(
             success = true,
             data = ProviderSyncData(
-                licenseActive = canPlay,
+                isActive = canPlay,
                 playlistUrl = if (canPlay) playlist(json) else "",
-                expiresAt = expiry(json),
+                expiryDate = expiry(json),
                 null,
                 false,
                 false,
                 null,
-                catalogRev = json.getAsJsonObject("catalog").toString(),
-                catalogItems = items,
+                catalogVersion = json.getAsJsonObject("catalog").toString(),
+                content = items,
                 emptyMap(),
                 messages = messages,
-                configuration = settings(json),
-                manualM3uAllowed = capabilities.get("manualM3u")?.asBoolean == true,
-                manualXtreamAllowed = capabilities.get("manualXtream")?.asBoolean == true,
-                manualMagAllowed = false,
-                customDnsAllowed = capabilities.get("customDns")?.asBoolean == true,
-                assignedDnsHost = capabilities.get("assignedDns")?.takeIf { !it.isJsonNull }?.asString
+                settings = settings(json),
+                allowManualM3u = capabilities.get("manualM3u")?.asBoolean == true,
+                allowManualXtream = capabilities.get("manualXtream")?.asBoolean == true,
+                allowMag = false,
+                allowCustomDns = capabilities.get("customDns")?.asBoolean == true,
+                assignedDns = capabilities.get("assignedDns")?.takeIf { !it.isJsonNull }?.asString
             ),
-            message = null
+            error = null
         )
     }
 
@@ -112,9 +112,9 @@ class TenantApiService : ApiService {
             AppUpdateInfo(
                 latestVersionCode = update["versionCode"].asInt,
                 latestVersionName = update["versionName"].asString,
-                downloadUrl = update["url"].asString,
+                apkUrl = update["url"].asString,
                 releaseNotes = update["releaseNotes"].asString,
-                mandatoryUpdate = json["minimumVersionCode"].asInt > 11,
+                isMandatory = json["minimumVersionCode"].asInt > 11,
                 sha256 = update["sha256"].asString,
                 bytes = update["bytes"].asLong
             )
@@ -133,7 +133,7 @@ class TenantApiService : ApiService {
     override suspend fun recoverIdentity(request: IdentityRecoveryRequest) =
         IdentityRecoveryReply(true, null)
     override suspend fun saveMagPlaylist(request: MagPlaylistRequest) =
-        MagPlaylistReply(false, message = "Ask your reseller to assign a supported provider account.")
+        MagPlaylistReply(false, error = "Ask your reseller to assign a supported provider account.")
     override suspend fun vpn(request: VpnRequest) =
         VpnReply(false, null, "VPN is not enabled for this app.")
 
@@ -165,13 +165,13 @@ class TenantApiService : ApiService {
     private fun settings(json: JsonObject): SettingsData {
         val config = json.getAsJsonObject("configuration")
         return SettingsData(
-            telegramGroupUrl = null,
-            telegramSupportUsername = config["supportContact"].asString,
-            restoreRequestUrl = null,
-            announcementText = config["announcement"].asString,
-            trialEnabled = null,
-            trialDays = null,
-            trialMessage = null
+            telegramContact = null,
+            supportContact = config["supportContact"].asString,
+            whatsappContact = null,
+            announcementMessage = config["announcement"].asString,
+            latestVersionName = null,
+            latestVersionCode = null,
+            apkDownloadUrl = null
         )
     }
 }

@@ -11,18 +11,6 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-fun metadataText(raw: String?): String? =
-    raw?.replace("", " ")
-        ?.replace("&quot;", "\"")
-        ?.replace("&#39;", "'")
-        ?.replace("", "<")
-        ?.replace("", ">")
-        ?.replace("", "&")
-        ?.replace(Regex(""), "\n")
-        ?.replace(Regex(""), "")
-        ?.trim()
-        ?.takeIf { it.isNotBlank() && it.lowercase(Locale.ROOT) !in listOf("null", "", "none", "undefined") }
-
 fun metadataTitleKey(value: String): String =
     value.trim().lowercase(Locale.ROOT).replace(Regex(""), " ")
 
