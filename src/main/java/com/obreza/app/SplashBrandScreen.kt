@@ -10,7 +10,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -19,11 +18,11 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun SplashBrandScreen(message: String) {
     Column(
-        Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(KalkiColors.BackgroundTop, KalkiColors.BackgroundBottom))),
+        Modifier.fillMaxSize().background(kalkiScreenBrush()),
         verticalArrangement = Arrangement.spacedBy(24.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Image(painterResource(R.drawable.kalki_tv_logo), null, Modifier.size(160.dp))
-        Text(message, color = KalkiColors.TextSecondary, fontSize = 18.sp)
+        Text(message, color = KalkiColors.textSecondary, fontSize = 18.sp)
     }
 }
