@@ -4,6 +4,92 @@ import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
 import java.util.Locale
 
+/** The app's UI texts, one table per language. */
+data class AppStrings(
+    val settingsTitle: String,
+    val backAction: String,
+    val backToDashboard: String,
+    val playlists: String,
+    val playbackEngine: String,
+    val streamEngine: String,
+    val storageCache: String,
+    val playbackEngineHeader: String,
+    val bufferMode: String,
+    val liveOutputFormat: String,
+    val hardwareDecoder: String,
+    val defaultAspectRatio: String,
+    val seekStep: String,
+    val subtitleSettings: String,
+    val subtitleDefaultEnabled: String,
+    val subtitleSize: String,
+    val subtitleColor: String,
+    val subtitleBackground: String,
+    val deviceInformation: String,
+    val interfaceMode: String,
+    val clockFormat: String,
+    val appLanguage: String,
+    val languageHelp: String,
+    val externalPlayback: String,
+    val externalPlaybackHelp: String,
+    val resumeEpisodes: String,
+    val resumePlayback: String,
+    val autoplayNext: String,
+    val contentLayout: String,
+    val contentSorting: String,
+    val autoRefreshPlaylists: String,
+    val parentalControl: String,
+    val lockAdultCategories: String,
+    val hiddenCategories: String,
+    val storageHistoryUpdates: String,
+    val live: String,
+    val liveTv: String,
+    val movies: String,
+    val series: String,
+    val search: String,
+    val channels: String,
+    val groups: String,
+    val audio: String,
+    val off: String,
+    val trackDefault: String,
+    val searchChannelsInGroup: String,
+    val items: String,
+    val item: String,
+    val category: String,
+    val categories: String,
+    val movie: String,
+    val episode: String,
+    val result: String,
+    val results: String,
+    val noCategories: String,
+    val noItemsInCategory: String,
+    val continueWatching: String,
+    val playlistExpiryPrefix: String,
+    val clearCache: String,
+    val playlistTab: String,
+    val searchPlaceholder: String,
+    val searchChannelsMovies: String,
+    val searchNoResults: String,
+    val episodes: String,
+    val play: String,
+    val addToFavorites: String,
+    val removeFromFavorites: String,
+    val catchUp: String,
+    val today: String,
+    val yesterday: String,
+    val loadingEpgData: String,
+    val epgDataNotAvailable: String,
+    val noProgramsForDay: String,
+    val updateAvailable: String,
+    val downloadInstall: String,
+    val later: String,
+    val downloadingUpdate: String,
+    val updateVerificationFailed: String,
+    val reload: String,
+    val exit: String,
+    val openedExternalPlayer: String,
+    val builtInPlayerFallback: String
+)
+
 /**
  * Base table for every language: the other tables start from a copy of it, so a field added to
  * AppStrings is given its English value here and reaches every language.
@@ -391,7 +477,7 @@ fun isRtlLanguage(language: AppLanguage): Boolean = when (language) {
     // The system-locale check also treats "fa" and "he" as right-to-left, though stringsFor has no
     // table for either. Those locales get a mirrored layout with English text.
     AppLanguage.SYSTEM -> Locale.getDefault().language.lowercase() in setOf("ur", "ar", "fa", "he")
-    else -> language.isRtl()
+    else -> language.isRtl
 }
 
 /**

@@ -1,27 +1,149 @@
 package com.obreza.app
 
 import android.os.Bundle
+import android.view.KeyEvent
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.launch
 
-class MainActivity : ComponentActivity() {
+class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
+    // The app's state: the holders the screens and jobs take, each once.
     val screenStack = mutableStateListOf("SPLASH")
     val identityState = mutableStateOf<DeviceIdentity?>(null)
+    val identityReady = mutableStateOf(false)
+    lateinit var db: AppDatabase
+    lateinit var appPreferences: AppPreferences
+    val appSettings = mutableStateOf(AppSettings())
+    val accountSignedOut = mutableStateOf(false)
+    val authError = mutableStateOf<String?>(null)
+    val accountStatus = mutableStateOf("")
+    val accountExpiry = mutableStateOf("")
+    val providerSignature = mutableStateOf<String?>(null)
+    val providerRouting = mutableStateOf(false)
+    val providerData = mutableStateOf<ProviderSyncData?>(null)
+    val telegramContact = mutableStateOf("")
+    val supportContact = mutableStateOf("")
+    val whatsappContact = mutableStateOf("")
+    val appUpdateStatus = mutableStateOf("")
+    // The library
+    val sourceCatalog = mutableStateOf<List<Channel>>(emptyList())
+    val allChannels = mutableStateOf<List<Channel>>(emptyList())
+    val parsedData = mutableStateOf<Map<VideoType, List<ChannelCategory>>>(emptyMap())
+    val activePlaylistUrl = mutableStateOf("")
+    val playlistLoadGeneration = mutableIntStateOf(0)
+    val isLoadingPlaylist = mutableStateOf(false)
+    val loadingPlaylistUrl = mutableStateOf<String?>(null)
+    val isBackgroundLoad = mutableStateOf(false)
+    val libraryProgress = mutableStateOf<LibraryLoadProgress?>(null)
+    val playlistLoadError = mutableStateOf<String?>(null)
+    val selectedCategory = mutableStateOf<ChannelCategory?>(null)
+    val selectedVideoType = mutableStateOf(VideoType.LIVE)
+    val selectedChannel = mutableStateOf<Channel?>(null)
+    // Playback and seeking
+    val isPlayerPlaying = mutableStateOf(false)
+    val currentPositionMs = mutableLongStateOf(0L)
+    val archivePlayback = mutableStateOf<ArchivePlayback?>(null)
+    val archivePlaybackUrl = mutableStateOf("")
+    val pendingSeekPosition = mutableStateOf<Long?>(null)
+    val pendingSeekAt = mutableLongStateOf(0L)
+    val seekCommand = mutableStateOf<Long?>(null)
+    val seekRequestId = mutableIntStateOf(0)
+    val playbackRetryToken = mutableIntStateOf(0)
+    val previousVpnConnected = mutableStateOf(false)
+    /** Live TV installs this to see the remote's keys first (ChannelKeyHandlerDisposable clears it). */
+    var liveChannelKeyHandler: ((KeyEvent) -> Boolean)? = null
+
+    // The calls the files make on it.
+    companion object {
+        fun navigateTo(screenStack: SnapshotStateList<String>, route: String) {
+            screenStack.add(route)
+        }
+        fun currentLoadGeneration(state: MutableIntState): Int = state.intValue
+        fun readCurrentPositionMs(state: MutableLongState): Long = state.longValue
+        fun readPlaybackRetryToken(state: MutableIntState): Int = state.intValue
+        fun writePlaybackRetryToken(state: MutableIntState, value: Int) { state.intValue = value }
+        fun <T> readProviderData(state: MutableState<T>): T = state.value
+        fun <T> readAllParsedEntries(state: MutableState<T>): T = state.value
+        fun <T> readAllChannels(state: MutableState<T>): T = state.value
+        fun <T> readSelectedCategory(state: MutableState<T>): T = state.value
+        fun <T> readParsedData(state: MutableState<T>): T = state.value
+        fun <T> readSelectedVideoType(state: MutableState<T>): T = state.value
+        fun <T> readSelectedChannel(state: MutableState<T>): T = state.value
+        fun <T> readAppSettings(state: MutableState<T>): T = state.value
+        fun <T> readPreviousVpnConnected(state: MutableState<T>): T = state.value
+        fun <T> writePreviousVpnConnected(state: MutableState<T>, value: T) { state.value = value }
+        fun <T> setPlayerPlaying(state: MutableState<T>, value: T) { state.value = value }
+        fun <T> setAuthError(state: MutableState<T>, value: T) { state.value = value }
+        fun <T> setAppUpdateStatus(state: MutableState<T>, value: T) { state.value = value }
+        fun <T> setLibraryProgress(state: MutableState<T>, value: T) { state.value = value }
+        fun <T> setSourceCatalog(state: MutableState<T>, value: T) { state.value = value }
+        fun <T> setSelectedCategory(state: MutableState<T>, value: T) { state.value = value }
+        fun <T> setActivePlaylistUrl(state: MutableState<T>, value: T) { state.value = value }
+        fun <T> setBackgroundLoad(state: MutableState<T>, value: T) { state.value = value }
+        fun <T> setPlaylistLoading(state: MutableState<T>, value: T) { state.value = value }
+        fun <T> setPlaylistLoadError(state: MutableState<T>, value: T) { state.value = value }
+    }
+
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean =
+        liveChannelKeyHandler?.invoke(event) == true || super.dispatchKeyEvent(event)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val db = AppDatabase.getDatabase(this)
-        val identity = DeviceIdentityStore(this).current().also { identityState.value = it }
+        keepForegroundDisplayAwake(this, lifecycle)
+        db = AppDatabase.getDatabase(this)
+        appPreferences = AppPreferences(this)
+        appSettings.value = appPreferences.load()
+        lifecycleScope.launch { snapshotFlow { appSettings.value }.drop(1).collect { appPreferences.save(it) } }
+        val identityStore = DeviceIdentityStore(this)
+        identityState.value = identityStore.current()
+        lifecycleScope.launch { recoverDeviceIdentity(identityStore, identityState, identityReady) }
         setContent {
-            SplashScreen(
-                db = db,
-                deviceMacAddress = identity.macAddress,
-                deviceKey = identity.deviceKey,
-                onPlaylistFound = { _, _ -> },
-                onSplashFinish = { }
-            )
+            val settings = appSettings.value
+            CompositionLocalProvider(
+                LocalAppStrings provides stringsFor(settings.language),
+                LocalLayoutDirection provides if (isRtlLanguage(settings.language)) LayoutDirection.Rtl else LayoutDirection.Ltr,
+                LocalDeviceMode provides settings.deviceMode,
+                LocalClockFormat provides settings.clockFormat
+            ) {
+                val screen = screenStack.last()
+                val identity = identityState.value!!
+                LaunchedEffect(screen) { applyScreenSetup(screen, this@MainActivity, appSettings) }
+                BackHandler { navigateBack(screenStack, this@MainActivity) }
+                when (screen) {
+                    "SPLASH" -> SplashScreen(
+                        db = db,
+                        deviceMacAddress = identity.macAddress,
+                        deviceKey = identity.deviceKey,
+                        onPlaylistFound = { _, _ -> },
+                        onSplashFinish = { hasLibrary ->
+                            screenStack.clear()
+                            screenStack.add(if (hasLibrary) "DASHBOARD" else "ACTIVATION")
+                        },
+                        signedOut = accountSignedOut.value
+                    )
+                }
+            }
         }
     }
+}
+
+/** Back pops the top screen; on the last screen it leaves the app. */
+fun goBack(screenStack: SnapshotStateList<String>, activity: MainActivity) {
+    if (screenStack.size > 1) screenStack.removeAt(screenStack.lastIndex) else activity.finish()
 }
