@@ -34,5 +34,5 @@ suspend fun applyScreenSetup(
     val window = activity.window
 
     // This runs on every screen setup, after the orientation request.
-    hideAppSystemBars(window)
+    window.hideAppSystemBars()
 }

@@ -58,7 +58,7 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
     // Playback and seeking
     val isPlayerPlaying = mutableStateOf(false)
     val currentPositionMs = mutableLongStateOf(0L)
-    val archivePlayback = mutableStateOf<ArchivePlayback?>(null)
+    internal val archivePlayback = mutableStateOf<ArchivePlayback?>(null)
     val archivePlaybackUrl = mutableStateOf("")
     val pendingSeekPosition = mutableStateOf<Long?>(null)
     val pendingSeekAt = mutableLongStateOf(0L)
