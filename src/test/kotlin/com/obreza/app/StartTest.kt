@@ -33,18 +33,9 @@ class StartTest {
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         assertTrue(rule.activity.isFinishing)
     }
-}
-
-@RunWith(RobolectricTestRunner::class)
-class StartRefusedTest {
-    @get:Rule(order = 0)
-    val panel = PanelStandIn()
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
-    fun refusedLicenceGoesFromSplashToActivation() {
+    fun unreachablePanelGoesFromSplashToActivation() {
         rule.waitUntil(30_000) { rule.activity.screenStack.toList() == listOf("ACTIVATION") }
     }
 }
