@@ -66,6 +66,27 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
     val seekRequestId = mutableIntStateOf(0)
     val playbackRetryToken = mutableIntStateOf(0)
     val previousVpnConnected = mutableStateOf(false)
+    // The player
+    val playbackOptionsStore by lazy { PlaybackOptionsStore(this) }
+    val currentEngine = mutableStateOf(PlayerEngine.AUTO)
+    val activeEngineForStream = mutableStateOf(PlayerEngine.EXOPLAYER)
+    val healthyEngine = mutableStateOf(PlayerEngine.AUTO)
+    val streamOptions = mutableStateOf(PlaybackOptions())
+    val playerDiagnostics = mutableStateOf<PlaybackDiagnostics?>(null)
+    val softwareVideoRecovery = mutableStateOf(false)
+    val showPlaybackTools = mutableStateOf(false)
+    val healthyEngineSince = mutableLongStateOf(0L)
+    val lastHealthyPosition = mutableLongStateOf(0L)
+    val durationMs = mutableLongStateOf(0L)
+    val playbackStatus = mutableStateOf(PlaybackStatus.IDLE)
+    val playbackErrorMessage = mutableStateOf<String?>(null)
+    val availableAudioTracks = mutableStateOf<List<TrackItem>>(emptyList())
+    val availableSubtitleTracks = mutableStateOf<List<TrackItem>>(emptyList())
+    val availableVideoTracks = mutableStateOf<List<TrackItem>>(emptyList())
+    val selectedAudioTrack = mutableStateOf<TrackItem?>(null)
+    val selectedSubtitleTrack = mutableStateOf<TrackItem?>(null)
+    val selectedVideoTrack = mutableStateOf<TrackItem?>(null)
+    internal val compatibilityAudioPreference = mutableStateOf<AudioTrackPreference?>(null)
     /** Live TV installs this to see the remote's keys first (ChannelKeyHandlerDisposable clears it). */
     var liveChannelKeyHandler: ((KeyEvent) -> Boolean)? = null
 
@@ -126,6 +147,8 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
                 LaunchedEffect(screen) { applyScreenSetup(screen, this@MainActivity, appSettings) }
                 BackHandler { navigateBack(screenStack, this@MainActivity) }
                 when (screen) {
+                    "PLAYER" -> PlayerScreen()
+                    "CATCHUP" -> CatchupRoute()
                     "SPLASH" -> SplashScreen(
                         db = db,
                         deviceMacAddress = identity.macAddress,

@@ -1,0 +1,224 @@
+package com.obreza.app
+
+import android.widget.Toast
+import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
+
+/** The offset to resume a history entry from; null when nothing was watched yet. */
+internal fun resumePosition(entry: WatchHistory): Long? = entry.playbackPositionMs.takeIf { it > 0L }
+
+private fun SavedPlaybackTrack.toTrack(prefix: String) = TrackItem("${prefix}_$ordinal", if (off) -1 else ordinal, language, label, true)
+
+/**
+ * Puts [channel] up for playback: the stream's saved options, the engine they or the settings
+ * choose, a fresh position and track state, and the resume offset. An external player, where the
+ * settings ask for one, takes the stream instead and false is returned.
+ */
+internal fun MainActivity.Companion.selectStream(
+    activity: MainActivity, screenStack: SnapshotStateList<String>, strings: AppStrings, playbackOptionsStore: PlaybackOptionsStore,
+    softwareVideoRecovery: MutableState<Boolean>, selectedChannel: MutableState<Channel?>, playbackRetryToken: MutableIntState,
+    appSettings: MutableState<AppSettings>, currentEngine: MutableState<PlayerEngine>, streamOptions: MutableState<PlaybackOptions>,
+    playerDiagnostics: MutableState<PlaybackDiagnostics?>, showPlaybackTools: MutableState<Boolean>, healthyEngineSince: MutableLongState,
+    lastHealthyPosition: MutableLongState, healthyEngine: MutableState<PlayerEngine>, activePlaylistUrl: MutableState<String>,
+    archivePlayback: MutableState<ArchivePlayback?>, archivePlaybackUrl: MutableState<String>, selectedVideoType: MutableState<VideoType>,
+    seekCommand: MutableState<Long?>, pendingSeekPosition: MutableState<Long?>, currentPositionMs: MutableLongState,
+    durationMs: MutableLongState, playbackStatus: MutableState<PlaybackStatus>, playbackErrorMessage: MutableState<String?>,
+    availableAudioTracks: MutableState<List<TrackItem>>, availableSubtitleTracks: MutableState<List<TrackItem>>,
+    availableVideoTracks: MutableState<List<TrackItem>>, selectedVideoTrack: MutableState<TrackItem?>,
+    selectedAudioTrack: MutableState<TrackItem?>, compatibilityAudioPreference: MutableState<AudioTrackPreference?>,
+    selectedSubtitleTrack: MutableState<TrackItem?>, activeEngineForStream: MutableState<PlayerEngine>,
+    isPlayerPlaying: MutableState<Boolean>, channel: Channel, savedPosition: Long?, openPlayer: Boolean,
+): Boolean {
+    val settings = appSettings.value
+    when (val launch = launchExternalPlayer(activity, channel, channel.streamUrl, settings.externalPlayer, savedPosition)) {
+        ExternalLaunchResult.Launched -> {
+            Toast.makeText(activity, strings.openedExternalPlayer, Toast.LENGTH_SHORT).show()
+            return false
+        }
+        is ExternalLaunchResult.Unavailable, is ExternalLaunchResult.Failed ->
+            Toast.makeText(activity, strings.builtInPlayerFallback, Toast.LENGTH_SHORT).show()
+        else -> Unit
+    }
+    val options = playbackOptionsStore.load(channel.streamUrl)
+    val engine = options.preferredEngine?.let { name -> PlayerEngine.entries.firstOrNull { it.name == name } } ?: settings.playerEngine
+    streamOptions.value = options
+    currentEngine.value = engine
+    healthyEngine.value = engine
+    activeEngineForStream.value = if (engine == PlayerEngine.VLC || options.needsTimingPlayer) PlayerEngine.VLC else PlayerEngine.EXOPLAYER
+    softwareVideoRecovery.value = false
+    showPlaybackTools.value = false
+    playerDiagnostics.value = null
+    healthyEngineSince.longValue = 0L
+    lastHealthyPosition.longValue = 0L
+    selectedChannel.value = channel
+    selectedVideoType.value = channel.videoType
+    archivePlayback.value = null
+    archivePlaybackUrl.value = ""
+    availableAudioTracks.value = emptyList()
+    availableSubtitleTracks.value = emptyList()
+    availableVideoTracks.value = emptyList()
+    selectedVideoTrack.value = null
+    selectedAudioTrack.value = options.audio?.toTrack("audio")
+    selectedSubtitleTrack.value = options.subtitle?.toTrack("sub")
+    compatibilityAudioPreference.value = null
+    currentPositionMs.longValue = savedPosition ?: 0L
+    durationMs.longValue = 0L
+    pendingSeekPosition.value = savedPosition
+    seekCommand.value = savedPosition
+    playbackStatus.value = PlaybackStatus.BUFFERING
+    playbackErrorMessage.value = null
+    isPlayerPlaying.value = true
+    playbackRetryToken.intValue += 1
+    if (openPlayer) navigateTo(screenStack, "PLAYER")
+    return true
+}
+
+/** Keeps [opts] for the playing stream and applies its engine and tracks. */
+internal fun MainActivity.Companion.updateStreamOptions(
+    activity: MainActivity, appSettings: MutableState<AppSettings>, currentEngine: MutableState<PlayerEngine>,
+    activeEngineForStream: MutableState<PlayerEngine>, archivePlayback: MutableState<ArchivePlayback?>,
+    currentPositionMs: MutableLongState, selectedChannel: MutableState<Channel?>, seekCommand: MutableState<Long?>,
+    seekRequestId: MutableIntState, availableAudioTracks: MutableState<List<TrackItem>>,
+    availableSubtitleTracks: MutableState<List<TrackItem>>, availableVideoTracks: MutableState<List<TrackItem>>,
+    selectedAudioTrack: MutableState<TrackItem?>, selectedSubtitleTrack: MutableState<TrackItem?>,
+    selectedVideoTrack: MutableState<TrackItem?>, playbackStatus: MutableState<PlaybackStatus>,
+    streamOptions: MutableState<PlaybackOptions>, playbackOptionsStore: PlaybackOptionsStore, opts: PlaybackOptions,
+) {
+    val channel = selectedChannel.value ?: return
+    val previous = streamOptions.value
+    streamOptions.value = opts.safe()
+    playbackOptionsStore.save(channel.streamUrl, opts)
+    opts.audio?.let { selectedAudioTrack.value = it.toTrack("audio") }
+    opts.subtitle?.let { selectedSubtitleTrack.value = it.toTrack("sub") }
+    val engine = opts.preferredEngine?.let { name -> PlayerEngine.entries.firstOrNull { it.name == name } } ?: appSettings.value.playerEngine
+    val active = if (engine == PlayerEngine.VLC || opts.needsTimingPlayer) PlayerEngine.VLC else PlayerEngine.EXOPLAYER
+    if (active != activeEngineForStream.value || engine != currentEngine.value) {
+        // A new engine restarts the stream where it was.
+        currentEngine.value = engine
+        activeEngineForStream.value = active
+        availableAudioTracks.value = emptyList()
+        availableSubtitleTracks.value = emptyList()
+        availableVideoTracks.value = emptyList()
+        selectedVideoTrack.value = null
+        playbackStatus.value = PlaybackStatus.BUFFERING
+        if (archivePlayback.value == null) seekCommand.value = currentPositionMs.longValue
+        seekRequestId.intValue += 1
+    } else if (previous.speed != opts.speed) {
+        Toast.makeText(activity, "Speed ${opts.speed}x", Toast.LENGTH_SHORT).show()
+    }
+}
+
+/** PLAYER: the chosen engine over the whole screen, its error text, and the remote's keys. */
+@Composable
+internal fun MainActivity.PlayerScreen() {
+    val channel = selectedChannel.value ?: return
+    val url = archivePlaybackUrl.value.ifBlank { channel.streamUrl }
+    val status: (PlaybackStatus) -> Unit = { playbackStatus.value = it }
+    val position: (Long, Long, Boolean) -> Unit = { p, d, playing ->
+        currentPositionMs.longValue = p
+        durationMs.longValue = d
+        isPlayerPlaying.value = playing
+    }
+    val tracks: (List<TrackItem>, List<TrackItem>) -> Unit = { audio, text ->
+        availableAudioTracks.value = audio
+        availableSubtitleTracks.value = text
+    }
+    // Leaving the player keeps the position for continue watching.
+    DisposableEffect(channel.streamUrl) {
+        onDispose {
+            val pos = currentPositionMs.longValue
+            val dur = durationMs.longValue
+            if (archivePlayback.value == null && pos > 0L) lifecycleScope.launch { saveWatchPosition(db, channel, pos, dur, System.currentTimeMillis()) }
+        }
+    }
+    val paused = remember(channel.streamUrl) { mutableStateOf(false) }
+    val focus = remember { FocusRequester() }
+    LaunchedEffect(Unit) { focus.requestFocus() }
+    Box(Modifier.fillMaxSize().background(Color.Black).focusRequester(focus).focusable()) {
+        if (activeEngineForStream.value == PlayerEngine.VLC) {
+            VlcPlayer(
+                Modifier.fillMaxSize(), streamUrl = url, isPlaying = !paused.value, reloadKey = playbackRetryToken.intValue,
+                seekCommand = seekCommand.value, seekCommandId = seekRequestId.intValue, selectedAudioTrack = selectedAudioTrack.value,
+                subtitleTrack = selectedSubtitleTrack.value, contentType = channel.videoType,
+                audioDelayMs = streamOptions.value.audioDelayMs, subtitleDelayMs = streamOptions.value.subtitleDelayMs,
+                playbackSpeed = streamOptions.value.speed, onTracksAvailable = tracks,
+                onPlayerError = { playbackErrorMessage.value = it }, onPlaybackStatus = status, onPositionUpdate = position,
+            )
+        } else {
+            VideoPlayer(
+                Modifier.fillMaxSize(), streamUrl = url, isPlaying = !paused.value, seekCommand = seekCommand.value,
+                seekCommandId = seekRequestId.intValue, selectedAudioTrack = selectedAudioTrack.value,
+                subtitleTrack = selectedSubtitleTrack.value, contentType = channel.videoType, playbackSpeed = streamOptions.value.speed,
+                onTracksAvailable = tracks, onVideoTracksAvailable = { availableVideoTracks.value = it },
+                onPlayerError = { error ->
+                    // Where the error allows it, VLC takes over the stream; otherwise its text shows.
+                    if (canFallbackToVlc(error) && error !is AudioCompatibilityException) {
+                        activeEngineForStream.value = PlayerEngine.VLC
+                    } else {
+                        playbackErrorMessage.value = playbackFailureMessage(error)
+                    }
+                },
+                onPlaybackStatus = status, onPositionUpdate = position,
+            )
+        }
+        playbackErrorMessage.value?.let { Text(it, Modifier.align(Alignment.BottomCenter).padding(24.dp), color = Color.White) }
+    }
+}
+
+/** CATCHUP: the selected channel's guide; a past programme plays from the provider's archive. */
+@Composable
+internal fun MainActivity.CatchupRoute() {
+    val channel = selectedChannel.value ?: return
+    val playlistUrl = activePlaylistUrl.value
+    CatchupScreen(channel.name, channel.logoUrl, playlistUrl, channel.streamUrl, channel, onProgramClick = { program ->
+        XtreamEpgService.catchupUrl(channel, playlistUrl, program)?.let { archive ->
+            archivePlayback.value = ArchivePlayback(channel.liveSource ?: channel, playlistUrl, program)
+            archivePlaybackUrl.value = archive
+            MainActivity.navigateTo(screenStack, "PLAYER")
+        }
+    }, onBack = { navigateBack(screenStack, this) })
+}
+
+/** Seeks the playing stream; an archive reopens at the minute the target falls in. */
+internal fun MainActivity.Companion.requestSeek(
+    archivePlayback: MutableState<ArchivePlayback?>, archivePlaybackUrl: MutableState<String>, pendingSeekPosition: MutableState<Long?>,
+    pendingSeekAt: MutableLongState, currentPositionMs: MutableLongState, seekCommand: MutableState<Long?>,
+    seekRequestId: MutableIntState, playbackRetryToken: MutableIntState, target: Long,
+) {
+    val archive = archivePlayback.value
+    if (archive != null) {
+        val moved = archive.seek(target)
+        XtreamEpgService.catchupUrl(archive.source, archive.playlistUrl, moved.segmentProgram())?.let { url ->
+            archivePlayback.value = moved
+            archivePlaybackUrl.value = url
+            currentPositionMs.longValue = moved.position(0L)
+            playbackRetryToken.intValue += 1
+        }
+        return
+    }
+    pendingSeekPosition.value = target
+    pendingSeekAt.longValue = android.os.SystemClock.elapsedRealtime()
+    seekCommand.value = target
+    seekRequestId.intValue += 1
+}
