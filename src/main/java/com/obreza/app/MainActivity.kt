@@ -20,6 +20,7 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
@@ -55,6 +56,10 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
     val selectedCategory = mutableStateOf<ChannelCategory?>(null)
     val selectedVideoType = mutableStateOf(VideoType.LIVE)
     val selectedChannel = mutableStateOf<Channel?>(null)
+    val manualLoginBusy = mutableStateOf(false)
+    val manualLoginError = mutableStateOf<String?>(null)
+    val playlistCache by lazy { PlaylistCache(this) }
+    internal val authorizationLease by lazy { AuthorizationLease(this) }
     // Playback and seeking
     val isPlayerPlaying = mutableStateOf(false)
     val currentPositionMs = mutableLongStateOf(0L)
@@ -124,6 +129,13 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
     override fun dispatchKeyEvent(event: KeyEvent): Boolean =
         liveChannelKeyHandler?.invoke(event) == true || super.dispatchKeyEvent(event)
 
+    /** Loads a playlist (or reloads the active one with forceRefresh) into the library state. */
+    internal fun loadLibrary(url: String, label: String?, forceRefresh: Boolean = false) = loadPlaylist(
+        authorizationLease, this, playlistCache, lifecycleScope, accountSignedOut, authError, isLoadingPlaylist, loadingPlaylistUrl,
+        playlistLoadGeneration, isBackgroundLoad, libraryProgress, playlistLoadError, db, screenStack, sourceCatalog, selectedCategory,
+        parsedData, selectedVideoType, activePlaylistUrl, appPreferences, appSettings, allChannels, providerData, url, label,
+        forceRefresh = forceRefresh)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         keepForegroundDisplayAwake(this, lifecycle)
@@ -131,6 +143,14 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
         appPreferences = AppPreferences(this)
         appSettings.value = appPreferences.load()
         lifecycleScope.launch { snapshotFlow { appSettings.value }.drop(1).collect { appPreferences.save(it) } }
+        lifecycleScope.launch {
+            snapshotFlow { activePlaylistUrl.value }.collectLatest {
+                scheduledPlaylistRefresh(appPreferences, appSettings, activePlaylistUrl, isLoadingPlaylist, authorizationLease, this@MainActivity,
+                    playlistCache, lifecycleScope, accountSignedOut, authError, loadingPlaylistUrl, playlistLoadGeneration, isBackgroundLoad,
+                    libraryProgress, playlistLoadError, db, screenStack, sourceCatalog, selectedCategory, parsedData, selectedVideoType,
+                    allChannels, providerData)
+            }
+        }
         val identityStore = DeviceIdentityStore(this)
         identityState.value = identityStore.current()
         lifecycleScope.launch { recoverDeviceIdentity(identityStore, identityState, identityReady) }
@@ -145,6 +165,7 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
                 val screen = screenStack.last()
                 val identity = identityState.value!!
                 LaunchedEffect(screen) { applyScreenSetup(screen, this@MainActivity, appSettings) }
+                LaunchedEffect(Unit) { LoadSettingsOnIo(telegramContact, supportContact, whatsappContact)() }
                 BackHandler { navigateBack(screenStack, this@MainActivity) }
                 when (screen) {
                     "PLAYER" -> PlayerScreen()
@@ -153,7 +174,7 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
                         db = db,
                         deviceMacAddress = identity.macAddress,
                         deviceKey = identity.deviceKey,
-                        onPlaylistFound = { _, _ -> },
+                        onPlaylistFound = { url, name -> loadLibrary(url, name) },
                         onSplashFinish = { hasLibrary ->
                             screenStack.clear()
                             screenStack.add(if (hasLibrary) "DASHBOARD" else "ACTIVATION")
