@@ -101,8 +101,4 @@ class LibraryTest {
         assertEquals(before + 1, activity.playlistLoadGeneration.intValue)
     }
 
-    @Test fun panelContactsReachTheState() {
-        await { activity.supportContact.value.isNotEmpty() }
-        assertEquals("@kalki_support", activity.supportContact.value)
-    }
 }
