@@ -18,6 +18,7 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.collectLatest
@@ -42,6 +43,7 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
     val supportContact = mutableStateOf("")
     val whatsappContact = mutableStateOf("")
     val appUpdateStatus = mutableStateOf("")
+    private val updater by lazy { ViewModelProvider(this)[AppUpdateController::class.java] }
     // The library
     val sourceCatalog = mutableStateOf<List<Channel>>(emptyList())
     val allChannels = mutableStateOf<List<Channel>>(emptyList())
@@ -154,6 +156,7 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
         val identityStore = DeviceIdentityStore(this)
         identityState.value = identityStore.current()
         lifecycleScope.launch { recoverDeviceIdentity(identityStore, identityState, identityReady) }
+        lifecycleScope.launch { periodicUpdateCheck(updater, this@MainActivity) }
         setContent {
             val settings = appSettings.value
             CompositionLocalProvider(
@@ -182,8 +185,15 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
                         signedOut = accountSignedOut.value
                     )
                 }
+                AppUpdateDialog(updater.state, DownloadUpdate(updater), InstallUpdate(updater), { updater.check(true) }, DismissUpdate(updater), PauseUpdate(updater))
+                LaunchedEffect(updater.state) { updateAppUpdateStatus(updater.state, appUpdateStatus) }
             }
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        updater.resumed()
     }
 }
 
