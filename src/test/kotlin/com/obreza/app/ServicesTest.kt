@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
@@ -85,6 +84,17 @@ class ServicesTest {
         val refusal = runCatching { runBlocking { downloadAppUpdate(app, forged) {} } }.exceptionOrNull()
         assertEquals("Update checksum does not match the published artifact", refusal?.message)
         assertTrue(File(app.filesDir, "updates").listFiles().orEmpty().none { it.name.endsWith(".apk") })
+    }
+
+    @Test
+    fun panelRefusalOfTheVpnProfileEndsTheConnectionWithItsMessage() {
+        // The policy a provider sync that permits a VPN profile leaves.
+        ManagedVpn.updatePolicy(app, VpnPolicy(true, listOf(VpnProfileInfo("p1", "Home", "wireguard", "1", "Amsterdam"))))
+        ManagedVpn.connect(app, "AA:BB:CC:00:11:22", "settings-test-key", "p1")
+        assertEquals("Connecting", ManagedVpn.state.message)
+        Robolectric.buildService(ManagedVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        waitUntil("the end of the refused connection") { !ManagedVpn.state.active }
+        assertEquals("VPN connection failed. Check the provider configuration and permission.", ManagedVpn.state.message)
     }
 
     @Test
