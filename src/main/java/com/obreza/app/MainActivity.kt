@@ -7,6 +7,7 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -14,6 +15,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.platform.LocalLayoutDirection
@@ -183,6 +185,26 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
                             screenStack.add(if (hasLibrary) "DASHBOARD" else "ACTIVATION")
                         },
                         signedOut = accountSignedOut.value
+                    )
+                    "CUSTOMER_SETTINGS" -> CustomerSettingsScreen(
+                        settings, identity.deviceKey, identity.macAddress, accountStatus.value, accountExpiry.value,
+                        telegramContact.value, supportContact.value, whatsappContact.value,
+                        packageManager.getPackageInfo(packageName, 0).versionName.orEmpty(),
+                        onSettings = { appSettings.value = it },
+                        verifyPin = ParentalPinVerifier(appPreferences),
+                        onPin = appPreferences::setParentalPin,
+                        onAdvanced = { navigateTo(screenStack, "SETTINGS") },
+                        onCheckUpdate = { updater.check(true) },
+                        onBack = { goBack(screenStack, this@MainActivity) }
+                    )
+                    "SETTINGS" -> SettingsScreen(
+                        settings, remember { db.playlistsDao().getAllPlaylists() }.collectAsState(emptyList()).value, { parsedData.value[it].orEmpty() },
+                        onSettingsChanged = { appSettings.value = it },
+                        onSelectPlaylist = { lifecycleScope.launch { db.playlistsDao().deactivateAllPlaylists(); db.playlistsDao().setActivePlaylist(it.id) } },
+                        onDeletePlaylist = { lifecycleScope.launch { deletePlaylistEntry(db, it) } },
+                        onClearImageCache = { lifecycleScope.launch { clearImageCache(this@MainActivity) } },
+                        onClearHistory = { lifecycleScope.launch { clearWatchHistory(it, db, this@MainActivity) } },
+                        onBack = { goBack(screenStack, this@MainActivity) }
                     )
                 }
                 AppUpdateDialog(updater.state, DownloadUpdate(updater), InstallUpdate(updater), { updater.check(true) }, DismissUpdate(updater), PauseUpdate(updater))
