@@ -74,7 +74,14 @@ public final class PanelServer {
         keys.init(store, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        // Another test run on this machine may hold the port for a while: wait for it (up to 2 min).
+        for (long until = System.currentTimeMillis() + 120_000; server == null; Thread.sleep(200)) {
+            try {
+                server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            } catch (java.net.BindException busy) {
+                if (System.currentTimeMillis() > until) throw busy;
+            }
+        }
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", PanelServer::handle);
         server.start();
