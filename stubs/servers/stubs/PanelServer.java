@@ -48,7 +48,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class PanelServer {
-    static final String REFUSED = "Licence refused: this panel grants no licences. Share your App Key or MAC with your reseller.";
+    public static final String REFUSED = "Licence refused: this panel grants no licences. Share your App Key or MAC with your reseller.";
     static final int PAGE = 20;
     static HttpsServer server;
     static Path data;

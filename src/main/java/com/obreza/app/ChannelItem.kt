@@ -11,7 +11,7 @@ internal class ChannelItem(
     private val items: List<Channel>,
     private val client: PlatformEnrollmentClient,
     private val selectedCatalogId: MutableState<String?>,
-    private val selected: MutableState<Boolean>,
+    private val selected: MutableState<Channel?>,
 ) {
     @Composable
     operator fun invoke(
@@ -22,7 +22,7 @@ internal class ChannelItem(
         // Remembered per client and channel, so recomposition reuses one click handler until
         // either of them changes.
         val onClick = remember(client, channel) {
-            ChannelClick(client, channel, selectedCatalogId, selected)
+            SelectChannelAction(client, channel, selectedCatalogId, selected)
         }
         Button(onClick) {
             ChannelButtonLabel(channel)

@@ -3,7 +3,7 @@ package com.obreza.app
 import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
-private suspend fun clearPairing(
+internal suspend fun clearPairing(
     client: PlatformEnrollmentClient,
     busy: MutableState<Boolean>,
     paired: MutableState<Boolean>,
@@ -11,8 +11,8 @@ private suspend fun clearPairing(
     selected: MutableState<Channel?>,
     channels: MutableState<List<Channel>>,
     confirmReset: MutableState<Boolean>,
-    catalogPage: MutableState<Int?>,
-    messagesPage: MutableState<Int?>,
+    catalogPage: MutableState<Int>,
+    messagesPage: MutableState<Int>,
     error: MutableState<String?>,
 ) {
     busy.value = true

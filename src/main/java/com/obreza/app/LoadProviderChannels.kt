@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 import java.util.concurrent.CancellationException
 
-suspend fun loadProviderChannels(client: PlatformEnrollmentClient, data: JsonObject, busy: MutableState<Boolean>, error: MutableState<String>, channels: MutableState<List<Channel>>, libraryPage: MutableState<Int>) {
+suspend fun loadProviderChannels(client: PlatformEnrollmentClient, data: JsonObject, busy: MutableState<Boolean>, error: MutableState<String?>, channels: MutableState<List<Channel>>, libraryPage: MutableState<Int>) {
     busy.value = true
     error.value = ""
     try {

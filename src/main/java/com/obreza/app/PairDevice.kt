@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 import java.util.concurrent.CancellationException
 
-suspend fun pairDevice(client: PlatformEnrollmentClient, busy: MutableState<Boolean>, error: MutableState<String>, code: MutableState<String>, paired: MutableState<Boolean>, catalogPage: MutableState<Int>, messagesPage: MutableState<Int>, configuration: MutableState<JsonObject>, channels: MutableState<List<Channel>>, selectedCatalogId: MutableState<String>, selected: MutableState<Channel>, mayPlay: MutableState<Boolean>) {
+suspend fun pairDevice(client: PlatformEnrollmentClient, busy: MutableState<Boolean>, error: MutableState<String?>, code: MutableState<String>, paired: MutableState<Boolean>, catalogPage: MutableState<Int>, messagesPage: MutableState<Int>, configuration: MutableState<JsonObject?>, channels: MutableState<List<Channel>>, selectedCatalogId: MutableState<String?>, selected: MutableState<Channel?>, mayPlay: MutableState<Boolean>) {
     busy.value = true
     error.value = ""
     try {

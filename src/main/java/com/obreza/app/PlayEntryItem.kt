@@ -15,7 +15,7 @@ internal class PlayEntryItem(
     private val client: PlatformEnrollmentClient,
     private val mayPlay: MutableState<Boolean>,
     private val selectedCatalogId: MutableState<String?>,
-    private val selected: MutableState<Boolean>,
+    private val selected: MutableState<Channel?>,
 ) {
     @Composable
     operator fun invoke(
@@ -33,7 +33,7 @@ internal class PlayEntryItem(
             // Remembered per client and entry, so each row keeps one handler across
             // recompositions.
             val onClick = remember(client, entry) {
-                EntryPlayClick(client, entry, selectedCatalogId, selected)
+                SelectCatalogEntry(client, entry, selectedCatalogId, selected)
             }
             Button(onClick) {
                 Text(

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 import java.util.concurrent.CancellationException
 
-private suspend fun redeemVoucher(
+internal suspend fun redeemVoucher(
     client: PlatformEnrollmentClient,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -15,7 +15,7 @@ private suspend fun redeemVoucher(
     channels: MutableState<List<Channel>>,
     selectedCatalogId: MutableState<String?>,
     selected: MutableState<Channel?>,
-    mayPlay: MutableState<Boolean?>,
+    mayPlay: MutableState<Boolean>,
 ) {
     busy.value = true
     error.value = ""

@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
 /**
  * The user-facing message is set before the report is sent, so it appears even if reporting fails.
  */
-private suspend fun reportPlaybackError(client: PlatformEnrollmentClient, error: MutableState<String?>) {
+internal suspend fun reportPlaybackError(client: PlatformEnrollmentClient, error: MutableState<String?>) {
     error.value = "Playback failed. Refresh the library or contact your provider."
     // Reporting failures are swallowed.
     runCatching {

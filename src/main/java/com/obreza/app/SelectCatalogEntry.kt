@@ -6,7 +6,7 @@ import com.google.gson.JsonObject
 class SelectCatalogEntry(
     private val client: PlatformEnrollmentClient,
     private val entry: JsonObject,
-    private val selectedCatalogId: MutableState<String>,
+    private val selectedCatalogId: MutableState<String?>,
     private val selected: MutableState<Channel?>,
 ) : () -> Unit {
     override fun invoke() {
@@ -14,6 +14,6 @@ class SelectCatalogEntry(
         if (!client.mayPlay()) return
         selectedCatalogId.value = entry["id"].asString
         // valueOf throws if contentType is not an exact VideoType constant name.
-        selected.value = Channel(entry["title"].asString, null, entry["streamUrl"].asString, entry["category"].asString, type = VideoType.valueOf(entry["contentType"].asString))
+        selected.value = Channel(entry["title"].asString, null, entry["streamUrl"].asString, entry["category"].asString, videoType = VideoType.valueOf(entry["contentType"].asString))
     }
 }

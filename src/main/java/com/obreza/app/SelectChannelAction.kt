@@ -2,7 +2,7 @@ package com.obreza.app
 
 import androidx.compose.runtime.MutableState
 
-private class SelectChannelAction(
+internal class SelectChannelAction(
     private val client: PlatformEnrollmentClient,
     private val channel: Channel,
     private val selectedCatalogId: MutableState<String?>,
