@@ -206,6 +206,7 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
                         onClearHistory = { lifecycleScope.launch { clearWatchHistory(it, db, this@MainActivity) } },
                         onBack = { goBack(screenStack, this@MainActivity) }
                     )
+                    "TENANT_PAIRING" -> TenantPairingScreen(TenantRuntime.client, onPlay = { selectedChannel.value = it }, onBack = { navigateBack(screenStack, this@MainActivity) })
                 }
                 AppUpdateDialog(updater.state, DownloadUpdate(updater), InstallUpdate(updater), { updater.check(true) }, DismissUpdate(updater), PauseUpdate(updater))
                 LaunchedEffect(updater.state) { updateAppUpdateStatus(updater.state, appUpdateStatus) }

@@ -24,9 +24,6 @@ import com.google.gson.JsonObject
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
-/** The text a failed panel call shows: the panel's or the client's own message. */
-internal fun message(error: Throwable): String = error.message ?: "Request failed. Try again."
-
 /**
  * Fetches the configuration pages in view. Without playback rights no channel or selection stays.
  */
