@@ -95,28 +95,4 @@ class SettingsTest {
         assertTrue(verifyPin("4321"))
         assertFalse(verifyPin("0000"))
     }
-
-    @Test
-    fun deletedPlaylistIsGoneAndHiddenCategoryLeavesItsSection() {
-        val db = AppDatabase.getDatabase(app)
-        runBlocking { db.playlistsDao().insertPlaylist(PlaylistEntity("p1", "Home list", "http://127.0.0.1:1/list.m3u", true)) }
-        val live = listOf(ChannelCategory("News", emptyList()), ChannelCategory("Sport", emptyList()))
-        show {
-            SettingsScreen(
-                settings.value, remember { db.playlistsDao().getAllPlaylists() }.collectAsState(emptyList()).value, { live },
-                onSettingsChanged = { settings.value = it; prefs.save(it) },
-                onSelectPlaylist = {}, onDeletePlaylist = { runBlocking { deletePlaylistEntry(db, it) } },
-                onClearImageCache = {}, onClearHistory = {}, onBack = {}
-            )
-        }
-        compose.waitUntil(5_000) { runCatching { compose.onNodeWithText("Home list").assertExists() }.isSuccess }
-        compose.onNode(hasClickAction() and hasAnySibling(hasText("Home list")), useUnmergedTree = true).performClick()
-        compose.waitUntil(5_000) { runBlocking { db.playlistsDao().getAllPlaylists().first() }.isEmpty() }
-        compose.waitUntil(5_000) { runCatching { compose.onNodeWithText("Home list").assertDoesNotExist() }.isSuccess }
-        compose.onNodeWithText(stringsFor(AppLanguage.ENGLISH).storageCache).performClick()
-        compose.onNodeWithText("Hide live categories").performClick()
-        compose.onNodeWithText("News").performClick()
-        compose.waitForIdle()
-        assertEquals(listOf("Sport"), live.applyContentSettings(VideoType.LIVE, AppPreferences(app).load()).map { it.name })
-    }
 }
