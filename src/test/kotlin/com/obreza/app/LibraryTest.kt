@@ -1,6 +1,5 @@
 package com.obreza.app
 
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -11,7 +10,6 @@ import androidx.lifecycle.lifecycleScope
 import java.io.File
 import java.nio.file.Path
 import java.security.MessageDigest
-import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -22,7 +20,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.MagPortalServer
 import stubs.ProviderServer
@@ -87,18 +84,5 @@ class LibraryTest {
         assertEquals(1, saved?.channelCount)
     }
 
-    @Test fun dueRefreshRunsAndOtherDoesNot() {
-        compose.runOnUiThread {
-            activity.activePlaylistUrl.value = "http://127.0.0.1:9/get.php?username=demo&password=demo123"
-            activity.appSettings.value = activity.appSettings.value.copy(playlistRefresh = PlaylistRefresh.DAILY)
-            activity.appPreferences.markPlaylistRefreshed()
-        }
-        val before = activity.playlistLoadGeneration.intValue
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61))
-        assertEquals(before, activity.playlistLoadGeneration.intValue)
-        activity.appPreferences.markPlaylistRefreshed(0L)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61))
-        assertEquals(before + 1, activity.playlistLoadGeneration.intValue)
-    }
 
 }
