@@ -173,6 +173,7 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
                 LaunchedEffect(Unit) { LoadSettingsOnIo(telegramContact, supportContact, whatsappContact)() }
                 BackHandler { navigateBack(screenStack, this@MainActivity) }
                 when (screen) {
+                    "DASHBOARD" -> DashboardRoute()
                     "PLAYER" -> PlayerScreen()
                     "CATCHUP" -> CatchupRoute()
                     "SPLASH" -> SplashScreen(
