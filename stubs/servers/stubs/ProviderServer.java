@@ -6,8 +6,6 @@ import static stubs.StubHttp.map;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -37,11 +35,7 @@ public final class ProviderServer {
     public ProviderServer(Path data) { this.data = data; }
 
     public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", ex -> {
-            try { handle(ex); } catch (Exception e) { StubHttp.send(ex, 500, "text/plain", String.valueOf(e)); }
-        });
-        server.start();
+        server = StubHttp.serve(port, this::handle);
         return server.getAddress().getPort();
     }
 
