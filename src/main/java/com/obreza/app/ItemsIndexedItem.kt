@@ -25,9 +25,9 @@ class ItemsIndexedItem(
     private val menuFocus: FocusRequester,
     private val pinGateState: MutableState<ReferenceSetting?>,
     private val settings: AppSettings,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    public override operator fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ): Unit = scope.run {

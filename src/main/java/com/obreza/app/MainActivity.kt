@@ -198,7 +198,17 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
                         onCheckUpdate = { updater.check(true) },
                         onBack = { goBack(screenStack, this@MainActivity) }
                     )
-                    "SETTINGS" -> SettingsScreen(
+                    "SETTINGS" -> if (rememberDeviceProfile() == DeviceProfile.TV) ReplicatedSettingsScreen(
+                        settings, remember { db.playlistsDao().getAllPlaylists() }.collectAsState(emptyList()).value, { parsedData.value[it].orEmpty() },
+                        ParentalPinVerifier(appPreferences), appPreferences::setParentalPin,
+                        onSettingsChanged = { appSettings.value = it },
+                        onSelectPlaylist = { lifecycleScope.launch { db.playlistsDao().deactivateAllPlaylists(); db.playlistsDao().setActivePlaylist(it.id) } },
+                        onDeletePlaylist = { lifecycleScope.launch { deletePlaylistEntry(db, it) } },
+                        onClearHistory = { lifecycleScope.launch { clearWatchHistory(it, db, this@MainActivity) } },
+                        onUpdate = { updater.check(true) },
+                        onCustomerLogin = { navigateTo(screenStack, "PLAYLIST_LOGIN") },
+                        onBack = { goBack(screenStack, this@MainActivity) }
+                    ) else SettingsScreen(
                         settings, remember { db.playlistsDao().getAllPlaylists() }.collectAsState(emptyList()).value, { parsedData.value[it].orEmpty() },
                         onSettingsChanged = { appSettings.value = it },
                         onSelectPlaylist = { lifecycleScope.launch { db.playlistsDao().deactivateAllPlaylists(); db.playlistsDao().setActivePlaylist(it.id) } },

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -14,7 +15,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -26,18 +26,23 @@ import kotlinx.coroutines.delay
  */
 @Composable
 fun ReferenceChoice(title: String, options: List<String>, selected: Int, onSelect: (Int) -> Unit, onDismiss: () -> Unit) {
-    val focus = remember { FocusRequester() }
     val initial = selected.coerceIn(0, (options.size - 1).coerceAtLeast(0))
+    ReferenceListDialog(title, onDismiss) { focus ->
+        items(options.size, ReferenceChoiceKeyFunction({ i, _ -> i }, options), ReferenceChoiceContentTypeFunction(options)) {
+            ReferenceChoiceItemContent(options, selected, initial, focus, onSelect)(this, it)
+        }
+    }
+}
+
+/** The modal frame of a list page; rows take focus through the requester they are handed. */
+@Composable
+fun ReferenceListDialog(title: String, onDismiss: () -> Unit, rows: LazyListScope.(FocusRequester) -> Unit) {
+    val focus = remember { FocusRequester() }
     LaunchedEffect(Unit) { delay(100); runCatching { focus.requestFocus() } }
     KalkiModalBackdrop(onDismiss, Modifier.background(Color(0xB3000000))) {
         Column(Modifier.width(420.dp).background(Color(0xFF202224), RoundedCornerShape(16.dp)).padding(20.dp), Arrangement.spacedBy(8.dp)) {
             Text(title, color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
-            LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                items(options.size, ReferenceChoiceKeyFunction({ i, _ -> i }, options), ReferenceChoiceContentTypeFunction(options)) { index ->
-                    val onClick = remember(onSelect, index) { ReferenceChoiceSelectAction(onSelect, index) }
-                    ReferenceOption(options[index], index == selected, if (index == initial) Modifier.focusRequester(focus) else Modifier, onClick)
-                }
-            }
+            LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) { rows(focus) }
         }
     }
 }

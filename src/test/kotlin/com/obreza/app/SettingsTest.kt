@@ -1,24 +1,12 @@
 package com.obreza.app
 
 import android.app.Application
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.ui.platform.LocalLayoutDirection
-import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.unit.LayoutDirection
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -28,41 +16,28 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/**
- * The settings screens with the state and calls MainActivity hands them (its own start needs the
- * keystore stand-in's EC keys, which Robolectric lacks for now).
- */
+/** The settings screens (J22, J23, J24) from MainActivity, behind the licence check (the panel is out of reach). */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class SettingsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val panel = PanelStandIn(up = false)
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
     private val app: Application get() = ApplicationProvider.getApplicationContext()
-    private val prefs by lazy { AppPreferences(app) }
-    private val settings by lazy { mutableStateOf(prefs.load()) }
+    private val activity get() = compose.activity
 
-    private fun show(content: @Composable () -> Unit) {
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
-            CompositionLocalProvider(
-                LocalAppStrings provides stringsFor(settings.value.language),
-                LocalLayoutDirection provides if (isRtlLanguage(settings.value.language)) LayoutDirection.Rtl else LayoutDirection.Ltr,
-            ) { content() }
+    private fun open(route: String, tv: Boolean = false) {
+        compose.waitUntil(30_000) { activity.screenStack.toList() == listOf("ACTIVATION") }
+        compose.runOnUiThread {
+            if (tv) activity.appSettings.value = activity.appSettings.value.copy(deviceMode = DeviceMode.TV)
+            MainActivity.navigateTo(activity.screenStack, route)
         }
         compose.waitForIdle()
     }
 
-    private fun customerSettings() = show {
-        CustomerSettingsScreen(
-            settings.value, "APPKEY", "AA:BB:CC:00:11:22", null, null, "", "", "", "1.0",
-            onSettings = { settings.value = it; prefs.save(it) },
-            verifyPin = ParentalPinVerifier(prefs),
-            onPin = prefs::setParentalPin,
-            onAdvanced = {}, onCheckUpdate = {}, onBack = {}
-        )
-    }
+    private fun customerSettings() = open("CUSTOMER_SETTINGS")
 
     private fun enterPin(pin: String) {
         compose.onNode(hasSetTextAction()).performTextInput(pin)
@@ -94,5 +69,31 @@ class SettingsTest {
         assertTrue(ChannelCategory("Adults 18+", emptyList()).isAdultCategory())
         assertTrue(verifyPin("4321"))
         assertFalse(verifyPin("0000"))
+    }
+
+    @Test
+    fun deletedPlaylistIsGoneAndHiddenCategoryLeavesItsSection() {
+        val db = AppDatabase.getDatabase(app)
+        runBlocking { db.playlistsDao().insertPlaylist(PlaylistEntity("p1", "Home list", "http://127.0.0.1:1/list.m3u", true)) }
+        open("SETTINGS", tv = true)
+        compose.runOnUiThread { activity.parsedData.value = mapOf(VideoType.LIVE to listOf(ChannelCategory("News", emptyList()), ChannelCategory("Sport", emptyList()))) }
+        compose.onNodeWithText("Change Playlist").performClick()
+        compose.onNodeWithText("Remove Home list").performClick()
+        compose.onNodeWithText("Remove").performClick()
+        compose.waitUntil(5_000) { runBlocking { db.playlistsDao().getAllPlaylists().first() }.isEmpty() }
+        compose.onNodeWithText("Hide Live Category").performClick()
+        compose.onNodeWithText("News").performClick()
+        compose.waitForIdle()
+        assertEquals(listOf("Sport"), activity.parsedData.value[VideoType.LIVE].orEmpty().applyContentSettings(VideoType.LIVE, AppPreferences(app).load()).map { it.name })
+    }
+
+    @Test
+    fun urduTurnsTheLayoutRightToLeftAtOnce() {
+        open("SETTINGS", tv = true)
+        compose.onNodeWithText("Change Language").performClick()
+        compose.onNodeWithText(AppLanguage.URDU.displayName).performClick()
+        compose.waitForIdle()
+        val title = compose.onNodeWithText(stringsFor(AppLanguage.URDU).settingsTitle).fetchSemanticsNode().boundsInRoot
+        assertTrue(title.left > activity.window.decorView.width / 2f)
     }
 }
