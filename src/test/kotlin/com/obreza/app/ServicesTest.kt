@@ -17,6 +17,10 @@ import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,6 +33,7 @@ import stubs.PanelServer
 @Config(sdk = [35])
 class ServicesTest {
     @get:Rule(order = 0) val panel = PanelStandIn()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
     private fun waitUntil(what: String, condition: () -> Boolean) {
@@ -58,16 +63,18 @@ class ServicesTest {
 
     @Test
     fun offeredUpdateIsDownloadedVerifiedAndHandedToTheInstaller() {
-        val updater = AppUpdateController(app)
-        updater.check(manual = true)
-        waitUntil("the panel's update offer") { updater.state.stage == UpdateStage.AVAILABLE }
-        val update = updater.state.update!!
+        rule.waitUntil(30_000) { rule.activity.screenStack.toList() == listOf("ACTIVATION") }
+        val update = AppUpdateController(app).run { check(manual = true); waitUntil("the panel's update offer") { state.stage == UpdateStage.AVAILABLE }; state.update!! }
         assertEquals(12, update.latestVersionCode)
         val transfer = transferOf(update)
         signedArchive(transfer.part, transfer.apk)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        updater.download()
-        waitUntil("the installer hand-off") { updater.state.stage == UpdateStage.INSTALLER }
+        rule.runOnUiThread { MainActivity.navigateTo(rule.activity.screenStack, "CUSTOMER_SETTINGS") }
+        rule.onNodeWithText("ACCOUNT & APP").performClick()
+        rule.onNodeWithText("Check for app updates").performScrollTo().performClick()
+        rule.waitUntil(30_000) { runCatching { rule.onNodeWithText("DOWNLOAD & INSTALL").assertExists() }.isSuccess }
+        rule.onNodeWithText("DOWNLOAD & INSTALL").performClick()
+        rule.waitUntil(30_000) { runCatching { rule.onNodeWithText("Complete the installation", substring = true).assertExists() }.isSuccess }
         val installer = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, installer.action)
         assertEquals("application/vnd.android.package-archive", installer.type)
