@@ -9,7 +9,7 @@ data class AppSettings(
     val seekSeconds: Int = 10,
     val contentSort: ContentSort = ContentSort.DEFAULT,
     val contentLayout: ContentLayout = ContentLayout.GRID,
-    val deviceMode: DeviceMode = DeviceMode.TV,
+    val deviceMode: DeviceMode = DeviceMode.AUTO,
     val clockFormat: ClockFormat = ClockFormat.HOUR_12,
     val language: AppLanguage = AppLanguage.SYSTEM,
     val externalPlayer: ExternalPlayerMode = ExternalPlayerMode.INTERNAL,
