@@ -1,6 +1,6 @@
 package com.obreza.app
 
-private class ChannelCardClickAction(
+internal class ChannelCardClickAction(
     private val onChannelSelected: (Channel) -> Unit,
     private val channel: Channel
 ) : () -> Unit {

@@ -28,11 +28,10 @@ private class ChannelRowContent(
     private val index: Int,
     private val item: Channel,
     private val playing: Channel,
-) :
-        @Composable BoxScope.(Boolean) -> Unit {
+) {
 
     @Composable
-    override fun invoke(boxScope: BoxScope, focused: Boolean) {
+    operator fun invoke(boxScope: BoxScope, focused: Boolean) {
         // Channel row: number, optional logo, full name and a marker for the playing channel
         Row(
             Modifier
@@ -70,7 +69,7 @@ private class ChannelRowContent(
                     fontFamily = homeFont,
                 ),
                 modifier = Modifier.weight(1f),
-                wrapFocused = focused,
+                marquee = focused,
             )
             // Uses the same stream-URL match as the row's selected semantics.
             if (item.streamUrl == playing.streamUrl) {

@@ -159,6 +159,7 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
         identityState.value = identityStore.current()
         lifecycleScope.launch { recoverDeviceIdentity(identityStore, identityState, identityReady) }
         lifecycleScope.launch { periodicUpdateCheck(updater, this@MainActivity) }
+        lifecycleScope.launch { keepFavoriteFlags() }
         setContent {
             val settings = appSettings.value
             CompositionLocalProvider(
@@ -176,6 +177,7 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
                     "DASHBOARD" -> DashboardRoute()
                     "PLAYER" -> PlayerScreen()
                     "CATCHUP" -> CatchupRoute()
+                    "GROUPS", "HOME", "FAVORITES", "SEARCH" -> BrowseRoute(screen)
                     "SPLASH" -> SplashScreen(
                         db = db,
                         deviceMacAddress = identity.macAddress,

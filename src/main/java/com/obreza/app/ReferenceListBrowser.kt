@@ -250,7 +250,7 @@ fun ReferenceListBrowser(
     if (showSortMenu) ReferenceChoice("Sort", listOf("Provider order", "A to Z", "Z to A", "Favorites"), sort, { sort = it; selectedItem = null; showSortMenu = false }, { showSortMenu = false })
 }
 
-private fun VideoType.listSectionTitle(): String = when (this) { VideoType.LIVE -> "Live TV"; VideoType.MOVIE -> "Movies"; VideoType.SERIES -> "Series" }
+internal fun VideoType.listSectionTitle(): String = when (this) { VideoType.LIVE -> "Live TV"; VideoType.MOVIE -> "Movies"; VideoType.SERIES -> "Series" }
 
 @Composable
 internal fun ListNav(text: String, selected: Boolean, onClick: () -> Unit, scale: Dp) {

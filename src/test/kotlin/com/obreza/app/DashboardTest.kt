@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -33,6 +34,7 @@ class DashboardTest {
         rule.waitUntil(30_000) { activity.screenStack.toList() == listOf("ACTIVATION") }
         rule.runOnUiThread {
             val live = listOf(Channel("One", null, "http://127.0.0.1/1", "News"), Channel("Two", null, "http://127.0.0.1/2", "News", initialFavorite = true))
+            runBlocking { toggleFavorite(live[1], activity.db) }
             val movie = Channel("Film", null, "http://127.0.0.1/3", "Films", videoType = VideoType.MOVIE)
             activity.allChannels.value = live + movie
             activity.parsedData.value = mapOf(VideoType.LIVE to listOf(ChannelCategory("News", live)), VideoType.MOVIE to listOf(ChannelCategory("Films", listOf(movie))))
