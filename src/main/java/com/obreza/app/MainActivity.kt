@@ -60,6 +60,11 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
     val selectedCategory = mutableStateOf<ChannelCategory?>(null)
     val selectedVideoType = mutableStateOf(VideoType.LIVE)
     val selectedChannel = mutableStateOf<Channel?>(null)
+    // A series' page (SERIES)
+    val selectedSeriesName = mutableStateOf<String?>(null)
+    val selectedSeriesEpisodes = mutableStateOf<List<Channel>>(emptyList())
+    val loadingEpisodes = mutableStateOf(false)
+    val episodeLoadError = mutableStateOf<String?>(null)
     val manualLoginBusy = mutableStateOf(false)
     val manualLoginError = mutableStateOf<String?>(null)
     val playlistCache by lazy { PlaylistCache(this) }
@@ -178,6 +183,7 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
                     "PLAYER" -> PlayerScreen()
                     "CATCHUP" -> CatchupRoute()
                     "GROUPS", "HOME", "FAVORITES", "SEARCH" -> BrowseRoute(screen)
+                    "MOVIE_DETAILS", "SERIES" -> DetailsRoute(screen)
                     "SPLASH" -> SplashScreen(
                         db = db,
                         deviceMacAddress = identity.macAddress,
