@@ -1,0 +1,138 @@
+package com.obreza.app
+
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import java.io.File
+import java.nio.file.Path
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.ProviderServer
+
+/**
+ * The player from behind the licence check: the panel stand-in refuses the licence, so the app
+ * rests on ACTIVATION; each test then puts a channel in place as the library would after a valid
+ * licence and plays it through the app's own calls (playChannel, resumePlaybackFromHistory).
+ */
+@RunWith(RobolectricTestRunner::class)
+class PlayerTest {
+    @get:Rule(order = 0)
+    val panel = PanelStandIn()
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val provider = ProviderServer(Path.of("stubs/provider/data"))
+    private var port = 0
+
+    @Before
+    fun up() {
+        port = provider.start(0)
+        rule.waitUntil(30_000) { rule.activity.screenStack.last() == "ACTIVATION" }
+    }
+
+    @After
+    fun down() = provider.stop()
+
+    private fun live(id: Int, user: String = "demo", pass: String = "demo123") =
+        Channel("Live $id", null, "http://127.0.0.1:$port/live/$user/$pass/$id.ts", "News")
+
+    /** A 40-second film as an HLS playlist, with two audio tracks. */
+    private fun film(): Channel {
+        val file = File.createTempFile("film", ".m3u8")
+        file.writeText(
+            "#EXTM3U\n#EXT-X-MEDIA:TYPE=AUDIO,NAME=\"English\"\n#EXT-X-MEDIA:TYPE=AUDIO,NAME=\"French\"\n" +
+                "#EXTINF:20.0,\na.ts\n#EXTINF:20.0,\nb.ts\n#EXT-X-ENDLIST\n",
+        )
+        return Channel("Quiet Harbour", null, file.toURI().toString(), "Drama", videoType = VideoType.MOVIE)
+    }
+
+    private fun engine(engine: PlayerEngine) = rule.runOnUiThread {
+        rule.activity.appSettings.value = rule.activity.appSettings.value.copy(playerEngine = engine)
+    }
+
+    private fun play(channel: Channel, saved: Long? = null) = rule.runOnUiThread {
+        with(rule.activity) {
+            playChannel(
+                channel, saved, this, screenStack, stringsFor(appSettings.value.language), playbackOptionsStore,
+                softwareVideoRecovery, selectedChannel, playbackRetryToken, appSettings, currentEngine, streamOptions,
+                playerDiagnostics, showPlaybackTools, healthyEngineSince, lastHealthyPosition, healthyEngine, activePlaylistUrl,
+                archivePlayback, archivePlaybackUrl, selectedVideoType, seekCommand, pendingSeekPosition, currentPositionMs,
+                durationMs, playbackStatus, playbackErrorMessage, availableAudioTracks, availableSubtitleTracks,
+                availableVideoTracks, selectedVideoTrack, selectedAudioTrack, compatibilityAudioPreference,
+                selectedSubtitleTrack, activeEngineForStream, isPlayerPlaying,
+            )
+        }
+    }
+
+    private fun waitPlaying() = rule.waitUntil(30_000) { rule.activity.playbackStatus.value == PlaybackStatus.READY }
+
+    @Test
+    fun channelOpensThePlayerAndPlays() {
+        engine(PlayerEngine.VLC)
+        play(live(101))
+        assertEquals("PLAYER", rule.activity.screenStack.last())
+        waitPlaying()
+        rule.waitUntil(10_000) { rule.activity.isPlayerPlaying.value }
+    }
+
+    @Test
+    fun refusedStreamShowsTheEngineErrorText() {
+        engine(PlayerEngine.VLC)
+        play(Channel("The Long Chase", null, "http://127.0.0.1:$port/movie/blocked/blocked123/301.ts", "Action", videoType = VideoType.MOVIE))
+        rule.waitUntil(30_000) { rule.activity.playbackErrorMessage.value != null }
+        assertEquals("VLC playback encountered an error", rule.activity.playbackErrorMessage.value)
+        rule.onNodeWithText("VLC playback encountered an error").assertExists()
+    }
+
+    @Test
+    fun positionSavedOnLeavingResumesFromContinueWatching() {
+        engine(PlayerEngine.VLC)
+        val film = film()
+        play(film)
+        waitPlaying()
+        rule.runOnUiThread { rule.activity.seekCommand.value = 25_000L; rule.activity.seekRequestId.intValue += 1 }
+        rule.waitUntil(10_000) { rule.activity.currentPositionMs.longValue >= 25_000L }
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        val db = rule.activity.db
+        rule.waitUntil(10_000) { runBlocking { db.watchHistoryDao().getRecentHistory().first() }.isNotEmpty() }
+        val history = runBlocking { db.watchHistoryDao().getRecentHistory().first() }
+        assertEquals(film.streamUrl, history.first().streamUrl)
+        val saved = history.first().playbackPositionMs
+        assertTrue(saved >= 25_000L)
+        rule.activity.lifecycleScope.launch {
+            with(rule.activity) {
+                resumePlaybackFromHistory(
+                    db, film, appSettings, this, screenStack, stringsFor(appSettings.value.language), playbackOptionsStore,
+                    softwareVideoRecovery, selectedChannel, playbackRetryToken, currentEngine, streamOptions, playerDiagnostics,
+                    showPlaybackTools, healthyEngineSince, lastHealthyPosition, healthyEngine, activePlaylistUrl, archivePlayback,
+                    archivePlaybackUrl, selectedVideoType, seekCommand, pendingSeekPosition, currentPositionMs, durationMs,
+                    playbackStatus, playbackErrorMessage, availableAudioTracks, availableSubtitleTracks, availableVideoTracks,
+                    selectedVideoTrack, selectedAudioTrack, compatibilityAudioPreference, selectedSubtitleTrack,
+                    activeEngineForStream, isPlayerPlaying,
+                )
+            }
+        }
+        rule.waitUntil(10_000) { rule.activity.screenStack.last() == "PLAYER" }
+        waitPlaying()
+        rule.waitUntil(10_000) { rule.activity.currentPositionMs.longValue >= saved }
+    }
+
+    @Test
+    fun clearingHistoryEmptiesIt() {
+        val db = rule.activity.db
+        runBlocking { saveWatchPosition(db, film(), 5_000L, 40_000L, System.currentTimeMillis()) }
+        assertTrue(runBlocking { db.watchHistoryDao().getRecentHistory().first() }.isNotEmpty())
+        rule.activity.lifecycleScope.launch { clearWatchHistory(null, db, rule.activity) }
+        rule.waitUntil(10_000) { runBlocking { db.watchHistoryDao().getRecentHistory().first() }.isEmpty() }
+    }
+}
