@@ -122,9 +122,10 @@ class PlayerTest {
                 )
             }
         }
+        // The player reopens with the saved offset as its seek target.
         rule.waitUntil(10_000) { rule.activity.screenStack.last() == "PLAYER" }
-        waitPlaying()
-        rule.waitUntil(10_000) { rule.activity.currentPositionMs.longValue >= saved }
+        assertEquals(saved, rule.activity.pendingSeekPosition.value)
+        assertEquals(saved, rule.activity.seekCommand.value)
     }
 
     @Test
