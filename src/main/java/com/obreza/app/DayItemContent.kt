@@ -36,7 +36,7 @@ class DayItemContent(
         // Only the row at selectedDay carries initialFocus and dayFocus, so Left from the programs
         // lands on the chosen day.
         PlayerOption(
-            title = buildString {
+            label = buildString {
                 // These labels come from position alone, so the list must start with today, then
                 // yesterday.
                 append(when (index) {
@@ -51,7 +51,7 @@ class DayItemContent(
             onClick = remember(selectedDay, index) {
                 DaySelectAction(index, selectedDay)
             },
-            width = optionWidth,
+            scale = optionWidth,
             modifier = Modifier
                 .fillMaxWidth()
                 .then(

@@ -2,14 +2,12 @@ package com.obreza.app
 
 import android.widget.Toast
 import androidx.compose.foundation.background
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -18,8 +16,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
@@ -153,12 +149,10 @@ internal fun MainActivity.PlayerScreen() {
         }
     }
     val paused = remember(channel.streamUrl) { mutableStateOf(false) }
-    val focus = remember { FocusRequester() }
-    LaunchedEffect(Unit) { focus.requestFocus() }
-    Box(Modifier.fillMaxSize().background(Color.Black).focusRequester(focus).focusable()) {
+    Box(Modifier.fillMaxSize().background(Color.Black)) {
         if (activeEngineForStream.value == PlayerEngine.VLC) {
             VlcPlayer(
-                Modifier.fillMaxSize(), streamUrl = url, isPlaying = !paused.value, reloadKey = playbackRetryToken.intValue,
+                Modifier.fillMaxSize(), streamUrl = url, isPlaying = !paused.value, reloadKey = playbackRetryToken.intValue, aspectRatioMode = appSettings.value.defaultAspectRatio,
                 seekCommand = seekCommand.value, seekCommandId = seekRequestId.intValue, selectedAudioTrack = selectedAudioTrack.value,
                 subtitleTrack = selectedSubtitleTrack.value, contentType = channel.videoType,
                 audioDelayMs = streamOptions.value.audioDelayMs, subtitleDelayMs = streamOptions.value.subtitleDelayMs,
@@ -183,6 +177,59 @@ internal fun MainActivity.PlayerScreen() {
             )
         }
         playbackErrorMessage.value?.let { Text(it, Modifier.align(Alignment.BottomCenter).padding(24.dp), color = Color.White) }
+        val strings = LocalAppStrings.current
+        val select: (Channel) -> Unit = { next ->
+            MainActivity.selectStream(
+                this@PlayerScreen, screenStack, strings, playbackOptionsStore, softwareVideoRecovery, selectedChannel, playbackRetryToken,
+                appSettings, currentEngine, streamOptions, playerDiagnostics, showPlaybackTools, healthyEngineSince, lastHealthyPosition,
+                healthyEngine, activePlaylistUrl, archivePlayback, archivePlaybackUrl, selectedVideoType, seekCommand, pendingSeekPosition,
+                currentPositionMs, durationMs, playbackStatus, playbackErrorMessage, availableAudioTracks, availableSubtitleTracks,
+                availableVideoTracks, selectedVideoTrack, selectedAudioTrack, compatibilityAudioPreference, selectedSubtitleTrack,
+                activeEngineForStream, isPlayerPlaying, next, null, false,
+            )
+        }
+        val options = StreamOptionsUpdater(
+            this@PlayerScreen, appSettings, currentEngine, activeEngineForStream, archivePlayback, currentPositionMs, selectedChannel,
+            seekCommand, seekRequestId, availableAudioTracks, availableSubtitleTracks, availableVideoTracks, selectedAudioTrack,
+            selectedSubtitleTrack, selectedVideoTrack, playbackStatus, streamOptions, playbackOptionsStore,
+        )
+        fun TrackItem.saved() = SavedPlaybackTrack(index, language, label, index < 0)
+        val categories = parsedData.value[VideoType.LIVE].orEmpty()
+        val episodes = if (channel.videoType == VideoType.SERIES) playbackQueueFor(channel, allChannels.value, emptyList()) else emptyList()
+        // Previous and next step through the playing channel's category, or a series' episodes.
+        val around = categories.firstOrNull { group -> group.channels.any { it.streamUrl == channel.streamUrl } }?.channels ?: episodes
+        val live = channel.videoType == VideoType.LIVE
+        ReferencePlayerOverlay(
+            playbackStatus.value == PlaybackStatus.BUFFERING, live, channel, rememberLiveProgrammes(channel, activePlaylistUrl.value),
+            episodes.size > 1, categories, seriesTitle(channel), activePlaylistUrl.value, episodes, currentPositionMs.longValue,
+            durationMs.longValue, appSettings.value.seekSeconds, availableVideoTracks.value, availableAudioTracks.value,
+            availableSubtitleTracks.value, !paused.value, currentEngine.value, activeEngineForStream.value, appSettings.value.defaultAspectRatio,
+            getSystemService(android.content.Context.AUDIO_SERVICE) as android.media.AudioManager, select, { source, program -> playArchive(source, program) },
+            { target ->
+                MainActivity.requestSeek(
+                    archivePlayback, archivePlaybackUrl, pendingSeekPosition, pendingSeekAt, currentPositionMs, seekCommand, seekRequestId,
+                    playbackRetryToken, target,
+                )
+            },
+            { adjacentPlaybackItem(channel, around, false)?.let(select) }, { paused.value = !paused.value },
+            { adjacentPlaybackItem(channel, around, true)?.let(select) },
+            { options(streamOptions.value.copy(audio = it.saved())) }, { options(streamOptions.value.copy(subtitle = it.saved())) },
+            { selectedVideoTrack.value = it }, { appSettings.value = appSettings.value.copy(defaultAspectRatio = it) },
+            { options(streamOptions.value.copy(preferredEngine = it.name)) }, null, { it.isFavorite = !it.isFavorite; lifecycleScope.launch { toggleFavorite(it, db) } }, null,
+            { navigateBack(screenStack, this@PlayerScreen) },
+        )
+    }
+}
+
+/** Plays [program] of [channel] from the provider's archive, where it has one. */
+private fun MainActivity.playArchive(channel: Channel, program: EpgProgram) {
+    val playlistUrl = activePlaylistUrl.value
+    XtreamEpgService.catchupUrl(channel, playlistUrl, program)?.let { archive ->
+        archivePlayback.value = ArchivePlayback(channel.liveSource ?: channel, playlistUrl, program)
+        archivePlaybackUrl.value = archive
+        playbackStatus.value = PlaybackStatus.BUFFERING
+        playbackRetryToken.intValue += 1
+        if (screenStack.last() != "PLAYER") MainActivity.navigateTo(screenStack, "PLAYER")
     }
 }
 
@@ -191,13 +238,8 @@ internal fun MainActivity.PlayerScreen() {
 internal fun MainActivity.CatchupRoute() {
     val channel = selectedChannel.value ?: return
     val playlistUrl = activePlaylistUrl.value
-    CatchupScreen(channel.name, channel.logoUrl, playlistUrl, channel.streamUrl, channel, onProgramClick = { program ->
-        XtreamEpgService.catchupUrl(channel, playlistUrl, program)?.let { archive ->
-            archivePlayback.value = ArchivePlayback(channel.liveSource ?: channel, playlistUrl, program)
-            archivePlaybackUrl.value = archive
-            MainActivity.navigateTo(screenStack, "PLAYER")
-        }
-    }, onBack = { navigateBack(screenStack, this) })
+    CatchupScreen(channel.name, channel.logoUrl, playlistUrl, channel.streamUrl, channel, onProgramClick = { playArchive(channel, it) },
+        onBack = { navigateBack(screenStack, this) })
 }
 
 /** Seeks the playing stream; an archive reopens at the minute the target falls in. */

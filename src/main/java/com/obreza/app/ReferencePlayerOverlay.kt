@@ -197,8 +197,8 @@ fun ReferencePlayerOverlay(
         while (true) {
             // lastInteractionAt is not an effect key, so nudge() does not restart this loop. Each
             // pass recomputes the time left from the latest interaction and sleeps only that long.
-            // For example, an interaction 2,000 ms ago leaves 5,500 - 2,000 = 3,500 ms.
-            val remaining = PLAYER_AUTO_HIDE_DELAY_MS - (System.currentTimeMillis() - lastInteractionAt)
+            // For example, with a 5 s delay an interaction 2,000 ms ago leaves 5,000 - 2,000 = 3,000 ms.
+            val remaining = hideDelayMs - (System.currentTimeMillis() - lastInteractionAt)
             if (remaining <= 0L) { visible = false; break }
             delay(remaining)
         }
@@ -422,7 +422,6 @@ private fun BoxWithConstraintsScope.ReferencePlayerControls(
     }
 }
 
-private const val PLAYER_AUTO_HIDE_DELAY_MS = 5_500L
 private val playerGlass = Color(0xDE1D2A2C)
 
 private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
@@ -578,13 +577,20 @@ fun ReferencePlayerOverlay(
     onPictureInPicture: (() -> Unit)?,
     onExit: () -> Unit,
 ) {
-    var controls by remember { mutableStateOf(true) }
-    var panel by remember { mutableStateOf<PlayerPanel?>(null) }
-    var lastInteraction by remember { mutableLongStateOf(System.currentTimeMillis()) }
-    var returnFocus by remember { mutableStateOf<FocusRequester?>(null) }
+    val controlsState = remember { mutableStateOf(true) }
+    var controls by controlsState
+    val panelState = remember { mutableStateOf<PlayerPanel?>(null) }
+    var panel by panelState
+    val lastInteractionState = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    var lastInteraction by lastInteractionState
+    val returnFocusState = remember { mutableStateOf<FocusRequester?>(null) }
+    var returnFocus by returnFocusState
     var sleepMinutes by remember { mutableIntStateOf(0) }
-    var seekPreview by remember { mutableStateOf<String?>(null) }
+    val seekPreviewState = remember { mutableStateOf<String?>(null) }
+    var seekPreview by seekPreviewState
+    val revealedByKeyDownTime = remember { mutableLongStateOf(-1L) }
     val focusRequester = remember { FocusRequester() }
+    val keysFocus = remember { FocusRequester() }
     val panelFocus = remember { FocusRequester() }
     val groupsFocus = remember { FocusRequester() }
     val channelsFocus = remember { FocusRequester() }
@@ -626,7 +632,12 @@ fun ReferencePlayerOverlay(
         onSeek(target)
     }
 
-    BoxWithConstraints(Modifier.fillMaxSize()) {
+    // The remote's keys reach the handler from wherever focus is in the overlay.
+    LaunchedEffect(Unit) { runCatching { keysFocus.requestFocus() } }
+    BoxWithConstraints(Modifier.fillMaxSize().onPreviewKeyEvent(ReferencePlayerOverlayKeyHandler(
+        false, onPlayPause, isPlaying, seekStepMs, onNext, onPrevious, live, episodesAvailable, revealedByKeyDownTime,
+        lastInteractionState, position, duration, onSeek, seekPreviewState, panelFocusRequesters, returnFocusState, panelState, controlsState,
+    )).focusRequester(keysFocus).focusable()) {
         // The layout is designed for a 1600 x 822 reference surface and scaled to fit.
         val scale = minOf(maxWidth / 1600f, maxHeight / 822f)
         // The bottom controls are disabled while a side panel is open or loading is in progress.
@@ -1467,7 +1478,7 @@ internal fun playerChannelDrawerCategoryIndex(state: MutableIntState): Int = sta
 private class PlayerOptionGroup(val label: String, val actions: List<Pair<String, () -> Unit>>)
 
 /** The item before or after [channel] in [items], or null at either end or when it is not there. */
-private fun adjacentPlaybackItem(channel: Channel, items: List<Channel>, next: Boolean): Channel? {
+internal fun adjacentPlaybackItem(channel: Channel, items: List<Channel>, next: Boolean): Channel? {
     val index = items.indexOfFirst { it.streamUrl == channel.streamUrl }
     return if (index < 0) null else items.getOrNull(if (next) index + 1 else index - 1)
 }

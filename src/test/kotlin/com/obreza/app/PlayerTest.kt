@@ -1,7 +1,13 @@
 package com.obreza.app
 
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import java.io.File
 import java.nio.file.Path
 import androidx.lifecycle.lifecycleScope
@@ -92,6 +98,24 @@ class PlayerTest {
         rule.waitUntil(30_000) { rule.activity.playbackErrorMessage.value != null }
         assertEquals("VLC playback encountered an error", rule.activity.playbackErrorMessage.value)
         rule.onNodeWithText("VLC playback encountered an error").assertExists()
+    }
+
+    @Test
+    fun remoteSeeksAndTheTrackChoiceIsKeptForTheStream() {
+        engine(PlayerEngine.VLC)
+        val film = film()
+        play(film)
+        waitPlaying()
+        rule.waitUntil(10_000) { rule.activity.durationMs.longValue > 0L }
+        // The overlay's key handler seeks one step (10 s) at once.
+        rule.onRoot().performKeyInput { pressKey(Key.MediaFastForward) }
+        rule.waitUntil(3_000) { rule.activity.currentPositionMs.longValue >= 10_000L }
+        rule.onNodeWithContentDescription("Audio track").performClick()
+        rule.onNodeWithText("French", substring = true).performClick()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        play(film)
+        waitPlaying()
+        rule.waitUntil(10_000) { rule.activity.availableAudioTracks.value.any { it.label == "French" && it.isSelected } }
     }
 
     @Test
