@@ -25,12 +25,12 @@ internal class OpenListItemFunction(
     val playbackRetryToken: MutableIntState,
     val currentEngine: MutableState<PlayerEngine>,
     val streamOptions: MutableState<PlaybackOptions>,
-    val playerDiagnostics: MutableState<PlaybackDiagnostics>,
+    val playerDiagnostics: MutableState<PlaybackDiagnostics?>,
     val showPlaybackTools: MutableState<Boolean>,
     val healthyEngineSince: MutableLongState,
     val lastHealthyPosition: MutableLongState,
-    val healthyEngine: MutableState<PlayerEngine?>,
-    val activePlaylistUrl: MutableState<String?>,
+    val healthyEngine: MutableState<PlayerEngine>,
+    val activePlaylistUrl: MutableState<String>,
     val archivePlayback: MutableState<ArchivePlayback?>,
     val archivePlaybackUrl: MutableState<String>,
     val seekCommand: MutableState<Long?>,
@@ -38,7 +38,7 @@ internal class OpenListItemFunction(
     val currentPositionMs: MutableLongState,
     val durationMs: MutableLongState,
     val playbackStatus: MutableState<PlaybackStatus>,
-    val playbackErrorMessage: MutableState<String>,
+    val playbackErrorMessage: MutableState<String?>,
     val availableAudioTracks: MutableState<List<TrackItem>>,
     val availableSubtitleTracks: MutableState<List<TrackItem>>,
     val availableVideoTracks: MutableState<List<TrackItem>>,
@@ -46,15 +46,15 @@ internal class OpenListItemFunction(
     val selectedAudioTrack: MutableState<TrackItem?>,
     val compatibilityAudioPreference: MutableState<AudioTrackPreference?>,
     val selectedSubtitleTrack: MutableState<TrackItem?>,
-    val activeEngineForStream: MutableState<PlayerEngine?>,
+    val activeEngineForStream: MutableState<PlayerEngine>,
     val isPlayerPlaying: MutableState<Boolean>
 ) : (Channel) -> Unit {
     // Every call forwards the same holders unchanged. Only the clicked channel varies, and it is
-    // passed as nextItem.
+    // passed as channel.
     override fun invoke(channel: Channel) {
         // Named arguments keep this long list from being mis-ordered. Adding a parameter to
         // openListItem means adding a matching field here as well.
-        openListItem(
+        activity.openListItem(
         selectedSeriesName = selectedSeriesName,
         allChannels = allChannels,
         appSettings = appSettings,
@@ -62,7 +62,6 @@ internal class OpenListItemFunction(
         screenStack = screenStack,
         selectedVideoType = selectedVideoType,
         selectedChannel = selectedChannel,
-        activity = activity,
         strings = strings,
         playbackOptionsStore = playbackOptionsStore,
         softwareVideoRecovery = softwareVideoRecovery,
@@ -92,7 +91,7 @@ internal class OpenListItemFunction(
         selectedSubtitleTrack = selectedSubtitleTrack,
         activeEngineForStream = activeEngineForStream,
         isPlayerPlaying = isPlayerPlaying,
-        nextItem = channel
+        channel = channel
         )
     }
 }

@@ -264,3 +264,31 @@ internal fun MainActivity.Companion.requestSeek(
     seekCommand.value = target
     seekRequestId.intValue += 1
 }
+
+/** A list item: a live channel plays with the given holders; a movie or series opens its details (openBrowseItem). */
+internal fun MainActivity.openListItem(
+    channel: Channel, playbackOptionsStore: PlaybackOptionsStore, screenStack: SnapshotStateList<String>,
+    selectedVideoType: MutableState<VideoType>, selectedChannel: MutableState<Channel?>, strings: AppStrings,
+    softwareVideoRecovery: MutableState<Boolean>, playbackRetryToken: MutableIntState, currentEngine: MutableState<PlayerEngine>,
+    streamOptions: MutableState<PlaybackOptions>, playerDiagnostics: MutableState<PlaybackDiagnostics?>,
+    showPlaybackTools: MutableState<Boolean>, healthyEngineSince: MutableLongState, lastHealthyPosition: MutableLongState,
+    healthyEngine: MutableState<PlayerEngine>, activePlaylistUrl: MutableState<String>, archivePlayback: MutableState<ArchivePlayback?>,
+    archivePlaybackUrl: MutableState<String>, seekCommand: MutableState<Long?>, pendingSeekPosition: MutableState<Long?>,
+    currentPositionMs: MutableLongState, durationMs: MutableLongState, playbackStatus: MutableState<PlaybackStatus>,
+    playbackErrorMessage: MutableState<String?>, availableAudioTracks: MutableState<List<TrackItem>>,
+    availableSubtitleTracks: MutableState<List<TrackItem>>, availableVideoTracks: MutableState<List<TrackItem>>,
+    selectedVideoTrack: MutableState<TrackItem?>, selectedAudioTrack: MutableState<TrackItem?>,
+    compatibilityAudioPreference: MutableState<AudioTrackPreference?>, selectedSubtitleTrack: MutableState<TrackItem?>,
+    activeEngineForStream: MutableState<PlayerEngine>, isPlayerPlaying: MutableState<Boolean>, selectedSeriesName: MutableState<String?>,
+    allChannels: MutableState<List<Channel>>, appSettings: MutableState<AppSettings>, selectedSeriesEpisodes: MutableState<List<Channel>>,
+) {
+    if (channel.videoType != VideoType.LIVE) return openBrowseItem(channel)
+    MainActivity.selectStream(
+        this, screenStack, strings, playbackOptionsStore, softwareVideoRecovery, selectedChannel, playbackRetryToken, appSettings,
+        currentEngine, streamOptions, playerDiagnostics, showPlaybackTools, healthyEngineSince, lastHealthyPosition, healthyEngine,
+        activePlaylistUrl, archivePlayback, archivePlaybackUrl, selectedVideoType, seekCommand, pendingSeekPosition, currentPositionMs,
+        durationMs, playbackStatus, playbackErrorMessage, availableAudioTracks, availableSubtitleTracks, availableVideoTracks,
+        selectedVideoTrack, selectedAudioTrack, compatibilityAudioPreference, selectedSubtitleTrack, activeEngineForStream,
+        isPlayerPlaying, channel, null, true,
+    )
+}
