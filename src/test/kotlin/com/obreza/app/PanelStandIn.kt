@@ -1,5 +1,6 @@
 package com.obreza.app
 
+import androidx.lifecycle.ViewModelProvider
 import org.junit.rules.ExternalResource
 import stubs.AndroidKeyStore
 import stubs.PanelServer
@@ -12,6 +13,8 @@ import stubs.PanelServer
 class PanelStandIn(private val up: Boolean = true) : ExternalResource() {
     override fun before() {
         AndroidKeyStore.install()
+        // One JVM hosts each test's application in turn; the lifecycle's shared view-model factory would keep the first.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         if (up) PanelServer.start()
     }
 

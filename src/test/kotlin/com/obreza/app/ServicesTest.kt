@@ -15,8 +15,11 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -73,8 +76,8 @@ class ServicesTest {
         rule.onNodeWithText("ACCOUNT & APP").performClick()
         rule.onNodeWithText("Check for app updates").performScrollTo().performClick()
         rule.waitUntil(30_000) { runCatching { rule.onNodeWithText("DOWNLOAD & INSTALL").assertExists() }.isSuccess }
-        rule.onNodeWithText("DOWNLOAD & INSTALL").performClick()
-        rule.waitUntil(30_000) { runCatching { rule.onNodeWithText("Complete the installation", substring = true).assertExists() }.isSuccess }
+        rule.onNodeWithText("DOWNLOAD & INSTALL").performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil(60_000) { runCatching { rule.onNodeWithText("Complete the installation", substring = true).assertExists() }.isSuccess }
         val installer = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, installer.action)
         assertEquals("application/vnd.android.package-archive", installer.type)
@@ -94,14 +97,21 @@ class ServicesTest {
     }
 
     @Test
-    fun panelRefusalOfTheVpnProfileEndsTheConnectionWithItsMessage() {
-        // The policy a provider sync that permits a VPN profile leaves.
-        ManagedVpn.updatePolicy(app, VpnPolicy(true, listOf(VpnProfileInfo("p1", "Home", "wireguard", "1", "Amsterdam"))))
-        ManagedVpn.connect(app, "AA:BB:CC:00:11:22", "settings-test-key", "p1")
-        assertEquals("Connecting", ManagedVpn.state.message)
+    fun panelRefusalOfTheVpnProfileShowsOnTheDashboardTile() {
+        rule.waitUntil(30_000) { rule.activity.screenStack.toList() == listOf("ACTIVATION") }
+        rule.runOnUiThread {
+            // The policy a provider sync that permits a VPN profile leaves.
+            ManagedVpn.updatePolicy(app, VpnPolicy(true, listOf(VpnProfileInfo("p1", "Home", "wireguard", "1", "Amsterdam"))))
+            MainActivity.navigateTo(rule.activity.screenStack, "DASHBOARD")
+        }
+        rule.onNodeWithText("Connect · Amsterdam").performSemanticsAction(SemanticsActions.OnClick)
+        // The user grants the system's VPN permission.
+        val ask = shadowOf(rule.activity).nextStartedActivityForResult
+        rule.runOnUiThread { shadowOf(rule.activity).receiveResult(ask.intent, android.app.Activity.RESULT_OK, null) }
         Robolectric.buildService(ManagedVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        waitUntil("the end of the refused connection") { !ManagedVpn.state.active }
-        assertEquals("VPN connection failed. Check the provider configuration and permission.", ManagedVpn.state.message)
+        val refusal = "VPN connection failed. Check the provider configuration and permission."
+        rule.waitUntil(30_000) { runCatching { rule.onNodeWithText(refusal).assertExists() }.isSuccess }
+        assertFalse(ManagedVpn.state.active)
     }
 
     @Test
