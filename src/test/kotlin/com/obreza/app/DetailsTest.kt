@@ -72,12 +72,14 @@ class DetailsTest {
         assertEquals(chase.streamUrl, rule.activity.selectedChannel.value?.streamUrl)
     }
 
+    private val riverTown = listOf(1 to 1, 1 to 2, 2 to 1).map { (s, e) ->
+        Channel("River Town S0${s}E0$e", null, media("series", 4000 + 10 * s + e), "Drama Series", videoType = VideoType.SERIES, seriesName = "River Town", seasonNumber = s, episodeNumber = e)
+    }
+
     @Test
     @Config(qualifiers = "h900dp")
     fun seriesShowsSeasonsThenEpisodesAndAnEpisodePlays() {
-        val episodes = listOf(1 to 1, 1 to 2, 2 to 1).map { (s, e) ->
-            Channel("River Town S0${s}E0$e", null, media("series", 4000 + 10 * s + e), "Drama Series", videoType = VideoType.SERIES, seriesName = "River Town", seasonNumber = s, episodeNumber = e)
-        }
+        val episodes = riverTown
         open("SERIES", episodes[0], episodes, DeviceMode.TOUCH)
         rule.onNodeWithText("River Town").assertExists()
         rule.onNodeWithText("Season 1 ✓").assertExists()
@@ -87,6 +89,17 @@ class DetailsTest {
         rule.onNodeWithText("S02E01").performClick()
         rule.waitUntil(10_000) { rule.activity.screenStack.last() == "PLAYER" }
         assertEquals(episodes[2].streamUrl, rule.activity.selectedChannel.value?.streamUrl)
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land") // a TV's screen: the phone-sized default lays the season pills out at zero size
+    fun backInAnOpenSeasonReturnsToTheSeasonsOnTv() {
+        open("SERIES", riverTown[0], riverTown, DeviceMode.TV)
+        rule.onNodeWithText("Season 02").performClick()
+        rule.onNodeWithText("Season 01").assertDoesNotExist()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("Season 01").assertExists()
+        assertEquals("SERIES", rule.activity.screenStack.last())
     }
 
     @Test
