@@ -22,7 +22,7 @@ internal suspend fun runAccountWatchdog(
     sourceCatalog: MutableState<List<Channel>>,
     allChannels: MutableState<List<Channel>>,
     parsedData: MutableState<Map<VideoType, List<ChannelCategory>>>,
-    activePlaylistUrl: MutableState<String?>,
+    activePlaylistUrl: MutableState<String>,
     playlistLoadGeneration: MutableIntState,
     isLoadingPlaylist: MutableState<Boolean>,
     selectedChannel: MutableState<Channel?>,
@@ -106,7 +106,7 @@ internal suspend fun runAccountWatchdog(
             )
             // Read after the sync so the freshly fetched expiry is used. A missing or unparsable
             // date gives null, which never counts as expired.
-            val expiry = MainActivity.readProviderData(providerData)?.expiryDate.parseProviderDate()
+            val expiry = parseProviderDate(MainActivity.readProviderData(providerData)?.expiryDate)
             // An expiry equal to the current time already counts as expired.
             val expired = expiry != null && expiry <= System.currentTimeMillis()
             // A lapsed lease is ignored while Activation is already showing, so it is not revoked

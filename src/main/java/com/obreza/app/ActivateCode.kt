@@ -30,29 +30,29 @@ internal suspend fun activateCode(
     isPlayerPlaying: MutableState<Boolean>,
     sourceCatalog: MutableState<List<Channel>>,
     allChannels: MutableState<List<Channel>>,
-    parsedData: MutableState<Map<VideoType, List<ChannelCategory>>?>,
+    parsedData: MutableState<Map<VideoType, List<ChannelCategory>>>,
     playlistLoadGeneration: MutableIntState,
     isLoadingPlaylist: MutableState<Boolean>,
     selectedChannel: MutableState<Channel?>,
     providerRouting: MutableState<Boolean>,
     currentPositionMs: MutableLongState,
-    accountStatus: MutableState<String?>,
-    accountExpiry: MutableState<String?>,
+    accountStatus: MutableState<String>,
+    accountExpiry: MutableState<String>,
     providerSignature: MutableState<String?>,
     selectedCategory: MutableState<ChannelCategory?>,
-    selectedVideoType: MutableState<VideoType?>,
-    telegramContact: MutableState<String?>,
-    supportContact: MutableState<String?>,
-    whatsappContact: MutableState<String?>,
+    selectedVideoType: MutableState<VideoType>,
+    telegramContact: MutableState<String>,
+    supportContact: MutableState<String>,
+    whatsappContact: MutableState<String>,
     loadingPlaylistUrl: MutableState<String?>,
     isBackgroundLoad: MutableState<Boolean>,
-    libraryProgress: MutableState<LibraryLoadProgress>,
+    libraryProgress: MutableState<LibraryLoadProgress?>,
     playlistLoadError: MutableState<String?>,
     db: AppDatabase,
     appPreferences: AppPreferences,
     appSettings: MutableState<AppSettings>,
     archivePlayback: MutableState<ArchivePlayback?>,
-    archivePlaybackUrl: MutableState<String?>,
+    archivePlaybackUrl: MutableState<String>,
     pendingSeekPosition: MutableState<Long?>,
     pendingSeekAt: MutableLongState,
     seekCommand: MutableState<Long?>,
@@ -66,27 +66,26 @@ internal suspend fun activateCode(
             ActivateCodeRequest(code, deviceMacAddress, deviceKey)
         )
         if (r.success) {
-            // These two main-thread blocks run in sequence, so applyActivationSuccess always
-            // finishes before completeActivation starts.
+            // These two main-thread blocks run in sequence, so the toast always shows before the
+            // sync and cloud playlist load start.
             withContext(Dispatchers.Main) {
-                applyActivationSuccess(activity)
+                showDeviceActivatedToast(activity)
             }
             withContext(Dispatchers.Main) {
-                completeActivation(r, deviceMacAddress, deviceKey, packageInfo, authorizationLease, screenStack, activity, activePlaylistUrl, playlistCache, coroutineScope, accountSignedOut, providerData, isPlayerPlaying, sourceCatalog, allChannels, parsedData, playlistLoadGeneration, isLoadingPlaylist, selectedChannel, providerRouting, authError, currentPositionMs, accountStatus, accountExpiry, providerSignature, selectedCategory, selectedVideoType, telegramContact, supportContact, whatsappContact, loadingPlaylistUrl, isBackgroundLoad, libraryProgress, playlistLoadError, db, appPreferences, appSettings, archivePlayback, archivePlaybackUrl, pendingSeekPosition, pendingSeekAt, seekCommand, seekRequestId, playbackRetryToken)
+                synchronizeAndLoadCloudPlaylist(r, deviceMacAddress, deviceKey, packageInfo, authorizationLease, screenStack, activity, activePlaylistUrl, playlistCache, coroutineScope, accountSignedOut, providerData, isPlayerPlaying, sourceCatalog, allChannels, parsedData, playlistLoadGeneration, isLoadingPlaylist, selectedChannel, providerRouting, authError, currentPositionMs, accountStatus, accountExpiry, providerSignature, selectedCategory, selectedVideoType, telegramContact, supportContact, whatsappContact, loadingPlaylistUrl, isBackgroundLoad, libraryProgress, playlistLoadError, db, appPreferences, appSettings, archivePlayback, archivePlaybackUrl, pendingSeekPosition, pendingSeekAt, seekCommand, seekRequestId, playbackRetryToken)
             }
         } else {
             // A response with success false counts as a rejection, not an error. It is handed to
-            // showActivationRejected together with authError.
+            // showActivationError together with authError.
             withContext(Dispatchers.Main) {
-                showActivationRejected(r, authError)
+                showActivationError(r, authError)
             }
         }
     } catch (e: Exception) {
-        // Any Exception ends here, including one thrown by applyActivationSuccess or
-        // completeActivation. A failure after a successful response therefore still shows the
-        // generic activation error.
+        // Any Exception ends here, including one thrown by the toast or the sync. Its message is
+        // shown as the activation error.
         withContext(Dispatchers.Main) {
-            showActivationError(authError)
+            showActivationError(ActivateCodeResponse(false, null, null, message(e)), authError)
         }
     }
 }

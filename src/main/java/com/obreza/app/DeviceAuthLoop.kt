@@ -24,9 +24,9 @@ internal suspend fun deviceAuthLoop(
     selectedChannel: androidx.compose.runtime.MutableState<Channel?>,
     providerRouting: androidx.compose.runtime.MutableState<Boolean>,
     currentPositionMs: androidx.compose.runtime.MutableLongState,
-    accountStatus: androidx.compose.runtime.MutableState<String?>,
-    accountExpiry: androidx.compose.runtime.MutableState<String?>,
-    providerSignature: androidx.compose.runtime.MutableState<String>,
+    accountStatus: androidx.compose.runtime.MutableState<String>,
+    accountExpiry: androidx.compose.runtime.MutableState<String>,
+    providerSignature: androidx.compose.runtime.MutableState<String?>,
     selectedCategory: androidx.compose.runtime.MutableState<ChannelCategory?>,
     selectedVideoType: androidx.compose.runtime.MutableState<VideoType>,
     telegramContact: androidx.compose.runtime.MutableState<String>,
@@ -68,7 +68,7 @@ internal suspend fun deviceAuthLoop(
                 authError.value = null
                 // This runs on every successful poll while the loop lasts, so provider
                 // synchronization repeats every five seconds.
-                synchronizeProvider(
+                MainActivity.synchronizeProvider(
                     deviceMacAddress = deviceMacAddress,
                     deviceKey = deviceKey,
                     packageInfo = packageInfo,

@@ -163,6 +163,8 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
         val identityStore = DeviceIdentityStore(this)
         identityState.value = identityStore.current()
         lifecycleScope.launch { recoverDeviceIdentity(identityStore, identityState, identityReady) }
+        accountSignedOut.value = AccountSession(this).signedOut
+        startAccountJobs()
         lifecycleScope.launch { periodicUpdateCheck(updater, this@MainActivity) }
         lifecycleScope.launch { keepFavoriteFlags() }
         setContent {
@@ -180,6 +182,8 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
                 BackHandler { navigateBack(screenStack, this@MainActivity) }
                 when (screen) {
                     "DASHBOARD" -> DashboardRoute()
+                    "ACTIVATION" -> ActivationRoute(identity)
+                    "PLAYLIST_LOGIN" -> PlaylistLoginRoute(identity)
                     "PLAYER" -> PlayerScreen()
                     "CATCHUP" -> CatchupRoute()
                     "GROUPS", "HOME", "FAVORITES", "SEARCH" -> BrowseRoute(screen)
