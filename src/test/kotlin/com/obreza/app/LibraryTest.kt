@@ -86,5 +86,14 @@ class LibraryTest {
         assertEquals(1, saved?.channelCount)
     }
 
-
+    /** J7: a playlist submitted on PLAYLIST_LOGIN goes to addManualPlaylist, and the panel's answer (no licence) shows. */
+    @Test fun playlistLoginShowsThePanelsAnswer() {
+        compose.waitUntil(30_000) { activity.screenStack.toList() == listOf("ACTIVATION") && activity.identityReady.value }
+        compose.runOnUiThread { MainActivity.navigateTo(activity.screenStack, "PLAYLIST_LOGIN") }
+        compose.onNodeWithText("M3U URL").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("http://127.0.0.1:9/list.m3u")
+        compose.onNodeWithText("LOGIN").performClick()
+        compose.waitUntil(30_000) { activity.manualLoginError.value != null }
+        compose.onNodeWithText("Activate or renew this app using your App Key or activation code before playlist login.").assertExists()
+    }
 }
