@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
- * The account jobs MainActivity runs: deviceAuthLoop, relaunched whenever the top screen or the
- * sign-out changes, and, once the device identity is recovered, the account and player watchdogs.
+ * The account jobs MainActivity runs: once the device identity is recovered, deviceAuthLoop, relaunched
+ * whenever the top screen or the sign-out changes; the account and player watchdogs.
  */
 internal fun MainActivity.startAccountJobs() {
     val packageInfo = packageManager.getPackageInfo(packageName, 0)
@@ -25,9 +25,9 @@ internal fun MainActivity.startAccountJobs() {
                 archivePlayback, archivePlaybackUrl, pendingSeekPosition, pendingSeekAt, seekCommand, seekRequestId, playbackRetryToken)
         }
     }
+    // Started with the splash, whose pass the watchdog skips: its first check comes a minute later.
+    val identity = identityState.value!!
     lifecycleScope.launch {
-        snapshotFlow { identityReady.value }.first { it }
-        val identity = identityState.value!!
         runAccountWatchdog(screenStack, this@startAccountJobs, authorizationLease, identity.macAddress, identity.deviceKey, packageInfo,
             accountSignedOut, providerData, isPlayerPlaying, sourceCatalog, allChannels, parsedData, activePlaylistUrl, playlistLoadGeneration,
             isLoadingPlaylist, selectedChannel, providerRouting, authError, currentPositionMs, accountStatus, accountExpiry, providerSignature,
