@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
- * The account jobs MainActivity runs: once the device identity is recovered, deviceAuthLoop, relaunched
- * whenever the top screen or the sign-out changes; the account and player watchdogs.
+ * The account jobs: once the device identity is recovered, deviceAuthLoop, relaunched whenever the top
+ * screen or the sign-out changes; the account and player watchdogs.
  */
 internal fun MainActivity.startAccountJobs() {
     val packageInfo = packageManager.getPackageInfo(packageName, 0)
@@ -25,7 +25,6 @@ internal fun MainActivity.startAccountJobs() {
                 archivePlayback, archivePlaybackUrl, pendingSeekPosition, pendingSeekAt, seekCommand, seekRequestId, playbackRetryToken)
         }
     }
-    // Started with the splash, whose pass the watchdog skips: its first check comes a minute later.
     val identity = identityState.value!!
     lifecycleScope.launch {
         runAccountWatchdog(screenStack, this@startAccountJobs, authorizationLease, identity.macAddress, identity.deviceKey, packageInfo,

@@ -164,7 +164,6 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
         identityState.value = identityStore.current()
         lifecycleScope.launch { recoverDeviceIdentity(identityStore, identityState, identityReady) }
         accountSignedOut.value = AccountSession(this).signedOut
-        startAccountJobs()
         lifecycleScope.launch { periodicUpdateCheck(updater, this@MainActivity) }
         lifecycleScope.launch { keepFavoriteFlags() }
         setContent {

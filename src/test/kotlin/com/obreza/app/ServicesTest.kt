@@ -12,7 +12,6 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
@@ -68,8 +67,6 @@ class ServicesTest {
     @Test
     fun offeredUpdateIsDownloadedVerifiedAndHandedToTheInstaller() {
         rule.waitUntil(30_000) { rule.activity.screenStack.toList() == listOf("ACTIVATION") }
-        // The account watchdog's minute check (refused licence: back to ACTIVATION) passes here first, not on the settings page.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         val update = AppUpdateController(app).run { check(manual = true); waitUntil("the panel's update offer") { state.stage == UpdateStage.AVAILABLE }; state.update!! }
         assertEquals(12, update.latestVersionCode)
         val transfer = transferOf(update)
