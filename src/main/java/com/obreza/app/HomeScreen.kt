@@ -285,11 +285,11 @@ fun HomeScreen(
         // Labels serve as option identity. Matching back by label needs them distinct, and an
         // unmatched label resets to ALL.
         val filterOptions = BrowseFilter.entries.map { it.label }
-        ReferenceFilterDialog(
+        ModalOptionDialog(
             title = "Filter by",
             options = filterOptions,
             selectedOption = filter.label,
-            onOptionSelected = { label ->
+            onSelect = { label ->
                 filterState.value = BrowseFilter.entries.firstOrNull { it.label == label } ?: BrowseFilter.ALL
                 filterDialogOpen = false
             },

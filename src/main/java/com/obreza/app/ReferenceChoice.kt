@@ -53,8 +53,3 @@ fun ReferenceOption(text: String, selected: Boolean, modifier: Modifier = Modifi
         Text((if (selected) "✓  " else "") + text, Modifier.padding(14.dp, 10.dp), color = Color.White, fontSize = 18.sp)
     }
 }
-
-/** ReferenceChoice over option labels. */
-@Composable
-fun ReferenceFilterDialog(title: String, options: List<String>, selectedOption: String, onOptionSelected: (String) -> Unit, onDismiss: () -> Unit) =
-    ReferenceChoice(title, options, options.indexOf(selectedOption), { onOptionSelected(options[it]) }, onDismiss)
