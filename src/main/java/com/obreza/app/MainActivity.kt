@@ -218,6 +218,7 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
                         onClearHistory = { lifecycleScope.launch { clearWatchHistory(it, db, this@MainActivity) } },
                         onUpdate = { updater.check(true) },
                         onCustomerLogin = { navigateTo(screenStack, "PLAYLIST_LOGIN") },
+                        onLogout = { AccountSession(this@MainActivity).logout(); accountSignedOut.value = true; screenStack.clear(); screenStack.add("ACTIVATION") },
                         onBack = { goBack(screenStack, this@MainActivity) }
                     ) else SettingsScreen(
                         settings, remember { db.playlistsDao().getAllPlaylists() }.collectAsState(emptyList()).value, { parsedData.value[it].orEmpty() },

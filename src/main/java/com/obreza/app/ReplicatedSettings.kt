@@ -41,6 +41,7 @@ fun ReplicatedSettingsScreen(
     onClearHistory: (VideoType) -> Unit,
     onUpdate: () -> Unit,
     onCustomerLogin: () -> Unit,
+    onLogout: () -> Unit,
     onBack: () -> Unit,
 ) {
     val kinds = ReferenceSetting.entries
@@ -70,6 +71,7 @@ fun ReplicatedSettingsScreen(
     when (kind) {
         // A new PIN is taken through the same four-digit dialog; every entry is accepted and saved.
         ReferenceSetting.PARENTAL -> ParentalPinDialog(kind.label, { onPin(it); true }, close, close)
+        ReferenceSetting.LOGOUT -> LaunchedEffect(kind) { close(); onLogout() }
         ReferenceSetting.CLEAR_LIVE, ReferenceSetting.CLEAR_MOVIES, ReferenceSetting.CLEAR_SERIES ->
             LaunchedEffect(kind) { onClearHistory(hiddenType); close() }
         ReferenceSetting.HIDE_LIVE, ReferenceSetting.HIDE_MOVIES, ReferenceSetting.HIDE_SERIES -> ReferenceListDialog(kind.label, close) { focus ->
@@ -118,8 +120,8 @@ private fun referenceChoices(kind: ReferenceSetting, s: AppSettings): ReferenceC
 }
 
 /**
- * A tile's click: it is remembered as the focused tile; UPDATE checks for an update, ADD, MAG and
- * LOGOUT go to the login, the parental entries wait for the PIN, the others open their page.
+ * A tile's click: it is remembered as the focused tile; UPDATE checks for an update, ADD and MAG go
+ * to the login, the parental entries wait for the PIN, the others open their page (LOGOUT signs out).
  */
 fun ReplicatedSettingsScreen5Action(
     index: Int,
@@ -133,7 +135,7 @@ fun ReplicatedSettingsScreen5Action(
     lastState.intValue = index
     when (kind) {
         ReferenceSetting.UPDATE -> onUpdate()
-        ReferenceSetting.ADD, ReferenceSetting.MAG, ReferenceSetting.LOGOUT -> onCustomerLogin()
+        ReferenceSetting.ADD, ReferenceSetting.MAG -> onCustomerLogin()
         ReferenceSetting.PARENTAL, ReferenceSetting.PARENTAL_SWITCH -> pinGateState.value = kind
         else -> activeState.value = kind
     }

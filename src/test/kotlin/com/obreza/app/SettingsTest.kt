@@ -5,6 +5,9 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -95,5 +98,15 @@ class SettingsTest {
         compose.waitForIdle()
         val title = compose.onNodeWithText(stringsFor(AppLanguage.URDU).settingsTitle).fetchSemanticsNode().boundsInRoot
         assertTrue(title.left > activity.window.decorView.width / 2f)
+    }
+
+    @Test
+    fun logOutSignsOutToTheActivationScreen() {
+        open("SETTINGS", tv = true)
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Log out"))
+        compose.onNodeWithText("Log out").performClick()
+        compose.waitUntil(5_000) { activity.screenStack.toList() == listOf("ACTIVATION") }
+        compose.onNodeWithText("You are signed out").assertExists()
+        assertTrue(AccountSession(app).signedOut)
     }
 }
