@@ -96,4 +96,18 @@ class LibraryTest {
         compose.waitUntil(30_000) { activity.manualLoginError.value != null }
         compose.onNodeWithText("Activate or renew this app using your App Key or activation code before playlist login.").assertExists()
     }
+
+    /** J10: the dashboard's RELOAD downloads the active playlist again instead of taking its cached copy. */
+    @Test fun reloadSkipsTheCachedCopy() {
+        val url = "http://127.0.0.1:9/get.php?username=demo&password=demo123&type=m3u_plus&output=ts"
+        val key = MessageDigest.getInstance("SHA-256").digest(url.toByteArray()).joinToString("") { "%02x".format(it) }
+        val source = File(activity.filesDir, "playlist-$key.m3u").apply { writeText("#EXTM3U\n") }
+        CatalogSnapshot.write(File("${source.path}.catalog"), source, url, mapOf(VideoType.LIVE to listOf(ChannelCategory("News", listOf(Channel("World News", null, "http://127.0.0.1:9/live/1.ts", "News"))))))
+        compose.waitUntil(30_000) { activity.screenStack.toList() == listOf("ACTIVATION") }
+        compose.runOnUiThread { activity.activePlaylistUrl.value = url; MainActivity.navigateTo(activity.screenStack, "DASHBOARD") }
+        val before = activity.playlistLoadGeneration.intValue
+        compose.onNodeWithText("RELOAD").performClick()
+        await { activity.playlistLoadGeneration.intValue > before && !activity.isLoadingPlaylist.value }
+        assertEquals("Could not load library. Check URL/network.", activity.playlistLoadError.value)
+    }
 }
