@@ -209,26 +209,29 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
                         onCheckUpdate = { updater.check(true) },
                         onBack = { goBack(screenStack, this@MainActivity) }
                     )
-                    "SETTINGS" -> if (rememberDeviceProfile() == DeviceProfile.TV) ReplicatedSettingsScreen(
-                        settings, remember { db.playlistsDao().getAllPlaylists() }.collectAsState(emptyList()).value, { parsedData.value[it].orEmpty() },
-                        ParentalPinVerifier(appPreferences), appPreferences::setParentalPin,
-                        onSettingsChanged = { appSettings.value = it },
-                        onSelectPlaylist = { lifecycleScope.launch { db.playlistsDao().deactivateAllPlaylists(); db.playlistsDao().setActivePlaylist(it.id) } },
-                        onDeletePlaylist = { lifecycleScope.launch { deletePlaylistEntry(db, it) } },
-                        onClearHistory = { lifecycleScope.launch { clearWatchHistory(it, db, this@MainActivity) } },
-                        onUpdate = { updater.check(true) },
-                        onCustomerLogin = { navigateTo(screenStack, "PLAYLIST_LOGIN") },
-                        onLogout = { AccountSession(this@MainActivity).logout(); accountSignedOut.value = true; screenStack.clear(); screenStack.add("ACTIVATION") },
-                        onBack = { goBack(screenStack, this@MainActivity) }
-                    ) else SettingsScreen(
-                        settings, remember { db.playlistsDao().getAllPlaylists() }.collectAsState(emptyList()).value, { parsedData.value[it].orEmpty() },
-                        onSettingsChanged = { appSettings.value = it },
-                        onSelectPlaylist = { lifecycleScope.launch { db.playlistsDao().deactivateAllPlaylists(); db.playlistsDao().setActivePlaylist(it.id) } },
-                        onDeletePlaylist = { lifecycleScope.launch { deletePlaylistEntry(db, it) } },
-                        onClearImageCache = { lifecycleScope.launch { clearImageCache(this@MainActivity) } },
-                        onClearHistory = { lifecycleScope.launch { clearWatchHistory(it, db, this@MainActivity) } },
-                        onBack = { goBack(screenStack, this@MainActivity) }
-                    )
+                    "SETTINGS" -> {
+                        // Both settings screens work on the same saved playlists, categories and history.
+                        val playlists = remember { db.playlistsDao().getAllPlaylists() }.collectAsState(emptyList()).value
+                        val categories = { type: VideoType -> parsedData.value[type].orEmpty() }
+                        val onSettingsChanged = { changed: AppSettings -> appSettings.value = changed }
+                        val onSelectPlaylist: (PlaylistEntity) -> Unit = { lifecycleScope.launch { db.playlistsDao().deactivateAllPlaylists(); db.playlistsDao().setActivePlaylist(it.id) } }
+                        val onDeletePlaylist: (PlaylistEntity) -> Unit = { lifecycleScope.launch { deletePlaylistEntry(db, it) } }
+                        val onClearHistory: (VideoType) -> Unit = { lifecycleScope.launch { clearWatchHistory(it, db, this@MainActivity) } }
+                        val onBack = { goBack(screenStack, this@MainActivity) }
+                        if (rememberDeviceProfile() == DeviceProfile.TV) ReplicatedSettingsScreen(
+                            settings, playlists, categories, ParentalPinVerifier(appPreferences), appPreferences::setParentalPin,
+                            onSettingsChanged, onSelectPlaylist, onDeletePlaylist, onClearHistory,
+                            onUpdate = { updater.check(true) },
+                            onCustomerLogin = { navigateTo(screenStack, "PLAYLIST_LOGIN") },
+                            onLogout = { AccountSession(this@MainActivity).logout(); accountSignedOut.value = true; screenStack.clear(); screenStack.add("ACTIVATION") },
+                            onBack = onBack
+                        ) else SettingsScreen(
+                            settings, playlists, categories, onSettingsChanged, onSelectPlaylist, onDeletePlaylist,
+                            onClearImageCache = { lifecycleScope.launch { clearImageCache(this@MainActivity) } },
+                            onClearHistory = onClearHistory,
+                            onBack = onBack
+                        )
+                    }
                     "TENANT_PAIRING" -> TenantPairingScreen(TenantRuntime.client, onPlay = { selectedChannel.value = it }, onBack = { navigateBack(screenStack, this@MainActivity) })
                 }
                 AppUpdateDialog(updater.state, DownloadUpdate(updater), InstallUpdate(updater), { updater.check(true) }, DismissUpdate(updater), PauseUpdate(updater))
