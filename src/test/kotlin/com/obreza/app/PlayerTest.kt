@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
+import android.media.MediaFormat
 import java.io.File
 import java.nio.file.Path
 import androidx.lifecycle.lifecycleScope
@@ -22,6 +23,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import stubs.ProviderServer
 
 /**
@@ -81,6 +85,21 @@ class PlayerTest {
     }
 
     private fun waitPlaying() = rule.waitUntil(30_000) { rule.activity.playbackStatus.value == PlaybackStatus.READY }
+
+    @Test
+    fun exoPlayerEnginePlaysTheChannel() {
+        // The host has no decoders: Robolectric's codec shadows give one for AAC, putting out silence.
+        val aac = MediaFormat.createAudioFormat("audio/mp4a-latm", 48_000, 2)
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("audio/mp4a-latm")
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).build()).build())
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", ShadowMediaCodec.CodecConfig(4096, 4096) { _, out -> out.put(ByteArray(4096)) })
+        engine(PlayerEngine.EXOPLAYER)
+        play(live(101))
+        waitPlaying()
+        rule.waitUntil(10_000) { rule.activity.isPlayerPlaying.value }
+        // ExoPlayer itself plays: no fallback to VLC was taken.
+        assertEquals(PlayerEngine.EXOPLAYER, rule.activity.activeEngineForStream.value)
+    }
 
     @Test
     fun channelOpensThePlayerAndPlays() {
