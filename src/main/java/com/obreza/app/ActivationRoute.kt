@@ -11,10 +11,10 @@ import kotlinx.coroutines.launch
  * The account jobs: once the device identity is recovered, deviceAuthLoop, relaunched whenever the top
  * screen or the sign-out changes; the account and player watchdogs.
  */
-internal fun MainActivity.startAccountJobs() {
+internal fun MainActivity.startAccountJobs() = lifecycleScope.launch {
     val packageInfo = packageManager.getPackageInfo(packageName, 0)
-    lifecycleScope.launch {
-        snapshotFlow { identityReady.value }.first { it }
+    snapshotFlow { identityReady.value }.first { it }
+    launch {
         snapshotFlow { screenStack.lastOrNull().orEmpty() to accountSignedOut.value }.collectLatest { (screen, _) ->
             val identity = identityState.value!!
             deviceAuthLoop(screen, identity.macAddress, identity.deviceKey, accountSignedOut, authError, packageInfo, authorizationLease,
@@ -26,7 +26,7 @@ internal fun MainActivity.startAccountJobs() {
         }
     }
     val identity = identityState.value!!
-    lifecycleScope.launch {
+    launch {
         runAccountWatchdog(screenStack, this@startAccountJobs, authorizationLease, identity.macAddress, identity.deviceKey, packageInfo,
             accountSignedOut, providerData, isPlayerPlaying, sourceCatalog, allChannels, parsedData, activePlaylistUrl, playlistLoadGeneration,
             isLoadingPlaylist, selectedChannel, providerRouting, authError, currentPositionMs, accountStatus, accountExpiry, providerSignature,
@@ -34,7 +34,7 @@ internal fun MainActivity.startAccountJobs() {
             loadingPlaylistUrl, isBackgroundLoad, libraryProgress, playlistLoadError, db, appPreferences, appSettings, archivePlayback,
             archivePlaybackUrl, pendingSeekPosition, pendingSeekAt, seekCommand, seekRequestId, playbackRetryToken)
     }
-    lifecycleScope.launch { playerAccessWatchdog(screenStack, selectedChannel, isPlayerPlaying, authError) }
+    launch { playerAccessWatchdog(screenStack, selectedChannel, isPlayerPlaying, authError) }
 }
 
 /** Syncs with the panel now (the activation screen's refresh). */

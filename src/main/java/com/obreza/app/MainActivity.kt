@@ -163,6 +163,7 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
         val identityStore = DeviceIdentityStore(this)
         identityState.value = identityStore.current()
         lifecycleScope.launch { recoverDeviceIdentity(identityStore, identityState, identityReady) }
+        startAccountJobs()
         accountSignedOut.value = AccountSession(this).signedOut
         lifecycleScope.launch { periodicUpdateCheck(updater, this@MainActivity) }
         lifecycleScope.launch { keepFavoriteFlags() }

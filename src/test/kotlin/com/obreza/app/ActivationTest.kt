@@ -1,17 +1,20 @@
 package com.obreza.app
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.PanelServer
 
 /** Activation and account (J3, J4, J5, J6) against the panel stand-in, which refuses every licence. */
@@ -86,8 +89,9 @@ class ActivationOfflineTest {
             rule.activity.providerData.value = ProviderSyncData(true, null, "2020-01-01T00:00:00Z", null, false, false, null, null, null, null, null, null)
             rule.activity.screenStack.clear()
             rule.activity.screenStack.add("DASHBOARD")
-            rule.activity.startAccountJobs()
         }
+        // The watchdog started by onCreate checks once a minute.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         rule.waitUntil(30_000) { rule.activity.screenStack.toList() == listOf("ACTIVATION") }
         rule.onNodeWithText("Please connect to your provider to verify or renew your subscription.").assertExists()
     }
