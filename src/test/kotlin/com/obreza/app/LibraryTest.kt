@@ -11,6 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import java.io.File
 import java.nio.file.Path
 import java.security.MessageDigest
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -110,4 +111,23 @@ class LibraryTest {
         await { activity.playlistLoadGeneration.intValue > before && !activity.isLoadingPlaylist.value }
         assertEquals("Could not load library. Check URL/network.", activity.playlistLoadError.value)
     }
+
+    /** J10: the scheduled refresh's hourly tick reloads the active playlist only once its interval has passed since the last refresh. */
+    @Test fun scheduledRefreshRunsOnlyWhenDue() {
+        compose.waitUntil(30_000) { activity.screenStack.toList() == listOf("ACTIVATION") }
+        activity.appPreferences.markPlaylistRefreshed()
+        compose.runOnUiThread {
+            activity.appSettings.value = activity.appSettings.value.copy(playlistRefresh = PlaylistRefresh.EVERY_SIX_HOURS)
+            activity.activePlaylistUrl.value = "http://127.0.0.1:9/get.php?username=demo&password=demo123&type=m3u_plus&output=ts"
+        }
+        val before = activity.playlistLoadGeneration.intValue
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61))
+        assertEquals(before, activity.playlistLoadGeneration.intValue)
+        activity.appPreferences.markPlaylistRefreshed(0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(60))
+        await { activity.playlistLoadGeneration.intValue > before && !activity.isLoadingPlaylist.value }
+    }
+
+    /** J11: the contacts the panel's configuration gives reach the state at the start (LoadSettingsOnIo). */
+    @Test fun panelContactsReachTheState() = compose.waitUntil(30_000) { activity.supportContact.value == "@kalki_support" }
 }
