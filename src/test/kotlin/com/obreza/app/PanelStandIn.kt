@@ -1,6 +1,7 @@
 package com.obreza.app
 
 import androidx.lifecycle.ViewModelProvider
+import kotlinx.coroutines.sync.Mutex
 import org.junit.rules.ExternalResource
 import stubs.AndroidKeyStore
 import stubs.PanelServer
@@ -15,6 +16,8 @@ class PanelStandIn(private val up: Boolean = true) : ExternalResource() {
         AndroidKeyStore.install()
         // One JVM hosts each test's application in turn; the lifecycle's shared view-model factory would keep the first.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // A call into TenantRuntime that the previous test left suspended (its resumption went with that test's main looper) would keep its lock.
+        (TenantRuntime::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(null) as Mutex).run { if (isLocked) unlock() }
         if (up) PanelServer.start()
     }
 
