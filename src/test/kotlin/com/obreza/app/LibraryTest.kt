@@ -120,6 +120,7 @@ class LibraryTest {
             activity.appSettings.value = activity.appSettings.value.copy(playlistRefresh = PlaylistRefresh.EVERY_SIX_HOURS)
             activity.activePlaylistUrl.value = "http://127.0.0.1:9/get.php?username=demo&password=demo123&type=m3u_plus&output=ts"
         }
+        compose.waitForIdle()
         val before = activity.playlistLoadGeneration.intValue
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61))
         assertEquals(before, activity.playlistLoadGeneration.intValue)
