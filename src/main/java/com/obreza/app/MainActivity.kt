@@ -16,6 +16,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.platform.LocalLayoutDirection
@@ -176,6 +177,7 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
                 LocalClockFormat provides settings.clockFormat
             ) {
                 val screen = screenStack.last()
+                val browseState = rememberSaveableStateHolder()
                 val identity = identityState.value!!
                 LaunchedEffect(screen) { applyScreenSetup(screen, this@MainActivity, appSettings) }
                 LaunchedEffect(Unit) { LoadSettingsOnIo(telegramContact, supportContact, whatsappContact)() }
@@ -186,7 +188,7 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
                     "PLAYLIST_LOGIN" -> PlaylistLoginRoute(identity)
                     "PLAYER" -> PlayerScreen()
                     "CATCHUP" -> CatchupRoute()
-                    "GROUPS", "HOME", "FAVORITES", "SEARCH" -> BrowseRoute(screen)
+                    "GROUPS", "HOME", "FAVORITES", "SEARCH" -> browseState.SaveableStateProvider(screen) { BrowseRoute(screen) }
                     "MOVIE_DETAILS", "SERIES" -> DetailsRoute(screen)
                     "SPLASH" -> SplashScreen(
                         db = db,

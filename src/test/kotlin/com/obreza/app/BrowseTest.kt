@@ -40,8 +40,9 @@ class BrowseTest {
             val channels = listOf(live("World News", "News", 101), live("Match Day", "Sports", 102), live("Late Show", "Adults XXX", 900),
                 movie("The Long Chase", 301), movie("Quiet Harbour", 302, favorite = true))
             a.allChannels.value = channels
-            // Favourites are the saved ones (syncFavoriteFlags marks the library from them).
-            runBlocking { channels.filter { it.isFavorite }.forEach { toggleFavorite(it, a.db) } }
+            // Favourites are the saved ones (syncFavoriteFlags marks the library from them); the database
+            // outlives a test, so each channel's flag is saved or removed.
+            runBlocking { channels.forEach { toggleFavorite(it, a.db) } }
             a.parsedData.value = channels.groupBy { it.videoType }.mapValues { (_, c) -> c.groupBy { it.groupTitle!! }.map { ChannelCategory(it.key, it.value) } }
             a.appSettings.value = settings(a.appSettings.value)
             a.selectedVideoType.value = type
@@ -91,13 +92,10 @@ class BrowseTest {
     }
 
     @Test
-    fun aSavedFavouriteMarksTheReloadedLibraryAndShowsInTheCountAndFavourites() {
+    fun aSavedFavouriteMarksTheLoadedLibraryAndShowsInTheCountAndFavourites() {
         open("DASHBOARD")
-        // What a details screen's favourite button does: flip the flag, then toggleFavorite saves it.
-        val chase = rule.activity.allChannels.value.first { it.name == "The Long Chase" }
-        chase.isFavorite = true
-        runBlocking { toggleFavorite(chase, rule.activity.db) }
-        open("DASHBOARD")
+        // What a details screen's favourite button saves.
+        runBlocking { toggleFavorite(movie("The Long Chase", 301, favorite = true), rule.activity.db) }
         rule.waitUntil(30_000) { rule.activity.allChannels.value.first { it.name == "The Long Chase" }.isFavorite }
         rule.onNodeWithContentDescription("Device Profile").performClick()
         rule.onNodeWithText("2 saved").assertExists()
@@ -116,11 +114,15 @@ class BrowseTest {
 
     @Test
     @Config(qualifiers = "w960dp-h540dp")
-    fun theFavouritesFilterKeepsOnlyFavourites() {
+    fun theFavouritesFilterKeepsOnlyFavouritesAndStaysWhenATitleIsLeft() {
         open("GROUPS", VideoType.MOVIE) { it.copy(deviceMode = DeviceMode.TV) }
         rule.onNodeWithText("ACTION MOVIES").performClick()
         rule.onNodeWithText("Filter by").performClick()
         rule.onNodeWithText("Favorites").performClick()
+        rule.onNodeWithText("Quiet Harbour").performClick()
+        rule.waitForIdle()
+        assertEquals("MOVIE_DETAILS", rule.activity.screenStack.last())
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.onNodeWithText("Quiet Harbour").assertExists()
         rule.onNodeWithText("The Long Chase").assertDoesNotExist()
     }
