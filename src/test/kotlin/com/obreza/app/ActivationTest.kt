@@ -1,6 +1,7 @@
 package com.obreza.app
 
 import android.os.Looper
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -17,6 +18,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.PanelServer
 
+private fun AndroidComposeTestRule<*, MainActivity>.onActivation() = waitUntil(30_000) {
+    activity.screenStack.toList() == listOf("ACTIVATION") && activity.identityReady.value
+}
+
+private fun AndroidComposeTestRule<*, MainActivity>.submitVoucherOnActivation() {
+    onActivation()
+    onNodeWithText("VOUCHER").performClick()
+    onNodeWithText("Activation voucher").performTextInput("0123456789abcdef0123456789abcdef")
+    onNodeWithText("Activate").performClick()
+}
+
 /** Activation and account (J3, J4, J5, J6) against the panel stand-in, which refuses every licence. */
 @RunWith(RobolectricTestRunner::class)
 class ActivationTest {
@@ -27,23 +39,16 @@ class ActivationTest {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun onActivation() = rule.waitUntil(30_000) {
-        rule.activity.screenStack.toList() == listOf("ACTIVATION") && rule.activity.identityReady.value
-    }
-
     /** J4: a voucher entered on ACTIVATION goes to the panel, which refuses it; the refusal shows. */
     @Test fun voucherIsRefusedAndShown() {
-        onActivation()
-        rule.onNodeWithText("VOUCHER").performClick()
-        rule.onNodeWithText("Activation voucher").performTextInput("0123456789abcdef0123456789abcdef")
-        rule.onNodeWithText("Activate").performClick()
+        rule.submitVoucherOnActivation()
         waitForText(PanelServer.REFUSED)
         assertEquals(listOf("ACTIVATION"), rule.activity.screenStack.toList())
     }
 
     /** J3: the app key and MAC shown are the device identity's (tenant: the automatic identity). */
     @Test fun appKeyAndMacShown() {
-        onActivation()
+        rule.onActivation()
         val identity = rule.activity.identityState.value!!
         rule.onNodeWithText("ACTIVATION CODE").performClick()
         rule.onNodeWithText("App Key: ${identity.deviceKey}").assertExists()
@@ -52,7 +57,7 @@ class ActivationTest {
 
     /** J6: a sync puts the panel's messages into the state; the refused licence clears the VPN policy and keeps ACTIVATION. */
     @Test fun syncBringsMessagesAndRefusal() {
-        onActivation()
+        rule.onActivation()
         rule.runOnUiThread { rule.activity.providerData.value = null; rule.activity.authError.value = null }
         rule.onNodeWithText("ACTIVATION CODE").performClick()
         rule.onNodeWithText("REFRESH").performClick()
@@ -69,22 +74,15 @@ class ActivationOfflineTest {
     @get:Rule(order = 0) val panel = PanelStandIn(up = false)
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun onActivation() = rule.waitUntil(30_000) {
-        rule.activity.screenStack.toList() == listOf("ACTIVATION") && rule.activity.identityReady.value
-    }
-
     @Test fun voucherNetworkErrorShows() {
-        onActivation()
-        rule.onNodeWithText("VOUCHER").performClick()
-        rule.onNodeWithText("Activation voucher").performTextInput("0123456789abcdef0123456789abcdef")
-        rule.onNodeWithText("Activate").performClick()
+        rule.submitVoucherOnActivation()
         rule.waitUntil(30_000) { rule.activity.authError.value != null }
         rule.onNodeWithText(rule.activity.authError.value!!).assertExists()
     }
 
     /** From behind the licence check: an account whose expiry has passed, on the dashboard, goes back to ACTIVATION with the reason. */
     @Test fun expiredAccountGoesToActivation() {
-        onActivation()
+        rule.onActivation()
         rule.runOnUiThread {
             rule.activity.providerData.value = ProviderSyncData(true, null, "2020-01-01T00:00:00Z", null, false, false, null, null, null, null, null, null)
             rule.activity.screenStack.clear()
