@@ -65,7 +65,7 @@ fun ActivationLandingLayout(
 }
 
 /**
- * The device's app key and MAC to share with the reseller, with refresh, login and settings.
+ * The device's app key and MAC to share with the reseller, with refresh, login, settings and pairing.
  * macAddress carries the app key and appMacAddress the device MAC (QrActivationScreen's order).
  */
 @Composable
@@ -81,6 +81,7 @@ fun AppKeyLayout(
     onRefreshClick: () -> Unit,
     onLoginClick: () -> Unit,
     onSettingsClick: () -> Unit,
+    onPairingClick: (() -> Unit)?,
     allowXtreamLogin: Boolean
 ) {
     val compact = isCompactScreen()
@@ -93,6 +94,7 @@ fun AppKeyLayout(
             KalkiPillButton(text = if (isActivating) "CHECKING…" else "REFRESH", onClick = onRefreshClick, compact = compact)
             if (allowXtreamLogin) KalkiPillButton(text = "LOGIN", onClick = onLoginClick, compact = compact)
             KalkiPillButton(text = "SETTINGS", onClick = onSettingsClick, compact = compact)
+            onPairingClick?.let { KalkiPillButton(text = "PAIRING", onClick = it, compact = compact) }
         }
     }
 }

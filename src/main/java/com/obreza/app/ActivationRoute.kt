@@ -87,7 +87,8 @@ internal fun MainActivity.ActivationRoute(identity: DeviceIdentity) {
         hasPlaylist = data?.allowManualM3u == true,
         hasXtream = data?.allowManualXtream == true,
         defaultPlaylistUrl = data?.assignedDns,
-        onPlaylistLogin = { url, name -> submitPlaylist(identity, url, if (data?.allowManualM3u == true) "m3u" else "xtream", name) }
+        onPlaylistLogin = { url, name -> submitPlaylist(identity, url, if (data?.allowManualM3u == true) "m3u" else "xtream", name) },
+        onPairingClick = { MainActivity.navigateTo(screenStack, "TENANT_PAIRING") }
     )
 }
 

@@ -51,13 +51,16 @@ internal fun MainActivity.openBrowseItem(channel: Channel) {
     if (channel.videoType != VideoType.LIVE) {
         selectedChannel.value = channel
         MainActivity.navigateTo(screenStack, if (channel.videoType == VideoType.MOVIE) "MOVIE_DETAILS" else "SERIES")
-    } else playChannel(channel, null, this, screenStack, stringsFor(appSettings.value.language), playbackOptionsStore, softwareVideoRecovery,
-        selectedChannel, playbackRetryToken, appSettings, currentEngine, streamOptions, playerDiagnostics, showPlaybackTools, healthyEngineSince,
-        lastHealthyPosition, healthyEngine, activePlaylistUrl, archivePlayback, archivePlaybackUrl, selectedVideoType, seekCommand,
-        pendingSeekPosition, currentPositionMs, durationMs, playbackStatus, playbackErrorMessage, availableAudioTracks, availableSubtitleTracks,
-        availableVideoTracks, selectedVideoTrack, selectedAudioTrack, compatibilityAudioPreference, selectedSubtitleTrack, activeEngineForStream,
-        isPlayerPlaying)
+    } else playNow(channel)
 }
+
+/** Plays [channel] from its start with the activity's holders (playChannel). */
+internal fun MainActivity.playNow(channel: Channel) = playChannel(channel, null, this, screenStack, stringsFor(appSettings.value.language),
+    playbackOptionsStore, softwareVideoRecovery, selectedChannel, playbackRetryToken, appSettings, currentEngine, streamOptions, playerDiagnostics,
+    showPlaybackTools, healthyEngineSince, lastHealthyPosition, healthyEngine, activePlaylistUrl, archivePlayback, archivePlaybackUrl,
+    selectedVideoType, seekCommand, pendingSeekPosition, currentPositionMs, durationMs, playbackStatus, playbackErrorMessage, availableAudioTracks,
+    availableSubtitleTracks, availableVideoTracks, selectedVideoTrack, selectedAudioTrack, compatibilityAudioPreference, selectedSubtitleTrack,
+    activeEngineForStream, isPlayerPlaying)
 
 /** Saved favourites mark the library's channels (syncFavoriteFlags) whenever either changes. */
 internal suspend fun MainActivity.keepFavoriteFlags() {

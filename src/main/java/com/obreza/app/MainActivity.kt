@@ -235,7 +235,7 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
                             onBack = onBack
                         )
                     }
-                    "TENANT_PAIRING" -> TenantPairingScreen(TenantRuntime.client, onPlay = { selectedChannel.value = it }, onBack = { navigateBack(screenStack, this@MainActivity) })
+                    "TENANT_PAIRING" -> TenantPairingScreen(TenantRuntime.client, onPlay = { playNow(it) }, onBack = { navigateBack(screenStack, this@MainActivity) })
                 }
                 AppUpdateDialog(updater.state, DownloadUpdate(updater), InstallUpdate(updater), { updater.check(true) }, DismissUpdate(updater), PauseUpdate(updater))
                 LaunchedEffect(updater.state) { updateAppUpdateStatus(updater.state, appUpdateStatus) }

@@ -357,7 +357,20 @@ internal fun MainActivity.DashboardRoute() {
         onTypeSelected = { selectedVideoType.value = it; MainActivity.navigateTo(screenStack, "GROUPS") },
         onFavoritesClicked = { MainActivity.navigateTo(screenStack, "FAVORITES") },
         onSearchClicked = { MainActivity.navigateTo(screenStack, "SEARCH") },
-        onSettingsClicked = { MainActivity.navigateTo(screenStack, "SETTINGS") },
+        onSettingsClicked = { MainActivity.navigateTo(screenStack, "CUSTOMER_SETTINGS") },
+        onContinueWatching = { entry ->
+            // The library's title for the saved stream, else one made from the history row.
+            val channel = allChannels.value.firstOrNull { it.streamUrl == entry.streamUrl }
+                ?: Channel(entry.name, entry.logoUrl, entry.streamUrl, entry.groupTitle, videoType = VideoType.valueOf(entry.videoType))
+            lifecycleScope.launch {
+                resumePlaybackFromHistory(db, channel, appSettings, this@DashboardRoute, screenStack, stringsFor(appSettings.value.language),
+                    playbackOptionsStore, softwareVideoRecovery, selectedChannel, playbackRetryToken, currentEngine, streamOptions, playerDiagnostics,
+                    showPlaybackTools, healthyEngineSince, lastHealthyPosition, healthyEngine, activePlaylistUrl, archivePlayback, archivePlaybackUrl,
+                    selectedVideoType, seekCommand, pendingSeekPosition, currentPositionMs, durationMs, playbackStatus, playbackErrorMessage,
+                    availableAudioTracks, availableSubtitleTracks, availableVideoTracks, selectedVideoTrack, selectedAudioTrack,
+                    compatibilityAudioPreference, selectedSubtitleTrack, activeEngineForStream, isPlayerPlaying)
+            }
+        },
         onPlaylistClicked = { MainActivity.navigateTo(screenStack, "PLAYLIST_LOGIN") },
         onBackClicked = { goBack(screenStack, this) },
         telegramContact = telegramContact.value,

@@ -66,7 +66,8 @@ fun QrActivationScreen(
     defaultPlaylistUrl: String? = null,
     allowPlaylistDismiss: Boolean = false,
     defaultPlaylistName: String? = null,
-    onPlaylistLogin: ((String, String) -> Unit)? = null
+    onPlaylistLogin: ((String, String) -> Unit)? = null,
+    onPairingClick: (() -> Unit)? = null
 ) {
     var isActivating by remember { mutableStateOf(false) }
     var showAppKeyLayout by remember { mutableStateOf(false) }
@@ -132,6 +133,7 @@ fun QrActivationScreen(
                 if (TenantRuntime.enabled) showPlaylistLogin = true else showXtreamLogin = true
             },
             onSettingsClick = onSettingsClick,
+            onPairingClick = onPairingClick,
             allowXtreamLogin = !(TenantRuntime.enabled && !canLogin)
         )
     } else {

@@ -54,6 +54,12 @@ class DashboardTest {
     }
 
     @Test
+    fun settingsCardOpensTheCustomerPage() {
+        rule.onNodeWithText("SETTINGS").performClick()
+        assertEquals("CUSTOMER_SETTINGS", activity.screenStack.last())
+    }
+
+    @Test
     fun accountDialogShowsMacKeyAndCountsAndBackClosesItFirst() {
         rule.onNodeWithContentDescription("Device Profile").performClick()
         val identity = activity.identityState.value!!

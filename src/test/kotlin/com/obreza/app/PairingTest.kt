@@ -22,11 +22,13 @@ class PairingTest {
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** J29: the panel's catalogue and messages show without Play; a pairing code is refused by the panel. */
+    /** J29: reached from the activation screen, the panel's catalogue and messages show without Play; a pairing code is refused by the panel. */
     @Test
     fun pairingCodeIsRefusedAndCatalogueHasNoPlay() {
         runBlocking { TenantRuntime.configuration() }
-        rule.runOnUiThread { rule.activity.screenStack.add("TENANT_PAIRING") }
+        rule.waitUntil(30_000) { rule.activity.screenStack.toList() == listOf("ACTIVATION") }
+        rule.onNodeWithText("ACTIVATION CODE").performClick()
+        rule.onNodeWithText("PAIRING").performClick()
         waitForText("Kalki News")
         rule.onNodeWithText("Maintenance").assertExists()
         rule.onAllNodesWithText("Play ", substring = true).assertCountEquals(0)

@@ -138,7 +138,7 @@ class PlayerTest {
     }
 
     @Test
-    fun positionSavedOnLeavingResumesFromContinueWatching() {
+    fun positionSavedOnLeavingResumesFromTheDashboardsContinue() {
         engine(PlayerEngine.VLC)
         val film = film()
         play(film)
@@ -152,19 +152,10 @@ class PlayerTest {
         assertEquals(film.streamUrl, history.first().streamUrl)
         val saved = history.first().playbackPositionMs
         assertTrue(saved >= 25_000L)
-        rule.activity.lifecycleScope.launch {
-            with(rule.activity) {
-                resumePlaybackFromHistory(
-                    db, film, appSettings, this, screenStack, stringsFor(appSettings.value.language), playbackOptionsStore,
-                    softwareVideoRecovery, selectedChannel, playbackRetryToken, currentEngine, streamOptions, playerDiagnostics,
-                    showPlaybackTools, healthyEngineSince, lastHealthyPosition, healthyEngine, activePlaylistUrl, archivePlayback,
-                    archivePlaybackUrl, selectedVideoType, seekCommand, pendingSeekPosition, currentPositionMs, durationMs,
-                    playbackStatus, playbackErrorMessage, availableAudioTracks, availableSubtitleTracks, availableVideoTracks,
-                    selectedVideoTrack, selectedAudioTrack, compatibilityAudioPreference, selectedSubtitleTrack,
-                    activeEngineForStream, isPlayerPlaying,
-                )
-            }
-        }
+        // Continue in the dashboard's account dialog resumes the latest entry.
+        rule.runOnUiThread { rule.activity.screenStack.clear(); rule.activity.screenStack.add("DASHBOARD") }
+        rule.onNodeWithContentDescription("Device Profile").performClick()
+        rule.onNodeWithText("\u25B6 Continue").performClick()
         // The player reopens with the saved offset as its seek target.
         rule.waitUntil(10_000) { rule.activity.screenStack.last() == "PLAYER" }
         assertEquals(saved, rule.activity.pendingSeekPosition.value)
