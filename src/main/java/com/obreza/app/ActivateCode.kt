@@ -82,10 +82,10 @@ internal suspend fun activateCode(
             }
         }
     } catch (e: Exception) {
-        // Any Exception ends here, including one thrown by the toast or the sync. Its message is
-        // shown as the activation error.
+        // Any Exception ends here, including one thrown by the toast or the sync. A failure after a
+        // successful response therefore still shows the generic verification error.
         withContext(Dispatchers.Main) {
-            showActivationError(ActivateCodeResponse(false, null, null, message(e)), authError)
+            showVerificationError(authError)
         }
     }
 }

@@ -77,7 +77,7 @@ class ActivationOfflineTest {
     @Test fun voucherNetworkErrorShows() {
         rule.submitVoucherOnActivation()
         rule.waitUntil(30_000) { rule.activity.authError.value != null }
-        rule.onNodeWithText(rule.activity.authError.value!!).assertExists()
+        rule.onNodeWithText("Unable to verify this code. Check the code and try again.").assertExists()
     }
 
     /** From behind the licence check: an account whose expiry has passed, on the dashboard, goes back to ACTIVATION with the reason. */
