@@ -1,6 +1,8 @@
 package com.obreza.app
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.flow.collectLatest
@@ -90,6 +92,10 @@ internal fun MainActivity.ActivationRoute(identity: DeviceIdentity) {
         onPlaylistLogin = { url, name -> submitPlaylist(identity, url, if (data?.allowManualM3u == true) "m3u" else "xtream", name) },
         onPairingClick = { MainActivity.navigateTo(screenStack, "TENANT_PAIRING") }
     )
+    // A subscription whose expiry is reached (the account watchdog's rule) gets its notice until OK.
+    val expiry = parseProviderDate(data?.expiryDate)
+    val expiredSeen = remember { mutableStateOf(false) }
+    if (!expiredSeen.value && expiry != null && expiry <= System.currentTimeMillis()) SubscriptionExpiredDialog { expiredSeen.value = true }
 }
 
 /** PLAYLIST_LOGIN: the reseller's permissions from the provider data; a login goes to addManualPlaylist. */

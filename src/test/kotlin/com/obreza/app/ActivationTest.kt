@@ -80,7 +80,7 @@ class ActivationOfflineTest {
         rule.onNodeWithText("Unable to verify this code. Check the code and try again.").assertExists()
     }
 
-    /** From behind the licence check: an account whose expiry has passed, on the dashboard, goes back to ACTIVATION with the reason. */
+    /** From behind the licence check: an account whose expiry has passed, on the dashboard, goes back to ACTIVATION with the reason and the expiry notice. */
     @Test fun expiredAccountGoesToActivation() {
         rule.onActivation()
         rule.runOnUiThread {
@@ -92,6 +92,8 @@ class ActivationOfflineTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         rule.waitUntil(30_000) { rule.activity.screenStack.toList() == listOf("ACTIVATION") }
         rule.onNodeWithText("Please connect to your provider to verify or renew your subscription.").assertExists()
+        rule.onNodeWithText("OK").performClick()
+        rule.onNodeWithText("Your subscription has expired").assertDoesNotExist()
     }
 }
 
