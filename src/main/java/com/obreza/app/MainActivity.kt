@@ -226,6 +226,15 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
                             onSettingsChanged, onSelectPlaylist, onDeletePlaylist, onClearHistory,
                             onUpdate = { updater.check(true) },
                             onCustomerLogin = { navigateTo(screenStack, "PLAYLIST_LOGIN") },
+                            onMag = { profile ->
+                                lifecycleScope.launch {
+                                    addMagPlaylist(identity.macAddress, identity.deviceKey, profile, packageManager.getPackageInfo(packageName, 0),
+                                        authorizationLease, this@MainActivity, providerData, playlistCache, lifecycleScope, accountSignedOut, authError,
+                                        isLoadingPlaylist, loadingPlaylistUrl, playlistLoadGeneration, isBackgroundLoad, libraryProgress,
+                                        playlistLoadError, db, screenStack, sourceCatalog, selectedCategory, parsedData, selectedVideoType,
+                                        activePlaylistUrl, appPreferences, appSettings, allChannels)
+                                }
+                            },
                             onLogout = { AccountSession(this@MainActivity).logout(); accountSignedOut.value = true; screenStack.clear(); screenStack.add("ACTIVATION") },
                             onBack = onBack
                         ) else SettingsScreen(

@@ -9,8 +9,11 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
@@ -26,7 +29,8 @@ import androidx.compose.ui.unit.sp
 
 /**
  * The TV settings home: a grid of ReferenceSetting tiles. A tile opens its page (a choice list,
- * hidden categories or playlists) over the grid, runs its action, or first asks for the PIN.
+ * hidden categories, playlists or the MAG portal form) over the grid, runs its action, or first
+ * asks for the PIN.
  */
 @Composable
 fun ReplicatedSettingsScreen(
@@ -41,6 +45,7 @@ fun ReplicatedSettingsScreen(
     onClearHistory: (VideoType) -> Unit,
     onUpdate: () -> Unit,
     onCustomerLogin: () -> Unit,
+    onMag: (MagProfile) -> Unit,
     onLogout: () -> Unit,
     onBack: () -> Unit,
 ) {
@@ -72,6 +77,7 @@ fun ReplicatedSettingsScreen(
         // A new PIN is taken through the same four-digit dialog; every entry is accepted and saved.
         ReferenceSetting.PARENTAL -> ParentalPinDialog(kind.label, { onPin(it); true }, close, close)
         ReferenceSetting.LOGOUT -> LaunchedEffect(kind) { close(); onLogout() }
+        ReferenceSetting.MAG -> MagPortalDialog({ onMag(it); close() }, close)
         ReferenceSetting.CLEAR_LIVE, ReferenceSetting.CLEAR_MOVIES, ReferenceSetting.CLEAR_SERIES ->
             LaunchedEffect(kind) { onClearHistory(hiddenType); close() }
         ReferenceSetting.HIDE_LIVE, ReferenceSetting.HIDE_MOVIES, ReferenceSetting.HIDE_SERIES -> ReferenceListDialog(kind.label, close) { focus ->
@@ -93,6 +99,30 @@ fun ReplicatedSettingsScreen(
             ReferenceChoice(kind.label, choice.options, choice.selected, { onSettingsChanged(choice.apply(it)); close() }, close)
         }
     }
+}
+
+/**
+ * The MAG portal's page: its URL, and the login and password where the portal asks for them;
+ * addMagPlaylist puts in the device's MAC.
+ */
+@Composable
+private fun MagPortalDialog(onSubmit: (MagProfile) -> Unit, onDismiss: () -> Unit) {
+    val url = remember { mutableStateOf("") }
+    val login = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton({ onSubmit(MagProfile(url.value, "", login.value, password.value)) }, enabled = url.value.isNotBlank()) { Text("Save") } },
+        dismissButton = { TextButton(onDismiss) { Text("Cancel") } },
+        title = { Text(ReferenceSetting.MAG.label) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedTextField(url.value, { url.value = it }, label = { Text("Portal URL") }, singleLine = true)
+                OutlinedTextField(login.value, { login.value = it }, label = { Text("Login (optional)") }, singleLine = true)
+                OutlinedTextField(password.value, { password.value = it }, label = { Text("Password (optional)") }, singleLine = true)
+            }
+        }
+    )
 }
 
 /** The options a setting's page offers, the one chosen now, and the settings with option i. */
@@ -120,8 +150,8 @@ private fun referenceChoices(kind: ReferenceSetting, s: AppSettings): ReferenceC
 }
 
 /**
- * A tile's click: it is remembered as the focused tile; UPDATE checks for an update, ADD and MAG go
- * to the login, the parental entries wait for the PIN, the others open their page (LOGOUT signs out).
+ * A tile's click: it is remembered as the focused tile; UPDATE checks for an update, ADD goes to the
+ * login, the parental entries wait for the PIN, the others open their page (LOGOUT signs out).
  */
 fun ReplicatedSettingsScreen5Action(
     index: Int,
@@ -135,7 +165,7 @@ fun ReplicatedSettingsScreen5Action(
     lastState.intValue = index
     when (kind) {
         ReferenceSetting.UPDATE -> onUpdate()
-        ReferenceSetting.ADD, ReferenceSetting.MAG -> onCustomerLogin()
+        ReferenceSetting.ADD -> onCustomerLogin()
         ReferenceSetting.PARENTAL, ReferenceSetting.PARENTAL_SWITCH -> pinGateState.value = kind
         else -> activeState.value = kind
     }

@@ -1,6 +1,7 @@
 package com.obreza.app
 
 import android.app.Application
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -20,9 +21,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
-/** The settings screens (J22, J23, J24) from MainActivity, behind the licence check (the panel is out of reach). */
+/** The settings screens (J8, J22, J23, J24) from MainActivity, behind the licence check (the panel is out of reach). */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class SettingsTest {
@@ -108,5 +111,16 @@ class SettingsTest {
         compose.waitUntil(5_000) { activity.screenStack.toList() == listOf("ACTIVATION") }
         compose.onNodeWithText("You are signed out").assertExists()
         assertTrue(AccountSession(app).signedOut)
+    }
+
+    /** J8: the MAG tile's portal form goes to addMagPlaylist, and the tenant panel's refusal shows. */
+    @Test
+    fun magPortalFormShowsThePanelsRefusal() {
+        open("SETTINGS", tv = true)
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("MAG Portal"))
+        compose.onNodeWithText("MAG Portal").performClick()
+        compose.onNodeWithText("Portal URL").performTextInput("http://127.0.0.1:9/c/")
+        compose.onNodeWithText("Save").performClick()
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "Ask your reseller to assign a supported provider account." }
     }
 }
