@@ -220,12 +220,13 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
                         val onSelectPlaylist: (PlaylistEntity) -> Unit = { lifecycleScope.launch { db.playlistsDao().deactivateAllPlaylists(); db.playlistsDao().setActivePlaylist(it.id) } }
                         val onDeletePlaylist: (PlaylistEntity) -> Unit = { lifecycleScope.launch { deletePlaylistEntry(db, it) } }
                         val onClearHistory: (VideoType) -> Unit = { lifecycleScope.launch { clearWatchHistory(it, db, this@MainActivity) } }
+                        val verifyPin = ParentalPinVerifier(appPreferences)
+                        val onUpdate: () -> Unit = { updater.check(true) }
+                        val onCustomerLogin = { navigateTo(screenStack, "PLAYLIST_LOGIN") }
                         val onBack = { goBack(screenStack, this@MainActivity) }
                         if (rememberDeviceProfile() == DeviceProfile.TV) ReplicatedSettingsScreen(
-                            settings, playlists, categories, ParentalPinVerifier(appPreferences), appPreferences::setParentalPin,
-                            onSettingsChanged, onSelectPlaylist, onDeletePlaylist, onClearHistory,
-                            onUpdate = { updater.check(true) },
-                            onCustomerLogin = { navigateTo(screenStack, "PLAYLIST_LOGIN") },
+                            settings, playlists, categories, verifyPin, appPreferences::setParentalPin,
+                            onSettingsChanged, onSelectPlaylist, onDeletePlaylist, onClearHistory, onUpdate, onCustomerLogin,
                             onMag = { profile ->
                                 lifecycleScope.launch {
                                     addMagPlaylist(identity.macAddress, identity.deviceKey, profile, packageManager.getPackageInfo(packageName, 0),
@@ -241,6 +242,10 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
                             settings, playlists, categories, onSettingsChanged, onSelectPlaylist, onDeletePlaylist,
                             onClearImageCache = { lifecycleScope.launch { clearImageCache(this@MainActivity) } },
                             onClearHistory = onClearHistory,
+                            verifyPin = verifyPin,
+                            onPin = appPreferences::setParentalPin,
+                            onUpdate = onUpdate,
+                            onCustomerLogin = onCustomerLogin,
                             onBack = onBack
                         )
                     }

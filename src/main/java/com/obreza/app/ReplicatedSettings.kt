@@ -126,7 +126,7 @@ private fun MagPortalDialog(onSubmit: (MagProfile) -> Unit, onDismiss: () -> Uni
 }
 
 /** The options a setting's page offers, the one chosen now, and the settings with option i. */
-private class ReferenceChoices(val options: List<String>, val selected: Int, val apply: (Int) -> AppSettings)
+internal class ReferenceChoices(val options: List<String>, val selected: Int, val apply: (Int) -> AppSettings)
 
 private fun <E : Enum<E>> choices(entries: List<E>, label: (E) -> String, current: E, set: (E) -> AppSettings) =
     ReferenceChoices(entries.map(label), current.ordinal) { set(entries[it]) }
@@ -134,7 +134,7 @@ private fun <E : Enum<E>> choices(entries: List<E>, label: (E) -> String, curren
 private fun onOff(current: Boolean, set: (Boolean) -> AppSettings) =
     ReferenceChoices(listOf("OFF", "ON"), if (current) 1 else 0) { set(it == 1) }
 
-private fun referenceChoices(kind: ReferenceSetting, s: AppSettings): ReferenceChoices? = when (kind) {
+internal fun referenceChoices(kind: ReferenceSetting, s: AppSettings): ReferenceChoices? = when (kind) {
     ReferenceSetting.LANGUAGE -> choices(AppLanguage.entries, { it.displayName }, s.language) { s.copy(language = it) }
     ReferenceSetting.LAYOUT -> choices(ContentLayout.entries, { it.displayName }, s.contentLayout) { s.copy(contentLayout = it) }
     ReferenceSetting.SORT -> choices(ContentSort.entries, { it.displayName }, s.contentSort) { s.copy(contentSort = it) }

@@ -25,6 +25,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -37,8 +38,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Tabs of playlists, playback and engine, device and storage. A menu entry opens its option list in
- * place of the tab's menu; Back closes it first. Changes go through onSettingsChanged.
+ * Tabs of playlists, playback and engine, device and storage. A menu entry does what the TV tile of
+ * the same name does; its option list opens in place of the tab's menu, and Back closes it first.
+ * Changes go through onSettingsChanged.
  */
 @Composable
 fun SettingsScreen(
@@ -50,12 +52,18 @@ fun SettingsScreen(
     onDeletePlaylist: (PlaylistEntity) -> Unit,
     onClearImageCache: () -> Unit,
     onClearHistory: (VideoType) -> Unit,
+    verifyPin: (String) -> Boolean,
+    onPin: (String) -> Unit,
+    onUpdate: () -> Unit,
+    onCustomerLogin: () -> Unit,
     onBack: () -> Unit,
 ) {
     val strings = LocalAppStrings.current
     val compact = rememberDeviceProfile() != DeviceProfile.TV
     val selectedTab = rememberSaveable { mutableStateOf<SettingsTab?>(SettingsTab.PLAYLISTS) }
     val selectedAction = remember { mutableStateOf<SettingsMenuAction?>(null) }
+    // Parental control: 1 while the PIN is asked, 2 while a new one is taken.
+    val pinStep = remember { mutableIntStateOf(0) }
     val tab = selectedTab.value ?: SettingsTab.PLAYLISTS
     BackHandler(selectedAction.value != null) { selectedAction.value = null }
     SettingsPageFrame(compact, { if (selectedAction.value != null) selectedAction.value = null else onBack() }) {
@@ -76,20 +84,21 @@ fun SettingsScreen(
                             SettingsContentCategoryItem(list, settings, type, onSettingsChanged)(this, it)
                         }
                     }
-                    SettingsMenuAction.PLAYER -> choices(PlayerEngine.entries.map { it.displayName }, settings.playerEngine.ordinal) { onSettingsChanged(settings.copy(playerEngine = PlayerEngine.entries[it])) }
-                    SettingsMenuAction.STREAM_FORMAT -> choices(StreamOutputFormat.entries.map { it.displayName }, settings.streamFormat.ordinal) { onSettingsChanged(settings.copy(streamFormat = StreamOutputFormat.entries[it])) }
-                    SettingsMenuAction.LANGUAGE -> choices(AppLanguage.entries.map { it.displayName }, settings.language.ordinal) { onSettingsChanged(settings.copy(language = AppLanguage.entries[it])) }
-                    else -> if (tab == SettingsTab.PLAYLISTS) {
-                        items(playlists.size, SettingsContentItemKey({ (it as PlaylistEntity).id }, playlists), SettingsContentItemType(SettingsContentNullKey, playlists)) {
-                            SettingsContentPlaylistItem(playlists, onSelectPlaylist, onDeletePlaylist)(this, it)
-                        }
-                    } else {
+                    null -> {
                         val sections = settingsSections(tab, settings)
                         items(sections.size, SettingsMenuSectionKey({ (it as SettingsMenuSectionData).title }, sections), SettingsMenuSectionType(SettingsMenuNullKey, sections)) {
                             SettingsMenuSectionItem(sections, compact) { chosen ->
-                                // Actions without a tab run at once; the others open their options.
-                                if (chosen.tab == null) onClearHistory(clearedType(chosen)) else selectedAction.value = chosen
+                                // Actions without a tab run at once, parental control asks for the PIN, the others open their options.
+                                when (chosen) {
+                                    SettingsMenuAction.ADD_PLAYLIST -> onCustomerLogin()
+                                    SettingsMenuAction.UPDATE_NOW -> onUpdate()
+                                    SettingsMenuAction.PARENTAL_CONTROL -> pinStep.intValue = 1
+                                    else -> if (chosen.tab == null) onClearHistory(clearedType(chosen)) else selectedAction.value = chosen
+                                }
                             }.invoke(this, it)
+                        }
+                        if (tab == SettingsTab.PLAYLISTS) items(playlists.size, SettingsContentItemKey({ (it as PlaylistEntity).id }, playlists), SettingsContentItemType(SettingsContentNullKey, playlists)) {
+                            SettingsContentPlaylistItem(playlists, onSelectPlaylist, onDeletePlaylist)(this, it)
                         }
                         if (tab == SettingsTab.MAINTENANCE) item {
                             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -98,9 +107,15 @@ fun SettingsScreen(
                             }
                         }
                     }
+                    else -> referenceChoices(referenceSetting(action), settings)?.let { choice -> choices(choice.options, choice.selected) { onSettingsChanged(choice.apply(it)) } }
                 }
             }
         }
+    }
+    // As on the TV tile, the PIN opens the page that takes a new PIN through the same dialog.
+    when (pinStep.intValue) {
+        1 -> ParentalPinDialog("Parental control", verifyPin, { pinStep.intValue = 2 }, { pinStep.intValue = 0 })
+        2 -> ParentalPinDialog("Parental control", { onPin(it); true }, { pinStep.intValue = 0 }, { pinStep.intValue = 0 })
     }
 }
 
@@ -110,6 +125,16 @@ private fun hiddenType(action: SettingsMenuAction) = when (action) {
     else -> VideoType.SERIES
 }
 
+/** The TV tile of the same name, whose options a choice action offers. */
+private fun referenceSetting(action: SettingsMenuAction) = when (action) {
+    SettingsMenuAction.LIVE_SORT -> ReferenceSetting.SORT
+    SettingsMenuAction.STREAM_FORMAT -> ReferenceSetting.FORMAT
+    SettingsMenuAction.EXTERNAL_PLAYER -> ReferenceSetting.EXTERNAL
+    SettingsMenuAction.TIME_FORMAT -> ReferenceSetting.CLOCK
+    SettingsMenuAction.DEVICE_TYPE -> ReferenceSetting.DEVICE
+    else -> ReferenceSetting.valueOf(action.name)
+}
+
 private fun clearedType(action: SettingsMenuAction) = when (action) {
     SettingsMenuAction.CLEAR_LIVE -> VideoType.LIVE
     SettingsMenuAction.CLEAR_MOVIES -> VideoType.MOVIE
@@ -117,18 +142,34 @@ private fun clearedType(action: SettingsMenuAction) = when (action) {
 }
 
 private fun settingsSections(tab: SettingsTab, settings: AppSettings): List<SettingsMenuSectionData> = when (tab) {
+    SettingsTab.PLAYLISTS -> listOf(
+        SettingsMenuSectionData("Playlists", "📋", Color(0xFF4C8DF6), listOf(
+            SettingsMenuItem(ReferenceSetting.ADD.icon, "Add playlist", SettingsMenuAction.ADD_PLAYLIST),
+        ))
+    )
     SettingsTab.PLAYER -> listOf(
         SettingsMenuSectionData("Playback", "▶", Color(0xFF4C8DF6), listOf(
             SettingsMenuItem(Icons.Outlined.PlayCircleOutline, "Player engine", SettingsMenuAction.PLAYER, settings.playerEngine.displayName),
             SettingsMenuItem(Icons.Outlined.LiveTv, "Live stream format", SettingsMenuAction.STREAM_FORMAT, settings.streamFormat.displayName),
+            SettingsMenuItem(ReferenceSetting.EXTERNAL.icon, "External player", SettingsMenuAction.EXTERNAL_PLAYER, settings.externalPlayer.displayName),
+            SettingsMenuItem(ReferenceSetting.SUBTITLES.icon, "Subtitles", SettingsMenuAction.SUBTITLES, if (settings.subtitlesEnabled) "ON" else "OFF"),
         ))
     )
     SettingsTab.DEVICE_INFO -> listOf(
         SettingsMenuSectionData("Device", "📱", Color(0xFF39B37B), listOf(
             SettingsMenuItem(Icons.Outlined.Translate, "Language", SettingsMenuAction.LANGUAGE, settings.language.displayName),
+            SettingsMenuItem(ReferenceSetting.CLOCK.icon, "Time format", SettingsMenuAction.TIME_FORMAT, settings.clockFormat.displayName),
+            SettingsMenuItem(ReferenceSetting.DEVICE.icon, "Device type", SettingsMenuAction.DEVICE_TYPE, settings.deviceMode.displayName),
+            SettingsMenuItem(ReferenceSetting.UPDATE.icon, "Update now", SettingsMenuAction.UPDATE_NOW),
         ))
     )
     else -> listOf(
+        SettingsMenuSectionData("Content", "🔒", Color(0xFF39B37B), listOf(
+            SettingsMenuItem(ReferenceSetting.PARENTAL.icon, "Parental control", SettingsMenuAction.PARENTAL_CONTROL),
+            SettingsMenuItem(ReferenceSetting.LAYOUT.icon, "Layout", SettingsMenuAction.LAYOUT, settings.contentLayout.displayName),
+            SettingsMenuItem(ReferenceSetting.SORT.icon, "Live sort", SettingsMenuAction.LIVE_SORT, settings.contentSort.displayName),
+            SettingsMenuItem(ReferenceSetting.AUTOMATIC.icon, "Automatic playlist refresh", SettingsMenuAction.AUTOMATIC, settings.playlistRefresh.displayName),
+        )),
         SettingsMenuSectionData("Hidden categories", "🙈", Color(0xFFB38B39), listOf(
             SettingsMenuItem(Icons.Outlined.VisibilityOff, "Hide live categories", SettingsMenuAction.HIDE_LIVE),
             SettingsMenuItem(Icons.Outlined.VisibilityOff, "Hide movie categories", SettingsMenuAction.HIDE_VOD),

@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -122,5 +123,17 @@ class SettingsTest {
         compose.onNodeWithText("Portal URL").performTextInput("http://127.0.0.1:9/c/")
         compose.onNodeWithText("Save").performClick()
         compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "Ask your reseller to assign a supported provider account." }
+    }
+
+    /** J23: on a phone, the time format is offered and saved. */
+    @Test
+    fun phoneSettingsSaveTheTimeFormat() {
+        open("SETTINGS")
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Device & Portal"))
+        compose.onNodeWithText("Device & Portal").performClick()
+        compose.onNodeWithText("Time format").performClick()
+        compose.onNodeWithText(ClockFormat.HOUR_24.displayName).performClick()
+        compose.waitForIdle()
+        assertEquals(ClockFormat.HOUR_24, AppPreferences(app).load().clockFormat)
     }
 }
