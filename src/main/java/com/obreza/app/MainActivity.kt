@@ -217,7 +217,10 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
                         val playlists = remember { db.playlistsDao().getAllPlaylists() }.collectAsState(emptyList()).value
                         val categories = { type: VideoType -> parsedData.value[type].orEmpty() }
                         val onSettingsChanged = { changed: AppSettings -> appSettings.value = changed }
-                        val onSelectPlaylist: (PlaylistEntity) -> Unit = { lifecycleScope.launch { db.playlistsDao().deactivateAllPlaylists(); db.playlistsDao().setActivePlaylist(it.id) } }
+                        val onSelectPlaylist: (PlaylistEntity) -> Unit = {
+                            lifecycleScope.launch { db.playlistsDao().deactivateAllPlaylists(); db.playlistsDao().setActivePlaylist(it.id) }
+                            loadLibrary(it.url, it.name)
+                        }
                         val onDeletePlaylist: (PlaylistEntity) -> Unit = { lifecycleScope.launch { deletePlaylistEntry(db, it) } }
                         val onClearHistory: (VideoType) -> Unit = { lifecycleScope.launch { clearWatchHistory(it, db, this@MainActivity) } }
                         val verifyPin = ParentalPinVerifier(appPreferences)

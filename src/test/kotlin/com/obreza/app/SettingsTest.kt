@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** The settings screens (J8, J22, J23, J24) from MainActivity, behind the licence check (the panel is out of reach). */
+/** The settings screens (J8, J9, J22, J23, J24) from MainActivity, behind the licence check (the panel is out of reach). */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class SettingsTest {
@@ -135,5 +136,18 @@ class SettingsTest {
         compose.onNodeWithText(ClockFormat.HOUR_24.displayName).performClick()
         compose.waitForIdle()
         assertEquals(ClockFormat.HOUR_24, AppPreferences(app).load().clockFormat)
+    }
+
+    /** J9: choosing a saved playlist loads it. */
+    @Test
+    fun choosingAPlaylistStartsItsLoad() {
+        val list = PlaylistEntity("p2", "Other list", "http://127.0.0.1:9/other.m3u", false)
+        val db = AppDatabase.getDatabase(app)
+        runBlocking { db.playlistsDao().insertPlaylist(list) }
+        open("SETTINGS")
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Other list").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Other list").performClick()
+        assertEquals(list.url, activity.loadingPlaylistUrl.value)
+        runBlocking { db.playlistsDao().deletePlaylist(list) }
     }
 }
