@@ -1,8 +1,11 @@
 package com.obreza.app
 
 import android.app.Application
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -20,9 +23,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
-/** The settings screens (J22, J23, J24) from MainActivity, behind the licence check (the panel is out of reach). */
+/** The settings screens (J8, J9, J22, J23, J24) from MainActivity, behind the licence check (the panel is out of reach). */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class SettingsTest {
@@ -108,5 +113,41 @@ class SettingsTest {
         compose.waitUntil(5_000) { activity.screenStack.toList() == listOf("ACTIVATION") }
         compose.onNodeWithText("You are signed out").assertExists()
         assertTrue(AccountSession(app).signedOut)
+    }
+
+    /** J8: the MAG tile's portal form goes to addMagPlaylist, and the tenant panel's refusal shows. */
+    @Test
+    fun magPortalFormShowsThePanelsRefusal() {
+        open("SETTINGS", tv = true)
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("MAG Portal"))
+        compose.onNodeWithText("MAG Portal").performClick()
+        compose.onNodeWithText("Portal URL").performTextInput("http://127.0.0.1:9/c/")
+        compose.onNodeWithText("Save").performClick()
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "Ask your reseller to assign a supported provider account." }
+    }
+
+    /** J23: on a phone, the time format is offered and saved. */
+    @Test
+    fun phoneSettingsSaveTheTimeFormat() {
+        open("SETTINGS")
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Device & Portal"))
+        compose.onNodeWithText("Device & Portal").performClick()
+        compose.onNodeWithText("Time format").performClick()
+        compose.onNodeWithText(ClockFormat.HOUR_24.displayName).performClick()
+        compose.waitForIdle()
+        assertEquals(ClockFormat.HOUR_24, AppPreferences(app).load().clockFormat)
+    }
+
+    /** J9: choosing a saved playlist loads it. */
+    @Test
+    fun choosingAPlaylistStartsItsLoad() {
+        val list = PlaylistEntity("p2", "Other list", "http://127.0.0.1:9/other.m3u", false)
+        val db = AppDatabase.getDatabase(app)
+        runBlocking { db.playlistsDao().insertPlaylist(list) }
+        open("SETTINGS")
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Other list").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Other list").performClick()
+        assertEquals(list.url, activity.loadingPlaylistUrl.value)
+        runBlocking { db.playlistsDao().deletePlaylist(list) }
     }
 }
