@@ -168,6 +168,13 @@ class MainActivity : ComponentActivity(), ForegroundScreenAwakeOwner {
         accountSignedOut.value = AccountSession(this).signedOut
         lifecycleScope.launch { periodicUpdateCheck(updater, this@MainActivity) }
         lifecycleScope.launch { keepFavoriteFlags() }
+        // A VPN change while playing resumes the stream where it was.
+        lifecycleScope.launch {
+            snapshotFlow { ManagedVpn.state.connected }.collect {
+                syncVpnPlayer(it, screenStack, previousVpnConnected, selectedChannel, currentPositionMs, archivePlayback, archivePlaybackUrl,
+                    pendingSeekPosition, pendingSeekAt, seekCommand, seekRequestId, playbackRetryToken)
+            }
+        }
         setContent {
             val settings = appSettings.value
             CompositionLocalProvider(
