@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import org.videolan.libvlc.MediaPlayer
 
-private suspend fun AtomicBoolean.selectInitialAudioTrack(
+internal suspend fun AtomicBoolean.selectInitialAudioTrack(
     mediaPlayer: MediaPlayer,
     initialAudioPreference: AudioTrackPreference,
     selectedAudioTrack: TrackItem?,

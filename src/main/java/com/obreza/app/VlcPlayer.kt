@@ -494,7 +494,9 @@ private fun VlcPlayerInternal(
     ) {
         if (!tracksReady) return@LaunchedEffect
         try {
-            withContext<Unit>(NativePlayerWorker.dispatcher) {
+            // A track the built-in player couldn't decode is picked by its preference.
+            if (audioTrackPreference != null) alive.selectInitialAudioTrack(player, audioTrackPreference, selectedAudioTrack, audioLanguage)
+            else withContext<Unit>(NativePlayerWorker.dispatcher) {
                 if (!alive.get()) return@withContext
                 val audioTracks = player.audioTracks?.filter { it.id >= 0 }.orEmpty()
                 // An explicit selection wins. Otherwise, unless the language is "auto", the first
