@@ -88,6 +88,7 @@ internal fun VideoPlayer(
     seekCommand: Long? = null,
     seekCommandId: Int = 0,
     selectedAudioTrack: TrackItem? = null,
+    videoTrack: TrackItem? = null,
     subtitleTrack: TrackItem? = null,
     contentType: VideoType = VideoType.LIVE,
     audioLanguage: String = "auto",
@@ -148,9 +149,11 @@ internal fun VideoPlayer(
         seekCommand?.takeIf { it >= 0L && contentType != VideoType.LIVE }?.let { exoPlayer.seekTo(it) }
     }
     // Track indexes count across all groups of a type, as VideoPlayerListener numbers them.
-    LaunchedEffect(exoPlayer, selectedAudioTrack?.index, subtitleTrack?.index, currentTracks.value) {
+    LaunchedEffect(exoPlayer, selectedAudioTrack?.index, subtitleTrack?.index, videoTrack?.index, currentTracks.value) {
         val builder = exoPlayer.trackSelectionParameters.buildUpon()
-        listOf(C.TRACK_TYPE_AUDIO to selectedAudioTrack, C.TRACK_TYPE_TEXT to subtitleTrack).forEach { (type, track) ->
+        // No video track (the overlay's Auto) leaves the quality to the player.
+        if (videoTrack == null) builder.clearOverridesOfType(C.TRACK_TYPE_VIDEO)
+        listOf(C.TRACK_TYPE_AUDIO to selectedAudioTrack, C.TRACK_TYPE_TEXT to subtitleTrack, C.TRACK_TYPE_VIDEO to videoTrack).forEach { (type, track) ->
             if (track == null) return@forEach
             builder.setTrackTypeDisabled(type, track.index < 0)
             var index = 0
