@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -47,7 +48,7 @@ internal fun MainActivity.Companion.selectStream(
     isPlayerPlaying: MutableState<Boolean>, channel: Channel, savedPosition: Long?, openPlayer: Boolean,
 ): Boolean {
     val settings = appSettings.value
-    when (val launch = launchExternalPlayer(activity, channel, channel.streamUrl, settings.externalPlayer, savedPosition)) {
+    when (val launch = launchExternalPlayer(activity, channel, applyStreamFormat(channel.streamUrl, settings.streamFormat, channel.videoType), settings.externalPlayer, savedPosition)) {
         ExternalLaunchResult.Launched -> {
             Toast.makeText(activity, strings.openedExternalPlayer, Toast.LENGTH_SHORT).show()
             return false
@@ -129,7 +130,8 @@ internal fun MainActivity.Companion.updateStreamOptions(
 @Composable
 internal fun MainActivity.PlayerScreen() {
     val channel = selectedChannel.value ?: return
-    val url = archivePlaybackUrl.value.ifBlank { channel.streamUrl }
+    val settings = appSettings.value
+    val url = archivePlaybackUrl.value.ifBlank { applyStreamFormat(channel.streamUrl, settings.streamFormat, channel.videoType) }
     val status: (PlaybackStatus) -> Unit = { playbackStatus.value = it }
     val position: (Long, Long, Boolean) -> Unit = { p, d, playing ->
         currentPositionMs.longValue = p
@@ -149,25 +151,37 @@ internal fun MainActivity.PlayerScreen() {
         }
     }
     val paused = remember(channel.streamUrl) { mutableStateOf(false) }
+    // A MAG item plays the link its portal gives (through a local gateway under VLC); the gateway closes with it.
+    val engine = activeEngineForStream.value
+    val magGateway = remember(url, engine) { mutableStateOf<MagMediaGateway?>(null) }
+    val magLink = remember(url, engine) { mutableStateOf<MagLink?>(null) }
+    LaunchedEffect(url, engine) { resolveMagPlayback(MagSession.isMag(url), playbackStatus, playbackErrorMessage, url, activeEngineForStream, magGateway, magLink) }
+    DisposableEffect(url, engine) { MagGatewayDisposable(magGateway) }
+    val link = if (MagSession.isMag(url)) magLink.value else MagLink(url, emptyMap())
+    // A series' episodes are fetched for the queue where the list doesn't hold the playing one.
+    LaunchedEffect(channel.streamUrl) { refreshSelectedSeriesEpisodes(selectedChannel, selectedSeriesEpisodes, playlistCache, activePlaylistUrl, sourceCatalog) }
     Box(Modifier.fillMaxSize().background(Color.Black)) {
-        if (activeEngineForStream.value == PlayerEngine.VLC) {
+        if (link != null && engine == PlayerEngine.VLC) {
             VlcPlayer(
-                Modifier.fillMaxSize(), streamUrl = url, isPlaying = !paused.value, reloadKey = playbackRetryToken.intValue, aspectRatioMode = appSettings.value.defaultAspectRatio,
+                Modifier.fillMaxSize(), streamUrl = link.url, isPlaying = !paused.value, reloadKey = playbackRetryToken.intValue, aspectRatioMode = appSettings.value.defaultAspectRatio,
                 seekCommand = seekCommand.value, seekCommandId = seekRequestId.intValue, selectedAudioTrack = selectedAudioTrack.value,
-                subtitleTrack = selectedSubtitleTrack.value, contentType = channel.videoType,
-                audioDelayMs = streamOptions.value.audioDelayMs, subtitleDelayMs = streamOptions.value.subtitleDelayMs,
+                audioTrackPreference = compatibilityAudioPreference.value, subtitleTrack = selectedSubtitleTrack.value, contentType = channel.videoType,
+                subtitlesEnabled = settings.subtitlesEnabled, subtitleSize = settings.subtitleSizeSp, quality = settings.videoQuality,
+                audioLanguage = settings.audioLanguage, audioDelayMs = streamOptions.value.audioDelayMs, subtitleDelayMs = streamOptions.value.subtitleDelayMs,
                 playbackSpeed = streamOptions.value.speed, onTracksAvailable = tracks,
-                onPlayerError = { playbackErrorMessage.value = it }, onPlaybackStatus = status, onPositionUpdate = position,
+                onPlayerError = { playbackErrorMessage.value = it }, onPlaybackStatus = status, onPositionUpdate = position, headers = link.headers,
             )
-        } else {
+        } else if (link != null) {
             VideoPlayer(
-                Modifier.fillMaxSize(), streamUrl = url, isPlaying = !paused.value, seekCommand = seekCommand.value,
-                seekCommandId = seekRequestId.intValue, selectedAudioTrack = selectedAudioTrack.value,
-                subtitleTrack = selectedSubtitleTrack.value, contentType = channel.videoType, playbackSpeed = streamOptions.value.speed,
-                onTracksAvailable = tracks, onVideoTracksAvailable = { availableVideoTracks.value = it },
+                Modifier.fillMaxSize(), streamUrl = link.url, isPlaying = !paused.value, seekCommand = seekCommand.value,
+                seekCommandId = seekRequestId.intValue, selectedAudioTrack = selectedAudioTrack.value, videoTrack = selectedVideoTrack.value,
+                subtitleTrack = selectedSubtitleTrack.value, contentType = channel.videoType, audioLanguage = settings.audioLanguage,
+                playbackSpeed = streamOptions.value.speed, headers = link.headers, onTracksAvailable = tracks, onVideoTracksAvailable = { availableVideoTracks.value = it },
                 onPlayerError = { error ->
-                    // Where the error allows it, VLC takes over the stream; otherwise its text shows.
-                    if (canFallbackToVlc(error) && error !is AudioCompatibilityException) {
+                    // Where the error allows it, VLC takes over the stream (audio the device can't decode with its
+                    // track preference); otherwise its text shows.
+                    if (error is AudioCompatibilityException) compatibilityAudioPreference.value = error.preference
+                    if (canFallbackToVlc(error)) {
                         activeEngineForStream.value = PlayerEngine.VLC
                     } else {
                         playbackErrorMessage.value = playbackFailureMessage(error)
@@ -195,10 +209,14 @@ internal fun MainActivity.PlayerScreen() {
         )
         fun TrackItem.saved() = SavedPlaybackTrack(index, language, label, index < 0)
         val categories = parsedData.value[VideoType.LIVE].orEmpty()
-        val episodes = if (channel.videoType == VideoType.SERIES) playbackQueueFor(channel, allChannels.value, emptyList()) else emptyList()
+        val episodes = if (channel.videoType == VideoType.SERIES) playbackQueueFor(channel, allChannels.value, selectedSeriesEpisodes.value) else emptyList()
         // Previous and next step through the playing channel's category, or a series' episodes.
         val around = categories.firstOrNull { group -> group.channels.any { it.streamUrl == channel.streamUrl } }?.channels ?: episodes
         val live = channel.videoType == VideoType.LIVE
+        // At the end of an episode the next one plays, where the settings ask for it.
+        LaunchedEffect(playbackStatus.value) {
+            if (playbackStatus.value == PlaybackStatus.ENDED && settings.autoPlayNextEpisode) adjacentPlaybackItem(channel, episodes, true)?.let(select)
+        }
         ReferencePlayerOverlay(
             playbackStatus.value == PlaybackStatus.BUFFERING, live, channel, rememberLiveProgrammes(channel, activePlaylistUrl.value),
             episodes.size > 1, categories, seriesTitle(channel), activePlaylistUrl.value, episodes, currentPositionMs.longValue,
