@@ -3,6 +3,7 @@ package com.obreza.app
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.pressKey
 import android.media.MediaFormat
 import java.io.File
 import java.nio.file.Path
+import java.security.MessageDigest
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -23,9 +25,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import stubs.MagPortalServer
 import stubs.ProviderServer
 
 /**
@@ -42,6 +46,7 @@ class PlayerTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val provider = ProviderServer(Path.of("stubs/provider/data"))
+    private val portal = MagPortalServer(Path.of("stubs/mag/data"))
     private var port = 0
 
     @Before
@@ -51,7 +56,7 @@ class PlayerTest {
     }
 
     @After
-    fun down() = provider.stop()
+    fun down() { provider.stop(); portal.stop() }
 
     private fun live(id: Int, user: String = "demo", pass: String = "demo123") =
         Channel("Live $id", null, "http://127.0.0.1:$port/live/$user/$pass/$id.ts", "News")
@@ -169,6 +174,74 @@ class PlayerTest {
         rule.waitUntil(10_000) { rule.activity.screenStack.last() == "PLAYER" }
         assertEquals(saved, rule.activity.pendingSeekPosition.value)
         assertEquals(saved, rule.activity.seekCommand.value)
+    }
+
+    @Test
+    fun magChannelIsResolvedThroughItsPortal() {
+        val profile = MagProfile("http://127.0.0.1:${portal.start(0)}/c/", "00:1A:79:00:00:01")
+        // As addMagPlaylist and a load leave the library; the catalogue is read from just behind MagSession's licence check.
+        MagSession.configure(rule.activity, profile, true, profile.id())
+        val news = MagSession.channel(MagSession.client!!.catalog().first { it.name == "Portal News" })
+        engine(PlayerEngine.VLC)
+        play(news)
+        // The link is asked of the portal through MagSession, whose licence check the refused licence stops; the
+        // mag:// address never reaches the engine.
+        rule.waitUntil(30_000) { rule.activity.playbackStatus.value == PlaybackStatus.FAILED }
+        rule.onNodeWithText("Subscription verification is required.").assertExists()
+    }
+
+    @Test
+    @Config(qualifiers = "h900dp")
+    fun fetchedSeriesEpisodePlaysAndNextEpisodePlaysTheFollowingOne() {
+        val playlist = "http://127.0.0.1:$port/get.php?username=demo&password=demo123&type=m3u_plus"
+        fun sha(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray())
+        val episodes = listOf(1 to 4011, 2 to 4012).map { (e, id) ->
+            Channel("River Town S01E0$e", null, "http://127.0.0.1:$port/series/demo/demo123/$id.ts", "Drama Series",
+                videoType = VideoType.SERIES, seriesName = "River Town", seasonNumber = 1, episodeNumber = e)
+        }
+        // The saved playlist and its series snapshot, as PlaylistCache keeps them after a load.
+        val source = File(rule.activity.filesDir, "playlist-${sha(playlist).joinToString("") { "%02x".format(it) }}.m3u").apply { writeText("#EXTM3U\n") }
+        CatalogSnapshot.write(File("${source.path}.series-${sha("River Town").take(16).joinToString("") { "%02x".format(it) }}"), source,
+            "$playlist\nRiver Town", mapOf(VideoType.SERIES to listOf(ChannelCategory("Drama Series", episodes))))
+        // The library lists the series only as a catalogue entry.
+        val entry = Channel("River Town", null, "http://127.0.0.1:$port/series/demo/demo123/401", "Drama Series",
+            videoType = VideoType.SERIES, seriesName = "River Town", catalogueOnly = true)
+        engine(PlayerEngine.VLC)
+        rule.runOnUiThread {
+            with(rule.activity) {
+                appSettings.value = appSettings.value.copy(deviceMode = DeviceMode.TOUCH)
+                activePlaylistUrl.value = playlist
+                sourceCatalog.value = listOf(entry)
+                allChannels.value = listOf(entry)
+                selectedChannel.value = entry
+                screenStack.add("DASHBOARD"); screenStack.add("SERIES")
+            }
+        }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("S01E01").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("S01E01").performClick()
+        rule.waitUntil(10_000) { rule.activity.screenStack.last() == "PLAYER" }
+        waitPlaying()
+        rule.onNodeWithText("Next episode").performClick()
+        assertEquals(episodes[1].streamUrl, rule.activity.selectedChannel.value?.streamUrl)
+        waitPlaying()
+    }
+
+    @Test
+    fun episodeAtItsEndIsFollowedByTheNext() {
+        // Two episodes as HLS playlists, the first ten seconds long: one step of the remote's fast forward.
+        val (first, second) = listOf(10, 40).mapIndexed { i, seconds ->
+            val file = File.createTempFile("episode", ".m3u8").apply { writeText("#EXTM3U\n#EXTINF:$seconds.0,\na.ts\n#EXT-X-ENDLIST\n") }
+            Channel("River Town S01E0${i + 1}", null, file.toURI().toString(), "Drama Series", videoType = VideoType.SERIES,
+                seriesName = "River Town", seasonNumber = 1, episodeNumber = i + 1)
+        }
+        engine(PlayerEngine.VLC)
+        rule.runOnUiThread { rule.activity.allChannels.value = listOf(first, second) }
+        play(first)
+        waitPlaying()
+        rule.waitUntil(10_000) { rule.activity.durationMs.longValue > 0L }
+        rule.onRoot().performKeyInput { pressKey(Key.MediaFastForward) }
+        rule.waitUntil(10_000) { rule.activity.selectedChannel.value?.streamUrl == second.streamUrl }
+        waitPlaying()
     }
 
     @Test
