@@ -202,7 +202,7 @@ internal fun MainActivity.PlayerScreen() {
         ReferencePlayerOverlay(
             playbackStatus.value == PlaybackStatus.BUFFERING, live, channel, rememberLiveProgrammes(channel, activePlaylistUrl.value),
             episodes.size > 1, categories, seriesTitle(channel), activePlaylistUrl.value, episodes, currentPositionMs.longValue,
-            durationMs.longValue, appSettings.value.seekSeconds, availableVideoTracks.value, availableAudioTracks.value,
+            durationMs.longValue, appSettings.value.seekSeconds, 5, availableVideoTracks.value, availableAudioTracks.value,
             availableSubtitleTracks.value, !paused.value, currentEngine.value, activeEngineForStream.value, appSettings.value.defaultAspectRatio,
             getSystemService(android.content.Context.AUDIO_SERVICE) as android.media.AudioManager, select, { source, program -> playArchive(source, program) },
             { target ->
@@ -215,7 +215,8 @@ internal fun MainActivity.PlayerScreen() {
             { adjacentPlaybackItem(channel, around, true)?.let(select) },
             { options(streamOptions.value.copy(audio = it.saved())) }, { options(streamOptions.value.copy(subtitle = it.saved())) },
             { selectedVideoTrack.value = it }, { appSettings.value = appSettings.value.copy(defaultAspectRatio = it) },
-            { options(streamOptions.value.copy(preferredEngine = it.name)) }, null, { it.isFavorite = !it.isFavorite; lifecycleScope.launch { toggleFavorite(it, db) } }, null,
+            { options(streamOptions.value.copy(preferredEngine = it.name)) }, null, { it.isFavorite = !it.isFavorite; lifecycleScope.launch { toggleFavorite(it, db) } },
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) this@PlayerScreen::enterPictureInPictureMode else null,
             { navigateBack(screenStack, this@PlayerScreen) },
         )
     }

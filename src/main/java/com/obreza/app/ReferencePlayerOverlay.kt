@@ -128,9 +128,11 @@ fun ReferencePlayerOverlay(
     val playbackQueue = remember(channel.streamUrl, queue) { if (isSeries) playbackQueueFor(channel, emptyList(), queue) else emptyList() }
     val title = seriesTitle(channel)
     rememberTitleFacts(channel, isSeries, title, playbackQueue)
-    var visible by remember { mutableStateOf(true) }
+    val visibleState = remember { mutableStateOf(true) }
+    var visible by visibleState
     var panel by remember { mutableStateOf<PlayerPanel?>(null) }
-    var lastInteractionAt by remember { mutableLongStateOf(System.currentTimeMillis()) }
+    val lastInteractionState = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    var lastInteractionAt by lastInteractionState
     var lastSeekAt by remember { mutableLongStateOf(-1L) }
     var sleepMinutes by remember { mutableIntStateOf(0) }
     var osdMessage by remember { mutableStateOf<String?>(null) }
@@ -140,7 +142,8 @@ fun ReferencePlayerOverlay(
     val guideFocus = remember { FocusRequester() }
     val listFocus = remember { FocusRequester() }
     val panelFocusRequesters = remember { PlayerPanel.values().associateWith { FocusRequester() } }
-    var returnFocus by remember { mutableStateOf<FocusRequester?>(null) }
+    val returnFocusState = remember { mutableStateOf<FocusRequester?>(null) }
+    var returnFocus by returnFocusState
     // This is held to 5..60 seconds: 3 gives 5,000 ms and 90 gives 60,000 ms.
     val hideDelayMs = hideSeconds.coerceIn(5, 60) * 1000L
     fun nudge() { lastInteractionAt = System.currentTimeMillis() }
@@ -156,15 +159,6 @@ fun ReferencePlayerOverlay(
     }
     LaunchedEffect(isPlaying) {
         updatePlaybackScreenAwake(activity, isPlaying)
-    }
-
-    // Each change restarts the timer, and 0 cancels it. For example, 30 minutes waits 1,800,000
-    // ms, then finishes the activity.
-    LaunchedEffect(sleepMinutes) {
-        if (sleepMinutes > 0) {
-            delay(sleepMinutes * 60_000L)
-            activity?.finish()
-        }
     }
 
     // Setting the same text again does not change the key, so it won't restart the 1.6 s timeout.
@@ -189,33 +183,7 @@ fun ReferencePlayerOverlay(
         }
     }
 
-    // Hides the controls once they have been idle long enough while playing.
-    LaunchedEffect(visible, panel, isPlaying, failed) {
-        // Controls stay up while hidden already, while a panel is open, while paused, or after a
-        // failure. Any change to these keys restarts the countdown.
-        if (!visible || panel != null || !isPlaying || failed) return@LaunchedEffect
-        while (true) {
-            // lastInteractionAt is not an effect key, so nudge() does not restart this loop. Each
-            // pass recomputes the time left from the latest interaction and sleeps only that long.
-            // For example, with a 5 s delay an interaction 2,000 ms ago leaves 5,000 - 2,000 = 3,000 ms.
-            val remaining = hideDelayMs - (System.currentTimeMillis() - lastInteractionAt)
-            if (remaining <= 0L) { visible = false; break }
-            delay(remaining)
-        }
-    }
-
-    LaunchedEffect(visible, panel, failed) {
-        if (failed) return@LaunchedEffect
-        // This short wait gives the panel or controls just shown a moment to attach their
-        // requesters. runCatching covers a requestFocus that still fails.
-        delay(100L)
-        runCatching {
-            when { panel != null -> panelFocus.requestFocus(); !visible -> rootFocus.requestFocus(); else -> runCatching { (returnFocus ?: playFocus).requestFocus() }.onFailure { playFocus.requestFocus() } }
-        }
-        // The return target is cleared only after focus has gone back to it, so the next panel
-        // records a fresh source.
-        if (panel == null) returnFocus = null
-    }
+    PlayerOverlayEffects(sleepMinutes, visibleState, panel, isPlaying, failed, lastInteractionState, hideDelayMs, panelFocus, rootFocus, playFocus, returnFocusState)
 
     // Back unwinds in order: close the panel, then hide the controls, then leave.
     BackHandler { if (panel != null) panel = null else if (visible) visible = false else onBack() }
@@ -525,6 +493,54 @@ internal fun seekBy(
     }
 }
 
+// The first form's timers and focus moves, run by both forms: the sleep timer, the auto-hide of idle
+// controls, and focus into an opened panel and back to the control that opened it.
+@Composable
+private fun PlayerOverlayEffects(
+    sleepMinutes: Int, visibleState: MutableState<Boolean>, panel: PlayerPanel?, isPlaying: Boolean, failed: Boolean,
+    lastInteractionAt: MutableLongState, hideDelayMs: Long, panelFocus: FocusRequester, rootFocus: FocusRequester,
+    playFocus: FocusRequester, returnFocus: MutableState<FocusRequester?>,
+) {
+    val activity = LocalContext.current as? Activity
+    var visible by visibleState
+    // Each change restarts the timer, and 0 cancels it. For example, 30 minutes waits 1,800,000
+    // ms, then finishes the activity.
+    LaunchedEffect(sleepMinutes) {
+        if (sleepMinutes > 0) {
+            delay(sleepMinutes * 60_000L)
+            activity?.finish()
+        }
+    }
+
+    // Hides the controls once they have been idle long enough while playing.
+    LaunchedEffect(visible, panel, isPlaying, failed) {
+        // Controls stay up while hidden already, while a panel is open, while paused, or after a
+        // failure. Any change to these keys restarts the countdown.
+        if (!visible || panel != null || !isPlaying || failed) return@LaunchedEffect
+        while (true) {
+            // lastInteractionAt is not an effect key, so nudge() does not restart this loop. Each
+            // pass recomputes the time left from the latest interaction and sleeps only that long.
+            // For example, with a 5 s delay an interaction 2,000 ms ago leaves 5,000 - 2,000 = 3,000 ms.
+            val remaining = hideDelayMs - (System.currentTimeMillis() - readLastTick(lastInteractionAt))
+            if (remaining <= 0L) { visible = false; break }
+            delay(remaining)
+        }
+    }
+
+    LaunchedEffect(visible, panel, failed) {
+        if (failed) return@LaunchedEffect
+        // This short wait gives the panel or controls just shown a moment to attach their
+        // requesters. runCatching covers a requestFocus that still fails.
+        delay(100L)
+        runCatching {
+            when { panel != null -> panelFocus.requestFocus(); !visible -> rootFocus.requestFocus(); else -> runCatching { (readRequester(returnFocus) ?: playFocus).requestFocus() }.onFailure { playFocus.requestFocus() } }
+        }
+        // The return target is cleared only after focus has gone back to it, so the next panel
+        // records a fresh source.
+        if (panel == null) writeRequester(returnFocus, null)
+    }
+}
+
 // Back closes the open panel first, then hides the controls, and only then leaves the player.
 private fun handleBack(
     onBack: () -> Unit,
@@ -553,6 +569,7 @@ fun ReferencePlayerOverlay(
     position: Long,
     duration: Long,
     seekStepSeconds: Int,
+    hideSeconds: Int,
     quality: List<TrackItem>,
     audio: List<TrackItem>,
     subtitles: List<TrackItem>,
@@ -632,9 +649,11 @@ fun ReferencePlayerOverlay(
         onSeek(target)
     }
 
+    PlayerOverlayEffects(sleepMinutes, controlsState, panel, isPlaying, false, lastInteractionState, hideSeconds.coerceIn(5, 60) * 1000L, panelFocus, focusRequester, bottomControlsFocus, returnFocusState)
+    BackHandler { handleBack(onExit, panelState, controlsState) }
     // The remote's keys reach the handler from wherever focus is in the overlay.
     LaunchedEffect(Unit) { runCatching { keysFocus.requestFocus() } }
-    BoxWithConstraints(Modifier.fillMaxSize().onPreviewKeyEvent(ReferencePlayerOverlayKeyHandler(
+    BoxWithConstraints(Modifier.fillMaxSize().pointerInput(Unit) { trackInteraction(lastInteractionState) }.onPreviewKeyEvent(ReferencePlayerOverlayKeyHandler(
         false, onPlayPause, isPlaying, seekStepMs, onNext, onPrevious, live, episodesAvailable, revealedByKeyDownTime,
         lastInteractionState, position, duration, onSeek, seekPreviewState, panelFocusRequesters, returnFocusState, panelState, controlsState,
     )).focusRequester(keysFocus).focusable()) {

@@ -84,6 +84,11 @@ class PlayerTest {
         }
     }
 
+    /** Back, pressed until the player is left: it closes a panel, then the controls, then leaves. */
+    private fun leave() = rule.runOnUiThread {
+        while (rule.activity.screenStack.last() == "PLAYER") rule.activity.onBackPressedDispatcher.onBackPressed()
+    }
+
     private fun waitPlaying() = rule.waitUntil(30_000) { rule.activity.playbackStatus.value == PlaybackStatus.READY }
 
     @Test
@@ -129,9 +134,11 @@ class PlayerTest {
         // The overlay's key handler seeks one step (10 s) at once.
         rule.onRoot().performKeyInput { pressKey(Key.MediaFastForward) }
         rule.waitUntil(3_000) { rule.activity.currentPositionMs.longValue >= 10_000L }
+        // Up shows the controls again if they have hidden meanwhile.
+        rule.onRoot().performKeyInput { pressKey(Key.DirectionUp) }
         rule.onNodeWithContentDescription("Audio track").performClick()
         rule.onNodeWithText("French", substring = true).performClick()
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        leave()
         play(film)
         waitPlaying()
         rule.waitUntil(10_000) { rule.activity.availableAudioTracks.value.any { it.label == "French" && it.isSelected } }
@@ -145,7 +152,7 @@ class PlayerTest {
         waitPlaying()
         rule.runOnUiThread { rule.activity.seekCommand.value = 25_000L; rule.activity.seekRequestId.intValue += 1 }
         rule.waitUntil(10_000) { rule.activity.currentPositionMs.longValue >= 25_000L }
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        leave()
         val db = rule.activity.db
         rule.waitUntil(10_000) { runBlocking { db.watchHistoryDao().getRecentHistory().first() }.isNotEmpty() }
         val history = runBlocking { db.watchHistoryDao().getRecentHistory().first() }
