@@ -145,6 +145,25 @@ class PlayerTest {
     }
 
     @Test
+    fun backClosesAnOpenPanelFirstAndIdleControlsHide() {
+        engine(PlayerEngine.VLC)
+        play(live(101))
+        waitPlaying()
+        rule.onRoot().performKeyInput { pressKey(Key.Menu) }
+        rule.onNodeWithText("SETTINGS").assertExists()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("SETTINGS").assertDoesNotExist()
+        assertEquals("PLAYER", rule.activity.screenStack.last())
+        // The controls stay; left alone, they hide after the 5 s delay, which counts on the wall clock
+        // while the overlay's waits run on the test clock (held, so the account watchdog stays asleep).
+        rule.onNodeWithContentDescription("Next channel").assertExists()
+        rule.mainClock.autoAdvance = false
+        Thread.sleep(5_000)
+        rule.mainClock.advanceTimeBy(5_000)
+        rule.onNodeWithContentDescription("Next channel").assertDoesNotExist()
+    }
+
+    @Test
     fun positionSavedOnLeavingResumesFromContinueWatching() {
         engine(PlayerEngine.VLC)
         val film = film()
