@@ -89,6 +89,11 @@ class PlayerTest {
         }
     }
 
+    /** Back, pressed until the player is left: it closes a panel, then the controls, then leaves. */
+    private fun leave() = rule.runOnUiThread {
+        while (rule.activity.screenStack.last() == "PLAYER") rule.activity.onBackPressedDispatcher.onBackPressed()
+    }
+
     private fun waitPlaying() = rule.waitUntil(30_000) { rule.activity.playbackStatus.value == PlaybackStatus.READY }
 
     @Test
@@ -134,12 +139,33 @@ class PlayerTest {
         // The overlay's key handler seeks one step (10 s) at once.
         rule.onRoot().performKeyInput { pressKey(Key.MediaFastForward) }
         rule.waitUntil(3_000) { rule.activity.currentPositionMs.longValue >= 10_000L }
+        // Up shows the controls again if they have hidden meanwhile.
+        rule.onRoot().performKeyInput { pressKey(Key.DirectionUp) }
         rule.onNodeWithContentDescription("Audio track").performClick()
         rule.onNodeWithText("French", substring = true).performClick()
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        leave()
         play(film)
         waitPlaying()
         rule.waitUntil(10_000) { rule.activity.availableAudioTracks.value.any { it.label == "French" && it.isSelected } }
+    }
+
+    @Test
+    fun backClosesAnOpenPanelFirstAndIdleControlsHide() {
+        engine(PlayerEngine.VLC)
+        play(live(101))
+        waitPlaying()
+        rule.onRoot().performKeyInput { pressKey(Key.Menu) }
+        rule.onNodeWithText("SETTINGS").assertExists()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("SETTINGS").assertDoesNotExist()
+        assertEquals("PLAYER", rule.activity.screenStack.last())
+        // The controls stay; left alone, they hide after the 5 s delay, which counts on the wall clock
+        // while the overlay's waits run on the test clock (held, so the account watchdog stays asleep).
+        rule.onNodeWithContentDescription("Next channel").assertExists()
+        rule.mainClock.autoAdvance = false
+        Thread.sleep(5_000)
+        rule.mainClock.advanceTimeBy(5_000)
+        rule.onNodeWithContentDescription("Next channel").assertDoesNotExist()
     }
 
     @Test
@@ -150,7 +176,7 @@ class PlayerTest {
         waitPlaying()
         rule.runOnUiThread { rule.activity.seekCommand.value = 25_000L; rule.activity.seekRequestId.intValue += 1 }
         rule.waitUntil(10_000) { rule.activity.currentPositionMs.longValue >= 25_000L }
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        leave()
         val db = rule.activity.db
         rule.waitUntil(10_000) { runBlocking { db.watchHistoryDao().getRecentHistory().first() }.isNotEmpty() }
         val history = runBlocking { db.watchHistoryDao().getRecentHistory().first() }
