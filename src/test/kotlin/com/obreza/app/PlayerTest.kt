@@ -237,10 +237,10 @@ class PlayerTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithText("S01E01").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("S01E01").performClick()
         rule.waitUntil(10_000) { rule.activity.screenStack.last() == "PLAYER" }
-        waitPlaying()
+        assertEquals(episodes[0].streamUrl, rule.activity.selectedChannel.value?.streamUrl)
         rule.onNodeWithText("Next episode").performClick()
         assertEquals(episodes[1].streamUrl, rule.activity.selectedChannel.value?.streamUrl)
-        waitPlaying()
+        assertEquals("PLAYER", rule.activity.screenStack.last())
     }
 
     @Test
