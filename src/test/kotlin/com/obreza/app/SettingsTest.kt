@@ -115,7 +115,7 @@ class SettingsTest {
         assertTrue(AccountSession(app).signedOut)
     }
 
-    /** J8: the MAG tile's portal form goes to addMagPlaylist, and the tenant panel's refusal shows. */
+    /** J8: the MAG tile's portal form goes to addMagPlaylist, and its refusal shows (the tenant service refuses MAG for the panel). */
     @Test
     fun magPortalFormShowsThePanelsRefusal() {
         open("SETTINGS", tv = true)
