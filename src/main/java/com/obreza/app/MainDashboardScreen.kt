@@ -377,11 +377,6 @@ internal fun MainActivity.DashboardRoute() {
         supportContact = supportContact.value,
         whatsappContact = whatsappContact.value,
         onClearCacheClicked = { lifecycleScope.launch(Dispatchers.IO) { clearImageCache(this@DashboardRoute) } },
-        onReloadClicked = {
-            if (activePlaylistUrl.value.isNotBlank()) loadPlaylist(AuthorizationLease(this), this, PlaylistCache(this), lifecycleScope, accountSignedOut,
-                authError, isLoadingPlaylist, loadingPlaylistUrl, playlistLoadGeneration, isBackgroundLoad, libraryProgress, playlistLoadError, db,
-                screenStack, sourceCatalog, selectedCategory, parsedData, selectedVideoType, activePlaylistUrl, appPreferences, appSettings,
-                allChannels, providerData, activePlaylistUrl.value, "Reload", forceRefresh = true)
-        },
+        onReloadClicked = { if (activePlaylistUrl.value.isNotBlank()) loadLibrary(activePlaylistUrl.value, "Reload", forceRefresh = true) },
     )
 }
