@@ -3,7 +3,6 @@ package com.obreza.app
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -25,7 +24,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
@@ -163,9 +161,14 @@ class PlayerTest {
         // while the overlay's waits run on the test clock (held, so the account watchdog stays asleep).
         rule.onNodeWithContentDescription("Next channel").assertExists()
         rule.mainClock.autoAdvance = false
-        Thread.sleep(5_000)
-        rule.mainClock.advanceTimeBy(5_000)
-        rule.onNodeWithContentDescription("Next channel").assertDoesNotExist()
+        try {
+            Thread.sleep(5_000)
+            rule.mainClock.advanceTimeBy(5_000)
+            rule.onNodeWithContentDescription("Next channel").assertDoesNotExist()
+        } finally {
+            // The held clock outlives this test's rule and would stop the next test's frames.
+            rule.mainClock.autoAdvance = true
+        }
     }
 
     @Test
@@ -208,12 +211,13 @@ class PlayerTest {
     }
 
     @Test
-    @Config(qualifiers = "h900dp")
     fun fetchedSeriesEpisodePlaysAndNextEpisodePlaysTheFollowingOne() {
         val playlist = "http://127.0.0.1:$port/get.php?username=demo&password=demo123&type=m3u_plus"
         fun sha(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray())
-        val episodes = listOf(1 to 4011, 2 to 4012).map { (e, id) ->
-            Channel("River Town S01E0$e", null, "http://127.0.0.1:$port/series/demo/demo123/$id.ts", "Drama Series",
+        // Each episode a 40-second HLS playlist.
+        val episodes = listOf(1, 2).map { e ->
+            val file = File.createTempFile("episode", ".m3u8").apply { writeText("#EXTM3U\n#EXTINF:40.0,\na.ts\n#EXT-X-ENDLIST\n") }
+            Channel("River Town S01E0$e", null, file.toURI().toString(), "Drama Series",
                 videoType = VideoType.SERIES, seriesName = "River Town", seasonNumber = 1, episodeNumber = e)
         }
         // The saved playlist and its series snapshot, as PlaylistCache keeps them after a load.
@@ -226,21 +230,17 @@ class PlayerTest {
         engine(PlayerEngine.VLC)
         rule.runOnUiThread {
             with(rule.activity) {
-                appSettings.value = appSettings.value.copy(deviceMode = DeviceMode.TOUCH)
                 activePlaylistUrl.value = playlist
                 sourceCatalog.value = listOf(entry)
                 allChannels.value = listOf(entry)
-                selectedChannel.value = entry
-                screenStack.add("DASHBOARD"); screenStack.add("SERIES")
             }
         }
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("S01E01").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("S01E01").performClick()
-        rule.waitUntil(10_000) { rule.activity.screenStack.last() == "PLAYER" }
-        assertEquals(episodes[0].streamUrl, rule.activity.selectedChannel.value?.streamUrl)
+        // The player fetches the playing episode's series for its queue; Next is enabled once the episode has left buffering.
+        play(episodes[0])
+        waitPlaying()
         rule.onNodeWithText("Next episode").performClick()
         assertEquals(episodes[1].streamUrl, rule.activity.selectedChannel.value?.streamUrl)
-        assertEquals("PLAYER", rule.activity.screenStack.last())
+        waitPlaying()
     }
 
     @Test
