@@ -89,6 +89,8 @@ internal fun MainActivity.ActivationRoute(identity: DeviceIdentity) {
         hasPlaylist = data?.allowManualM3u == true,
         hasXtream = data?.allowManualXtream == true,
         defaultPlaylistUrl = data?.assignedDns,
+        // The login here is opened from the landing's own button, so Back leaves it again.
+        allowPlaylistDismiss = true,
         onPlaylistLogin = { url, name -> submitPlaylist(identity, url, if (data?.allowManualM3u == true) "m3u" else "xtream", name) },
         onPairingClick = { MainActivity.navigateTo(screenStack, "TENANT_PAIRING") }
     )

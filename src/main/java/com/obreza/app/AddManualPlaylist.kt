@@ -68,7 +68,7 @@ internal suspend fun addManualPlaylist(macAddress: String, deviceKey: String, pa
                     if (error is HttpException && error.code() == 403) {
                         "Your provider has disabled this manual playlist option."
                     } else {
-                        error.message ?: "Unable to save playlist. Check your connection."
+                        safeManualPlaylistError ?: "Unable to save playlist. Check your connection."
                     },
                     Toast.LENGTH_LONG,
                 ).show()

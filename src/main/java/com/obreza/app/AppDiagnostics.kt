@@ -70,8 +70,11 @@ object AppDiagnostics {
         // The flag is set while an activity is resumed and cleared when it pauses. If it
         // is still set at startup, the previous session ended while in the foreground
         // (crash, ANR kill, force-stop, or OS/device process termination).
-        if (preferences.getBoolean("foreground", false))
+        if (preferences.getBoolean("foreground", false)) {
             record("UNCLEAN_EXIT", "warning", "Previous foreground session ended unexpectedly; crash, force-stop, power loss or process termination are possible")
+            // Cleared once recorded, so later starts without an activity don't report it again.
+            preferences.edit().putBoolean("foreground", false).apply()
+        }
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityResumed(activity: Activity) {
                 // Refreshing here keeps a stale beat from before the resume from counting as a

@@ -474,9 +474,9 @@ fun stringsFor(language: AppLanguage): AppStrings = when (language) {
 }
 
 fun isRtlLanguage(language: AppLanguage): Boolean = when (language) {
-    // The system-locale check also treats "fa" and "he" as right-to-left, though stringsFor has no
-    // table for either. Those locales get a mirrored layout with English text.
-    AppLanguage.SYSTEM -> Locale.getDefault().language.lowercase() in setOf("ur", "ar", "fa", "he")
+    // The system-locale check also treats "fa" and "he" (or its legacy code "iw") as right-to-left,
+    // though stringsFor has no table for either. Those locales get a mirrored layout with English text.
+    AppLanguage.SYSTEM -> Locale.getDefault().language.lowercase() in setOf("ur", "ar", "fa", "he", "iw")
     else -> language.isRtl
 }
 

@@ -175,7 +175,8 @@ internal class LoadPlaylistWork(
                         val message = friendlyPlaybackError(if (isBackgroundRefresh && allChannels.value.isNotEmpty())
                             "Could not refresh library. Showing saved data."
                         else
-                            "Could not load library. Check URL/network."
+                            // A refused account keeps the provider's own text, which the check below reads.
+                            e.message?.takeIf { it.isAuthenticationFailure() } ?: "Could not load library. Check URL/network."
                         )
                         // A failed background refresh that still has channels only shows a toast.
                         // The current library and error state are kept.

@@ -37,8 +37,9 @@ internal suspend fun loadSeriesEpisodes(
         throw error
     } catch (_: Exception) {
         episodeLoadError.value = "Could not load episodes from this device. Reload the playlist and try again."
+    } finally {
+        loadingEpisodes.value = false
     }
-    loadingEpisodes.value = false
 }
 
 internal suspend fun loadSeriesEpisodes(

@@ -269,6 +269,7 @@ object M3uParser {
                         currentCatchUpSource = null
                         currentDescription = null
                         currentPlaylistSeriesId = null
+                        currentPlaylistStreamId = null
                     }
                 }
             }

@@ -34,11 +34,13 @@ object MagSession {
             return
         }
         // An unchanged portal and profile keep the loaded entries and episode results.
-        if (sourceId != assignedId || client?.profile != profile) {
-            client = MagPortalClient(profile)
-            sourceId = assignedId
-            entries = emptyMap()
-            completedEpisodes.clear()
+        synchronized(this) {
+            if (sourceId != assignedId || client?.profile != profile) {
+                client = MagPortalClient(profile)
+                sourceId = assignedId
+                entries = emptyMap()
+                completedEpisodes.clear()
+            }
         }
         context.getSharedPreferences("mag_source", Context.MODE_PRIVATE).edit()
             .putString("profile", gson.toJson(profile))
@@ -57,10 +59,12 @@ object MagSession {
     }
 
     fun clear(context: Context? = appContext) {
-        client = null
-        sourceId = ""
-        entries = emptyMap()
-        completedEpisodes.clear()
+        synchronized(this) {
+            client = null
+            sourceId = ""
+            entries = emptyMap()
+            completedEpisodes.clear()
+        }
         // Also removes the persisted profile, so restore() then returns false.
         context?.getSharedPreferences("mag_source", Context.MODE_PRIVATE)?.edit()?.clear()?.apply()
     }
@@ -267,6 +271,8 @@ object MagSession {
                     }
                     entries = entries + episodes.associateBy(::key)
                     completedEpisodes[completedKey] = episodes
+                    // Every episode known so far, which catalog() restores after a reload.
+                    runCatching { saveEntries(File("${cache.path}.episodes"), completedEpisodes.values.flatten()) }
                 }
                 episodes.map(::channel)
             }

@@ -127,10 +127,10 @@ class ManagedVpnService : VpnService() {
     private fun startLeaseChecks(){ scope.launch { while(isActive && !closing.get()){ delay(1_000); if(SystemClock.elapsedRealtime()>=leaseDeadline) finish("VPN permission could not be renewed") } }; scope.launch { while(isActive && !closing.get()){ delay(25_000); val now=SystemClock.elapsedRealtime(); try { val reply=withTimeout(10_000){RetrofitClient.instance.vpn(VpnRequest(mac,key,"renew",profile,connection,ManagedVpn.state.connected))}; val data=reply.data; if(reply.success&&data!=null&&data.leaseSeconds>0) leaseDeadline=now+data.leaseSeconds*1000L else {finish("VPN access is no longer allowed"); return@launch} } catch(e: HttpException){ if(e.code()==401||e.code()==403){finish("VPN access is no longer allowed"); return@launch} } catch(e: CancellationException){ if(!isActive) throw e } catch(e: Exception){ /* retried on the next cycle */ } } } }
     /**
      * create runs before the thread starts so finish can reach the handle. run blocks until the
-     * session ends. The finally block always destroys and zeroes the handle, then posts finish
+     * session ends. The finally block always zeroes the handle before destroying it, then posts finish
      * unless the service is already closing, so the engine exiting ends the service.
      */
-    private fun startOpenVpn(data: VpnConnection){ handle=NativeOpenVpn.create(this); val thread=Thread({ try{ if(!closing.get()) NativeOpenVpn.run(handle,data.config.orEmpty(),data.username.orEmpty(),data.password.orEmpty(),data.privateKeyPassword.orEmpty()) } finally { val local=handle; if(local!=0L) NativeOpenVpn.destroy(local); handle=0L; main.post{ if(!closing.get()) finish("VPN disconnected") } } },"provider-openvpn"); thread.start(); nativeThread=thread }
+    private fun startOpenVpn(data: VpnConnection){ handle=NativeOpenVpn.create(this); val thread=Thread({ try{ if(!closing.get()) NativeOpenVpn.run(handle,data.config.orEmpty(),data.username.orEmpty(),data.password.orEmpty(),data.privateKeyPassword.orEmpty()) } finally { val local=handle; handle=0L; if(local!=0L) NativeOpenVpn.destroy(local); main.post{ if(!closing.get()) finish("VPN disconnected") } } },"provider-openvpn"); thread.start(); nativeThread=thread }
     /**
      * The parsed config must have exactly one peer, no per-app rules, an IPv4 allowed IP with mask
      * 0 and at least one DNS server. A failed require is reported as an engine-stage failure.

@@ -15,7 +15,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -76,9 +76,9 @@ fun MovieDetailsScreen(
     val context = LocalContext.current
     val strings = LocalAppStrings.current
     val compact = isCompactScreen()
-    // Seeded once from the channel. The favorite button flips this local state so its label
+    // Seeded from each channel shown. The favorite button flips this local state so its label
     // changes at once, and it also writes the value back to the channel.
-    var isFavorite by remember { mutableStateOf(channel.isFavorite) }
+    var isFavorite by remember(channel.streamUrl) { mutableStateOf(channel.isFavorite) }
     val playFocusRequester = remember { FocusRequester() }
     // Keyed on streamUrl, so focus returns to WATCH NOW whenever a different title is shown.
     // runCatching absorbs the exception requestFocus throws if the requester is not yet attached
@@ -293,9 +293,9 @@ fun MovieDetailsScreen(
                 LazyRow(
                     horizontalArrangement = Arrangement.spacedBy(if (compact) 10.dp else 16.dp)
                 ) {
-                    // Keyed by cast id. LazyRow requires keys to be unique and throws on
-                    // duplicates.
-                    items(cast, key = { it.id }) { member ->
+                    // Keyed by place and cast id, as one person may be credited twice. LazyRow
+                    // requires keys to be unique and throws on duplicates.
+                    itemsIndexed(cast, key = { index, member -> "$index:${member.id}" }) { _, member ->
                         CastCard(member, compact)
                     }
                 }

@@ -90,9 +90,9 @@ fun QrActivationScreen(
         }
     }
 
-    BackHandler(enabled = false, onBack = {
+    BackHandler(onBack = {
         when {
-            showPlaylistLogin -> if (allowPlaylistDismiss) Unit else showPlaylistLogin = false
+            showPlaylistLogin -> if (allowPlaylistDismiss) showPlaylistLogin = false
             showActivationCode -> showActivationCode = false
             showXtreamLogin -> showXtreamLogin = false
             showAppKeyLayout -> showAppKeyLayout = false
@@ -110,7 +110,7 @@ fun QrActivationScreen(
             assignedDns = defaultPlaylistUrl,
             loading = false,
             serverError = null,
-            onBack = { if (allowPlaylistDismiss) Unit else showPlaylistLogin = false },
+            onBack = { if (allowPlaylistDismiss) showPlaylistLogin = false },
             onSubmit = { url, _ -> onPlaylistLogin?.invoke(url, defaultPlaylistName.orEmpty()) }
         )
     } else if (showAppKeyLayout) {

@@ -689,8 +689,7 @@ private fun VlcPlayerInternal(
                         scheduleRetry()
                         return@setEventListener
                     }
-                    latestOnPlaybackStatus?.invoke(PlaybackStatus.FAILED)
-                    latestOnPlayerError?.invoke("VLC playback encountered an error")
+                    fail("VLC playback encountered an error")
                 }
                 MediaPlayer.Event.Buffering -> {
                     if (failed) return@setEventListener

@@ -55,6 +55,23 @@ class ActivationTest {
         rule.onNodeWithText("MAC: ${identity.macAddress}").assertExists()
     }
 
+    /** Back on ACTIVATION steps back a layer: from the app-key page, and from the playlist login opened on the landing. */
+    @Test fun backStepsBackALayer() {
+        rule.onActivation()
+        rule.onNodeWithText("ACTIVATION CODE").performClick()
+        rule.onNodeWithText("BACK").assertExists()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("VOUCHER").assertExists()
+        rule.waitUntil(30_000) { rule.activity.providerData.value != null }
+        // As a sync that allows a manual M3U leaves it (the panel stand-in grants no licence).
+        rule.runOnUiThread { rule.activity.providerData.value = rule.activity.providerData.value!!.copy(allowManualM3u = true) }
+        rule.onNodeWithText("LOGIN").performClick()
+        rule.onNodeWithText("M3U URL").assertExists()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("VOUCHER").assertExists()
+        assertEquals(false, rule.activity.isFinishing)
+    }
+
     /** J6: a sync puts the panel's messages into the state; the refused licence clears the VPN policy and keeps ACTIVATION. */
     @Test fun syncBringsMessagesAndRefusal() {
         rule.onActivation()

@@ -67,10 +67,20 @@ class LibraryTest {
     }
 
     @Test fun failedLoadShowsItsError() {
+        // Nothing listens at this address.
+        compose.runOnUiThread { activity.loadLibrary("http://127.0.0.1:9/get.php?username=demo&password=none&type=m3u_plus&output=ts", "Test") }
+        await { !activity.isLoadingPlaylist.value }
+        assertEquals("Could not load library. Check URL/network.", activity.playlistLoadError.value)
+    }
+
+    /** A playlist the provider refuses (wrong password) goes to ACTIVATION with the provider's answer. */
+    @Test fun refusedAccountShowsTheRefusalOnActivation() {
         val port = provider.start(0)
         compose.runOnUiThread { activity.loadLibrary("http://127.0.0.1:$port/get.php?username=demo&password=wrong&type=m3u_plus&output=ts", "Test") }
         await { !activity.isLoadingPlaylist.value }
-        assertEquals("Could not load library. Check URL/network.", activity.playlistLoadError.value)
+        assertEquals(null, activity.playlistLoadError.value)
+        assertEquals(listOf("ACTIVATION"), activity.screenStack.toList())
+        compose.onNodeWithText("The provider denied this playlist (HTTP 401)", substring = true).assertExists()
     }
 
     @Test fun cachedLibraryIsReusedWithoutDownload() {

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import android.media.MediaFormat
+import java.time.Duration
 import java.io.File
 import java.nio.file.Path
 import java.security.MessageDigest
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowSystemClock
 import stubs.MagPortalServer
 import stubs.ProviderServer
 
@@ -125,6 +127,11 @@ class PlayerTest {
         rule.waitUntil(30_000) { rule.activity.playbackErrorMessage.value != null }
         assertEquals("VLC playback encountered an error", rule.activity.playbackErrorMessage.value)
         rule.onNodeWithText("VLC playback encountered an error").assertExists()
+        // The failure ends the wait: the stall watchdog's 30 s then pass without a second error. The
+        // time passes as sleep, so the licence watchdog's next look (on the uptime clock) stays away.
+        ShadowSystemClock.simulateDeepSleep(Duration.ofSeconds(31))
+        rule.mainClock.advanceTimeBy(600)
+        assertEquals("VLC playback encountered an error", rule.activity.playbackErrorMessage.value)
     }
 
     @Test
