@@ -75,8 +75,6 @@ private fun buildSeriesCard(episodes: List<Channel>): Channel {
     }
 }
 
-data class SeriesSeason(val number: Int, val episodes: List<Channel>)
-
 /**
  * Splits one merged series into seasons with episodes ordered by episode number. Season/episode
  * are read from the channel's metadata first, then parsed from the name, then from the
