@@ -115,10 +115,10 @@ fun CustomerSettingsScreen(
             // Portrait is treated as a phone only on compact devices; a TV always gets four
             // columns.
             val phoneLayout = compact && maxHeight > maxWidth
-            val density = if (phoneLayout) 700f else if (compact) 1100f else 1480f
+            val designWidth = if (phoneLayout) 700f else if (compact) 1100f else 1480f
             // Layout units become Dp. A 350dp-wide phone gives 350 / 700 = 0.5, so tiles are
             // spaced 20dp apart with 2dp of padding.
-            val scale = maxWidth / density
+            val scale = maxWidth / designWidth
             LazyVerticalGrid(
                 columns = GridCells.Fixed(if (phoneLayout) 2 else 4),
                 contentPadding = PaddingValues(4f * scale),
@@ -126,7 +126,7 @@ fun CustomerSettingsScreen(
                 horizontalArrangement = Arrangement.spacedBy(40f * scale)
             ) {
                 itemsIndexed(customerSettings) { index, setting ->
-                    ItemsIndexedContent(customerSettings, focusedIndex, selectedIndex, scale.value, focus, pinAction).invoke(this, index)
+                    CustomerSettingTile(customerSettings, focusedIndex, selectedIndex, scale.value, focus, pinAction).invoke(this, index)
                 }
             }
         } else Column(

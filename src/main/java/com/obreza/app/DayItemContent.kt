@@ -49,7 +49,7 @@ class DayItemContent(
                 append(dateFormat.format(Date(day)))
             },
             onClick = remember(selectedDay, index) {
-                DaySelectAction(index, selectedDay)
+                SelectIndexAction(index, selectedDay)
             },
             scale = optionWidth,
             modifier = Modifier

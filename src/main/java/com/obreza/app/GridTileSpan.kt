@@ -10,7 +10,7 @@ internal class GridTileSpan(
     /**
      * Hands scope, index and the channel at i to span; an out-of-range index throws.
      */
-    override fun invoke(scope: androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope, i: Int): GridItemSpan {
+    override fun invoke(scope: LazyGridItemSpanScope, i: Int): GridItemSpan {
         return span(scope, i, items[i])
     }
 }

@@ -129,7 +129,7 @@ fun MobileSearchExperience(allChannels: List<Channel>, onChannelSelected: (Chann
     }
     if (query.isNotEmpty() && results.isEmpty()) Text("${LocalAppStrings.current.searchNoResults}: \"$query\"", color = KalkiColors.textSecondary)
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        items(results.size, MobileSearchItemKey({ (it as Channel).id }, results), MobileSearchItemContentType(MobileSearchItemNullKey, results)) {
+        items(results.size, MobileSearchItemKey({ (it as Channel).id }, results), MobileSearchItemContentType(MobileSearchItemNullContentType, results)) {
             MobileSearchItemContent(results, onChannelSelected)(this, it)
         }
     }

@@ -11,7 +11,7 @@ internal class MobileGroupSelectionItemContent(
 
     @Composable
     public operator fun invoke(
-        p1: LazyGridItemScope,
+        scope: LazyGridItemScope,
         index: Int,
     ) {
         // Every item must be a ChannelCategory, or the cast throws.

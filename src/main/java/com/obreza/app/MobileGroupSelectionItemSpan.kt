@@ -10,5 +10,5 @@ private class MobileGroupSelectionItemSpan(
     /**
      * The item is looked up by index, so an out-of-range index throws.
      */
-    public override fun invoke(p1: LazyGridItemSpanScope, p2: Int) = span(p1, items[p2])
+    public override fun invoke(scope: LazyGridItemSpanScope, index: Int) = span(scope, items[index])
 }

@@ -11,7 +11,7 @@ internal class MobileSearchItemContent(
 
     @Composable
     public operator fun invoke(
-        p1: LazyItemScope,
+        scope: LazyItemScope,
         index: Int,
     ) {
         // Every item must be a Channel, or the cast throws.

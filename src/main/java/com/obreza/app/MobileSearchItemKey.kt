@@ -9,7 +9,7 @@ internal class MobileSearchItemKey(
 ) :
     (Int) -> Any {
 
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

@@ -22,7 +22,7 @@ internal class MobileSeriesSeasonContent(
 ) : @Composable (BoxScope) -> Unit {
 
     @Composable
-    override fun invoke(p1: BoxScope) {
+    override fun invoke(scope: BoxScope) {
         Row(
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.Start,

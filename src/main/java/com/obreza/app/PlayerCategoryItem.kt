@@ -65,7 +65,7 @@ internal class PlayerCategoryItem(
                     ),
             onClick =
                 remember(i, categoryIndex) {
-                    DaySelectAction(i, categoryIndex)
+                    SelectIndexAction(i, categoryIndex)
                 },
         )
     }

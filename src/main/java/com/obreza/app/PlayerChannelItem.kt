@@ -56,7 +56,7 @@ internal class PlayerChannelItem(
                     )
                     .onPreviewKeyEvent(
                         remember(scope, categoryFocus) {
-                            DayRowKeyHandler(scope, categoryFocus)
+                            FocusOnLeftKeyHandler(scope, categoryFocus)
                         },
                     ),
             shape = RoundedCornerShape(itemDp * 6f),

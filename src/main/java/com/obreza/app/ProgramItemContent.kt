@@ -138,7 +138,7 @@ class PlayerProgramItemContent(
                     remember(scope) {
                         // Keyed only on scope, because dayFocus is expected to stay the same
                         // requester.
-                        DayRowKeyHandler(scope, dayFocus)
+                        FocusOnLeftKeyHandler(scope, dayFocus)
                     }
                 )
         )

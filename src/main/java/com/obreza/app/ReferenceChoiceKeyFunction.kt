@@ -7,8 +7,8 @@ class ReferenceChoiceKeyFunction(
     private val key: (Int, String) -> Any,
     private val items: List<String>,
 ) : Function1<Int, Any> {
-    override fun invoke(p1: Int): Any {
-        // Throws when p1 is outside items, like any List index.
-        return key(p1, items[p1])
+    override fun invoke(index: Int): Any {
+        // Throws when index is outside items, like any List index.
+        return key(index, items[index])
     }
 }

@@ -32,20 +32,20 @@ internal class ReferenceGridItem(
     private val items: List<SettingsMenuItem>,
     private val onSelect: (SettingsMenuAction) -> Unit,
     private val unit: Float,
-    private val index: Int,
+    private val focusedIndex: Int,
     private val focus: FocusRequester,
 ) {
     @Composable
-    operator fun invoke(scope: LazyGridItemScope, i: Int) {
-        // i must be a valid index into items, or this throws.
-        val item = items[i]
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
+        // index must be a valid index into items, or this throws.
+        val item = items[index]
         ReferenceTile(
             onClick = { onSelect(item.action) },
-            // Only the tile at [index] is bound to the focus requester.
+            // Only the tile at [focusedIndex] is bound to the focus requester.
             modifier = Modifier
                 .fillMaxWidth()
                 .height(166.dp * unit)
-                .then(if (i == index) Modifier.focusRequester(focus) else Modifier),
+                .then(if (index == focusedIndex) Modifier.focusRequester(focus) else Modifier),
             u = unit,
         ) {
             // Content is centered inside an inset of 18 dp × unit on every side.

@@ -7,7 +7,7 @@ class ReferenceHiddenCategoriesKeyFunction(
     private val key: (Int, ChannelCategory) -> Any,
     private val items: List<ChannelCategory>,
 ) : Function1<Int, Any> {
-    override fun invoke(p1: Int): Any {
-        return key(p1, items[p1])
+    override fun invoke(index: Int): Any {
+        return key(index, items[index])
     }
 }

@@ -10,5 +10,5 @@ private class ReferenceLiveItemSpan(
     /**
      * Looks up the channel by index so span sees both; out-of-range throws.
      */
-    override fun invoke(scope: LazyGridItemSpanScope, i: Int): GridItemSpan = span(scope, i, items[i])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, index, items[index])
 }

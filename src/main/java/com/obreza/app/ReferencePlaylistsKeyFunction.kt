@@ -7,7 +7,7 @@ class ReferencePlaylistsKeyFunction(
     private val key: (Int, PlaylistEntity) -> Any,
     private val items: List<PlaylistEntity>,
 ) : Function1<Int, Any> {
-    override fun invoke(p1: Int): Any {
-        return key(p1, items[p1])
+    override fun invoke(index: Int): Any {
+        return key(index, items[index])
     }
 }

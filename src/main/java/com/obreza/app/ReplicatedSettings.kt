@@ -60,7 +60,7 @@ fun ReplicatedSettingsScreen(
     SettingsPageFrame(false, onBack) {
         LazyVerticalGrid(GridCells.Fixed(4), contentPadding = PaddingValues(4.dp), verticalArrangement = Arrangement.spacedBy(20.dp), horizontalArrangement = Arrangement.spacedBy(20.dp)) {
             items(kinds.size, ItemsIndexedKey({ _, item -> (item as ReferenceSetting).name }, kinds), null, ItemsIndexedContentType(kinds)) {
-                ItemsIndexedItem(kinds, lastState, onUpdate, onCustomerLogin, activeState, 0.75f, menuFocus, pinGateState, settings)(this, it)
+                ReferenceSettingTile(kinds, lastState, onUpdate, onCustomerLogin, activeState, 0.75f, menuFocus, pinGateState, settings)(this, it)
             }
         }
     }
@@ -153,7 +153,7 @@ internal fun referenceChoices(kind: ReferenceSetting, s: AppSettings): Reference
  * A tile's click: it is remembered as the focused tile; UPDATE checks for an update, ADD goes to the
  * login, the parental entries wait for the PIN, the others open their page (LOGOUT signs out).
  */
-fun ReplicatedSettingsScreen5Action(
+fun ReplicatedSettingsTileAction(
     index: Int,
     kind: ReferenceSetting,
     onUpdate: () -> Unit,
@@ -171,10 +171,10 @@ fun ReplicatedSettingsScreen5Action(
     }
 }
 
-fun ReplicatedSettingsScreen5Label(kind: ReferenceSetting): String = kind.label
+fun ReplicatedSettingsTileLabel(kind: ReferenceSetting): String = kind.label
 
 /** A tile's icon, label and, where the setting has one, its current value; sizes scale with u. */
-fun ReplicatedSettingsScreen5Content(u: Float, kind: ReferenceSetting, settings: AppSettings): @Composable BoxScope.(Boolean) -> Unit = {
+fun ReplicatedSettingsTileContent(u: Float, kind: ReferenceSetting, settings: AppSettings): @Composable BoxScope.(Boolean) -> Unit = {
     Column(Modifier.fillMaxSize(), Arrangement.Center, Alignment.CenterHorizontally) {
         Icon(kind.icon, null, Modifier.size((44f * u).dp), tint = homeIcon)
         Text(kind.label, color = homeInk, fontSize = (22f * u).sp, fontFamily = homeFont)

@@ -70,7 +70,7 @@ fun SettingsScreen(
         Column(Modifier.fillMaxSize()) {
             val tabs = SettingsTab.entries
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(tabs.size, SettingsItemKey({ it.name }, tabs), SettingsItemContentType(SettingsItemDefaultKey, tabs)) {
+                items(tabs.size, SettingsItemKey({ it.name }, tabs), SettingsItemContentType(SettingsItemDefaultContentType, tabs)) {
                     settingsTabItem(tabs[it], tab, strings) { chosen -> SettingsScreenTabSelectAction(chosen, selectedAction, selectedTab)() }
                 }
             }
@@ -80,13 +80,13 @@ fun SettingsScreen(
                     SettingsMenuAction.HIDE_LIVE, SettingsMenuAction.HIDE_VOD, SettingsMenuAction.HIDE_SERIES -> {
                         val type = hiddenType(action)
                         val list = categories(type)
-                        items(list.size, SettingsContentCategoryKey({ (it as ChannelCategory).name }, list), SettingsContentCategoryType(SettingsContentNullKey, list)) {
+                        items(list.size, SettingsContentCategoryKey({ (it as ChannelCategory).name }, list), SettingsContentCategoryType(SettingsContentNullContentType, list)) {
                             SettingsContentCategoryItem(list, settings, type, onSettingsChanged)(this, it)
                         }
                     }
                     null -> {
                         val sections = settingsSections(tab, settings)
-                        items(sections.size, SettingsMenuSectionKey({ (it as SettingsMenuSectionData).title }, sections), SettingsMenuSectionType(SettingsMenuNullKey, sections)) {
+                        items(sections.size, SettingsMenuSectionKey({ (it as SettingsMenuSectionData).title }, sections), SettingsMenuSectionType(SettingsMenuNullContentType, sections)) {
                             SettingsMenuSectionItem(sections, compact) { chosen ->
                                 // Actions without a tab run at once, parental control asks for the PIN, the others open their options.
                                 when (chosen) {
@@ -97,13 +97,13 @@ fun SettingsScreen(
                                 }
                             }.invoke(this, it)
                         }
-                        if (tab == SettingsTab.PLAYLISTS) items(playlists.size, SettingsContentItemKey({ (it as PlaylistEntity).id }, playlists), SettingsContentItemType(SettingsContentNullKey, playlists)) {
+                        if (tab == SettingsTab.PLAYLISTS) items(playlists.size, SettingsContentItemKey({ (it as PlaylistEntity).id }, playlists), SettingsContentItemType(SettingsContentNullContentType, playlists)) {
                             SettingsContentPlaylistItem(playlists, onSelectPlaylist, onDeletePlaylist)(this, it)
                         }
                         if (tab == SettingsTab.MAINTENANCE) item {
                             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                                 Text("Image and logo cache", Modifier.weight(1f), color = homeInk, fontFamily = homeFont)
-                                Button(onClearImageCache, content = `ComposableSingletons$SettingsScreenKt`.`lambda$1835582809`)
+                                Button(onClearImageCache, content = SettingsScreenLabels.clearLabel)
                             }
                         }
                     }
@@ -192,7 +192,7 @@ private fun LazyListScope.choices(labels: List<String>, selected: Int, onSelect:
 internal fun SettingsTab.localizedTitle(strings: AppStrings): String = when (this) {
     SettingsTab.PLAYLISTS -> strings.playlists
     SettingsTab.PLAYER -> strings.playbackEngine
-    SettingsTab.DEVICE_INFO -> strings.streamEngine
+    SettingsTab.DEVICE_INFO -> strings.devicePortal
     SettingsTab.MAINTENANCE -> strings.storageCache
 }
 

@@ -3,7 +3,7 @@ package com.obreza.app
 /**
  * Ignores its argument and always returns null for every item.
  */
-object SettingsMenuNullKey : (Any?) -> Nothing? {
+object SettingsMenuNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }

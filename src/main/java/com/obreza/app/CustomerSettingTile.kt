@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class ItemsIndexedContent(
+internal class CustomerSettingTile(
     private val items: List<Any>,
     private val lastSection: MutableIntState,
     private val section: MutableState<Int?>,
@@ -34,24 +34,23 @@ internal class ItemsIndexedContent(
             fun invoke(scope: LazyGridItemScope, index: Int) {
                     // Throws ClassCastException if an item is not a CustomerSetting.
                     val item = items[index] as CustomerSetting
-                    val i = index
                     // Rebuilt only when these keys change; pinGate is read when clicked, not
                     // captured.
-                    val onClick = remember<() -> Unit>(lastSection, i, section) {
+                    val onClick = remember<() -> Unit>(lastSection, index, section) {
                         {
                             // Recorded before opening, so this tile gets focus back on return,
                             // even behind the PIN gate.
-                            lastSection.intValue = i
+                            lastSection.intValue = index
                             // Section 5 opens only after passing the PIN gate.
-                            if (i == 5) pinGate.value = { section.value = i }
-                            else section.value = i
+                            if (index == 5) pinGate.value = { section.value = index }
+                            else section.value = index
                         }
                     }
                     // Only the tile matching lastSection takes the focus requester. Sizes scale
                     // with u: at u = 1 the tile is 230dp tall with a 60dp icon.
                     ReferenceTile(
                         onClick,
-                        Modifier.fillMaxWidth().height((230f * u).dp).then(if (i == lastSection.intValue) Modifier.focusRequester(focus) else Modifier),
+                        Modifier.fillMaxWidth().height((230f * u).dp).then(if (index == lastSection.intValue) Modifier.focusRequester(focus) else Modifier),
                         u
                     ) { _ -> Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) { Icon(item.icon, null, Modifier.size((60f * u).dp), tint = homeIcon); Spacer(Modifier.height((26f * u).dp)); Text(item.title.uppercase(), color = homeInk, fontSize = (25f * u).sp, fontWeight = FontWeight.SemiBold, fontFamily = homeFont) } }
                 }

@@ -1,7 +1,7 @@
 package com.obreza.app
 
 // Default content type for lazy items: every item shares the null type.
-private object NestedItemDefaultKey : (Any?) -> Any? {
+private object NestedItemDefaultContentType : (Any?) -> Any? {
     /**
      * Ignores its argument, so every nested item gets the same type.
      */

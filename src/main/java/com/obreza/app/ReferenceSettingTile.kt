@@ -15,7 +15,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 
-class ItemsIndexedItem(
+class ReferenceSettingTile(
     private val items: List<Any>,
     private val lastState: MutableIntState,
     private val onUpdate: () -> Unit,
@@ -43,7 +43,7 @@ class ItemsIndexedItem(
             onCustomerLogin,
             activeState,
         ) {
-            ReplicatedSettingsScreen5Action(
+            ReplicatedSettingsTileAction(
                 index,
                 kind,
                 onUpdate,
@@ -54,17 +54,16 @@ class ItemsIndexedItem(
             )
         }
         // Height scales with u: u = 1 gives 155 dp, u = 0.5 gives 77.5 dp.
-        val modifier1 = Modifier.fillMaxWidth().height(Dp(u * 155f))
         // Only the tile that was focused last takes the menu focus requester.
-        val modifier2 = modifier1.then(
+        val tileModifier = Modifier.fillMaxWidth().height(Dp(u * 155f)).then(
             if (index == lastState.intValue) Modifier.focusRequester(menuFocus) else Modifier,
         )
         // Keyed on kind, so the description lambda is recreated only when the item changes.
         val properties: SemanticsPropertyReceiver.() -> Unit = remember(kind) {
-            { contentDescription = ReplicatedSettingsScreen5Label(kind) }
+            { contentDescription = ReplicatedSettingsTileLabel(kind) }
         }
-        val modifier = modifier2.semantics(properties = properties)
-        val content = ReplicatedSettingsScreen5Content(u, kind, settings)
+        val modifier = tileModifier.semantics(properties = properties)
+        val content = ReplicatedSettingsTileContent(u, kind, settings)
         ReferenceTile(onClick, modifier, u, content = content)
     }
 }

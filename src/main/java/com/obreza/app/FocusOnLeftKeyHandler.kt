@@ -8,15 +8,15 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.key
 
-internal class DayRowKeyHandler(
+internal class FocusOnLeftKeyHandler(
     private val scope: LazyItemScope,
-    private val dayFocus: FocusRequester
+    private val leftFocus: FocusRequester
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
-        // Left always returns to the selected day and is consumed even if focusing fails, so
+        // Left always moves focus to leftFocus and is consumed even if focusing fails, so
         // default Left navigation never runs.
         val handled = event.type == KeyEventType.KeyDown && event.key == Key.DirectionLeft
-        if (handled) runCatching { dayFocus.requestFocus() }
+        if (handled) runCatching { leftFocus.requestFocus() }
         return handled
     }
 }
