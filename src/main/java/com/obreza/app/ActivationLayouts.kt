@@ -66,12 +66,11 @@ fun ActivationLandingLayout(
 
 /**
  * The device's app key and MAC to share with the reseller, with refresh, login, settings and pairing.
- * macAddress carries the app key and appMacAddress the device MAC (QrActivationScreen's order).
  */
 @Composable
 fun AppKeyLayout(
+    appKey: String,
     macAddress: String,
-    appMacAddress: String,
     qrCode: String?,
     isActivating: Boolean,
     headline: String,
@@ -86,8 +85,8 @@ fun AppKeyLayout(
 ) {
     val compact = isCompactScreen()
     ActivationStage(headline, subtitle.ifBlank { "Share your App Key or MAC with your reseller to activate." }, footer) {
-        Text("App Key: $macAddress", color = KalkiColors.textPrimary, fontSize = if (compact) 16.sp else 20.sp, fontWeight = FontWeight.Bold)
-        Text("MAC: $appMacAddress", color = KalkiColors.textPrimary, fontSize = if (compact) 16.sp else 20.sp, fontWeight = FontWeight.Bold)
+        Text("App Key: $appKey", color = KalkiColors.textPrimary, fontSize = if (compact) 16.sp else 20.sp, fontWeight = FontWeight.Bold)
+        Text("MAC: $macAddress", color = KalkiColors.textPrimary, fontSize = if (compact) 16.sp else 20.sp, fontWeight = FontWeight.Bold)
         qrCode?.let { Text(it, color = KalkiColors.textMuted) }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             KalkiPillButton(text = "BACK", onClick = onBackClick, compact = compact)

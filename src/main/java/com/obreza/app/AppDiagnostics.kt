@@ -85,11 +85,11 @@ object AppDiagnostics {
             override fun onActivityPaused(activity: Activity) {
                 appInForeground = false; preferences.edit().putBoolean("foreground", false).apply()
             }
-            override fun onActivityCreated(a: Activity, b: Bundle?) {}
-            override fun onActivityStarted(a: Activity) {}
-            override fun onActivityStopped(a: Activity) {}
-            override fun onActivitySaveInstanceState(a: Activity, outState: Bundle) {}
-            override fun onActivityDestroyed(a: Activity) {}
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
         })
         // Runs on the upload thread so the system query stays off the main thread during startup.
         uploader.execute { runCatching { collectPreviousExit(application) } }
@@ -190,17 +190,17 @@ object AppDiagnostics {
     private fun event(kind: String, severity: String, message: String, stack: String, details: Map<String, String>): DiagnosticEvent {
         // This throws before install. record returns early in that case and wraps this call in
         // runCatching.
-        val a = requireNotNull(app)
+        val application = requireNotNull(app)
         val runtime = Runtime.getRuntime(); val mb = 1024 * 1024
         val combined = linkedMapOf(
-            "appVersion" to runCatching { a.packageManager.getPackageInfo(a.packageName, 0).versionName.orEmpty() }.getOrDefault("unknown"),
+            "appVersion" to runCatching { application.packageManager.getPackageInfo(application.packageName, 0).versionName.orEmpty() }.getOrDefault("unknown"),
             "manufacturer" to Build.MANUFACTURER, "model" to Build.MODEL, "android" to Build.VERSION.RELEASE,
             "sdk" to Build.VERSION.SDK_INT.toString(), "abi" to Build.SUPPORTED_ABIS.joinToString(","),
             "heapUsedMb" to ((runtime.totalMemory() - runtime.freeMemory()) / mb).toString(),
             "heapMaxMb" to (runtime.maxMemory() / mb).toString()
         )
         runCatching {
-            val info = ActivityManager.MemoryInfo(); (a.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getMemoryInfo(info)
+            val info = ActivityManager.MemoryInfo(); (application.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getMemoryInfo(info)
             combined["systemAvailableMb"] = (info.availMem / mb).toString(); combined["lowMemory"] = info.lowMemory.toString()
         }
         val safeDevice = combined.mapValues { it.value.diagnosticText(160) }
@@ -224,11 +224,11 @@ object AppDiagnostics {
 
     private fun upload() {
         runCatching {
-            val a = app ?: return; val batch = queue?.batch().orEmpty(); if (batch.isEmpty()) return
+            val application = app ?: return; val batch = queue?.batch().orEmpty(); if (batch.isEmpty()) return
             // Without a bound identity, the stored one is used. If either stored value is missing,
             // nothing is sent or acknowledged.
             val id = synchronized(this) { identity } ?: run {
-                val prefs = a.getSharedPreferences("obreza_device", Context.MODE_PRIVATE)
+                val prefs = application.getSharedPreferences("obreza_device", Context.MODE_PRIVATE)
                 DeviceIdentity(prefs.getString("device_id", null) ?: return, prefs.getString("device_key", null) ?: return)
             }
             val json = Gson().toJson(mapOf("macAddress" to id.macAddress, "deviceKey" to id.deviceKey, "events" to batch))

@@ -58,7 +58,7 @@ fun showAnnouncement(context: Context, title: String?, body: String?, messageId:
     // The body is capped at 1500 characters and the title at 120; a null title falls back to the
     // app's label.
     val safeBody = body.orEmpty().take(1500)
-    val notification = NotificationCompat.Builder(context, "brand_updates")
+    val notification = NotificationCompat.Builder(context, AppTelemetry.CHANNEL)
         .setSmallIcon(R.drawable.ic_app_notification)
         .setContentTitle(title?.take(120) ?: context.applicationInfo.loadLabel(context.packageManager))
         .setContentText(safeBody)

@@ -84,7 +84,7 @@ class AppPreferences(context: Context) {
     fun verifyParentalPin(pin: String): Boolean =
         preferences.getString(KEY_PARENTAL_PIN_HASH, hash(DEFAULT_PIN)) == hash(pin)
 
-    var hasPlaylistFlow: Boolean
+    var hasPlaylist: Boolean
         get() = preferences.getBoolean(KEY_HAS_PLAYLIST, false)
         set(value) { preferences.edit().putBoolean(KEY_HAS_PLAYLIST, value).apply() }
 

@@ -331,7 +331,7 @@ private fun HomeFeatureCard(
    KalkiFocusSurface(
       onClick = onClick,
       modifier = modifier.size(294f * scale, 282f * scale),
-      shape = RoundedCornerShape(29f * scale),
+      shape = RoundedCornerShape(HomeCardRadius * scale.value),
       focusScale = 1.025f,
       containerColor = Color.Transparent,
       focusedContainerColor = Color.Transparent,
@@ -359,7 +359,7 @@ private fun HomeFeatureCard(
                onDrawBehind {
                   drawRoundRect(
                      brush = fill,
-                     cornerRadius = CornerRadius((29f * scale).toPx())
+                     cornerRadius = CornerRadius((HomeCardRadius * scale.value).toPx())
                   )
                }
             },
@@ -390,8 +390,7 @@ private fun HomeFeatureCard(
    }
 }
 
-// This file holds part of the dashboard home layout: the drawing of the
-// feature card background and the canvas icon for each feature type.
+// The feature card background and the canvas icon for each feature type.
 
 private val HomeCardRadius = 29.dp
 

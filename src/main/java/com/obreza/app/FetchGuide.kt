@@ -41,7 +41,7 @@ internal class FetchGuide(
                 }
                 var programs = emptyList<EpgProgram>()
                 // Set once a provider endpoint returned a parseable response.
-                var provider = false
+                var providerAnswered = false
                 if (credentials != null && id != null) {
                     val session = XtreamEpgService.account(credentials)
                     for (action in listOf("get_simple_data_table", "get_short_epg")) {
@@ -60,7 +60,7 @@ internal class FetchGuide(
                         }
                         // Reached only after a parse succeeded, so an empty provider guide still
                         // counts as loaded.
-                        provider = true
+                        providerAnswered = true
                         if (programs.isNotEmpty()) break
                     }
                 }
@@ -86,13 +86,13 @@ internal class FetchGuide(
                             throw cancellation
                         } catch (e: Exception) {
                             // An XMLTV failure is only fatal when no provider endpoint answered.
-                            loaded = provider
+                            loaded = providerAnswered
                         }
                     } else {
-                        loaded = provider
+                        loaded = providerAnswered
                     }
                 } else {
-                    loaded = provider
+                    loaded = providerAnswered
                 }
                 if (!loaded) throw IOException("Could not load the programme guide. Check your provider connection and try again.")
                 // After sorting, entries sharing a start time and title collapse to the first one.

@@ -96,7 +96,7 @@ internal class KeyEventHandler(
                     // Set before the overlay opens so the carousel takes focus only for LIVE
                     // content.
                     focusCarouselOnOpenState.value =
-                        currentChannel.videoType == com.obreza.app.VideoType.LIVE
+                        currentChannel.videoType == VideoType.LIVE
                     showOverlayState.value = true
                 }
                 Key.DirectionLeft -> {

@@ -32,7 +32,7 @@ internal class LoadPlaylistWork(
     private val isBackgroundRefresh: Boolean,
     private val partialPublished: Ref.BooleanRef,
     private val screenStack: SnapshotStateList<String>,
-    private val playlistLoadGeneration: androidx.compose.runtime.MutableIntState,
+    private val playlistLoadGeneration: MutableIntState,
     private val libraryProgress: MutableState<LibraryLoadProgress?>,
     private val sourceCatalog: MutableState<List<Channel>>,
     private val selectedCategory: MutableState<ChannelCategory?>,
@@ -150,7 +150,7 @@ internal class LoadPlaylistWork(
                         }
                         appSettings.value = appSettings.value.copy(hasPlaylist = true, activePlaylistUrl = effectiveUrl)
                         playlistCache.saveHasPlaylist(true)
-                        appPreferences.hasPlaylistFlow = true
+                        appPreferences.hasPlaylist = true
                         appPreferences.setActivePlaylistUrl(effectiveUrl)
                         isLoadingPlaylist.value = false
                         isBackgroundLoad.value = false

@@ -134,7 +134,7 @@ object M3uParser {
         var currentCatchUpSource: String? = null
         var currentDescription: String? = null
         var currentPlaylistSeriesId: String? = null
-        var currentPlaylistStreamId: String? = null
+        var currentTvgId: String? = null
         var currentPlaylistUrl: String? = null
 
         lines.forEach { rawLine ->
@@ -167,7 +167,7 @@ object M3uParser {
                         currentCatchUpSource = null
                         currentDescription = null
                         currentPlaylistSeriesId = null
-                        currentPlaylistStreamId = null
+                        currentTvgId = null
                         
                         matches.forEach { match ->
                             val key = match.groupValues[1].lowercase()
@@ -186,7 +186,7 @@ object M3uParser {
                                 }
                                 "catchup-url",
                                 "catchup-source" -> currentCatchUpSource = value
-                                "tvg-id" -> currentPlaylistStreamId = value.takeIf { it.isNotBlank() }
+                                "tvg-id" -> currentTvgId = value.takeIf { it.isNotBlank() }
                                 "series-id",
                                 "series_id",
                                 "tvg-series-id" -> currentPlaylistSeriesId = value
@@ -203,7 +203,7 @@ object M3uParser {
                         currentCatchUpSource = null
                         currentDescription = null
                         currentPlaylistSeriesId = null
-                        currentPlaylistStreamId = null
+                        currentTvgId = null
                     }
                 }
                 line.startsWith("", ignoreCase = true) -> {
@@ -255,7 +255,7 @@ object M3uParser {
                                 episodeNumber = episodeInfo?.episodeNumber,
                                 tmdbOverview = currentDescription,
                                 providerSeriesId = currentPlaylistSeriesId,
-                                epgId = currentPlaylistStreamId,
+                                epgId = currentTvgId,
                                 epgUrl = currentPlaylistUrl,
                                 catalogueOnly = compactSeries && videoType == VideoType.SERIES
                                 )
@@ -269,7 +269,7 @@ object M3uParser {
                         currentCatchUpSource = null
                         currentDescription = null
                         currentPlaylistSeriesId = null
-                        currentPlaylistStreamId = null
+                        currentTvgId = null
                     }
                 }
             }

@@ -3,10 +3,10 @@ package com.obreza.app
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 
-internal fun obj(e: JsonElement?): JsonObject? = e?.takeIf { it.isJsonObject }?.asJsonObject
+internal fun jsonObjectOrNull(element: JsonElement?): JsonObject? = element?.takeIf { it.isJsonObject }?.asJsonObject
 
 // Missing, JSON null or unreadable values fall back to the given default.
-internal fun JsonObject.s(key: String, fallback: String = ""): String =
+internal fun JsonObject.string(key: String, fallback: String = ""): String =
     runCatching { get(key)?.takeUnless { it.isJsonNull }?.asString }
         .getOrNull() ?: fallback
 
@@ -14,8 +14,8 @@ internal fun JsonObject.s(key: String, fallback: String = ""): String =
  * Numeric text is parsed directly, and "true" counts as 1. Anything else, including "false", gives
  * the fallback.
  */
-internal fun JsonObject.n(key: String, fallback: Int = 0): Int =
-    s(key).toIntOrNull() ?: if (s(key) == "true") 1 else fallback
+internal fun JsonObject.int(key: String, fallback: Int = 0): Int =
+    string(key).toIntOrNull() ?: if (string(key) == "true") 1 else fallback
 
 // Accepts either a bare array or an object wrapping the array in "data".
 internal fun rows(e: JsonElement?): List<JsonObject> =
@@ -24,16 +24,16 @@ internal fun rows(e: JsonElement?): List<JsonObject> =
         e.isJsonArray -> e.asJsonArray
         e.isJsonObject -> e.asJsonObject["data"]?.takeIf { it.isJsonArray }?.asJsonArray
         else -> null
-    } ?: return emptyList()).mapNotNull { obj(it) }
+    } ?: return emptyList()).mapNotNull { jsonObjectOrNull(it) }
 
 // Keeps at most perCategory entries for each (type, category) pair, in original order.
 fun magCatalogPreview(entries: List<MagEntry>, perCategory: Int = 20): List<MagEntry> {
     val counts = HashMap<Pair<Any?, Any?>, Int>()
-    return entries.mapNotNull { x ->
-        val k = x.type to x.category
-        val c = counts[k] ?: 0
+    return entries.mapNotNull { entry ->
+        val key = entry.type to entry.category
+        val count = counts[key] ?: 0
         // The count rises only when an entry is kept, so the first perCategory entries of each
         // pair survive.
-        if (c >= perCategory) null else x.also { counts[k] = c + 1 }
+        if (count >= perCategory) null else entry.also { counts[key] = count + 1 }
     }
 }

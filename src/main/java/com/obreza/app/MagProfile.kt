@@ -7,9 +7,9 @@ import java.util.Locale
 
 data class MagProfile(val portalUrl: String, val macAddress: String, val username: String = "", val password: String = "", val serialNumber: String = "", val deviceId: String = "", val deviceId2: String = "", val signature: String = "") {
     fun validated(): MagProfile {
-        val u = runCatching { URI(portalUrl.trim()) }.getOrElse { throw IllegalArgumentException("Enter a valid HTTP or HTTPS portal URL.") }
+        val uri = runCatching { URI(portalUrl.trim()) }.getOrElse { throw IllegalArgumentException("Enter a valid HTTP or HTTPS portal URL.") }
         // Rejects embedded credentials, queries and fragments.
-        require(u.scheme in listOf("http", "https") && u.host != null && u.userInfo == null && u.query == null && u.fragment == null) { "Enter a valid HTTP or HTTPS portal URL." }
+        require(uri.scheme in listOf("http", "https") && uri.host != null && uri.userInfo == null && uri.query == null && uri.fragment == null) { "Enter a valid HTTP or HTTPS portal URL." }
         // Separators and case are dropped before checking, so "aa-bb-cc-dd-ee-ff" becomes
         // "AABBCCDDEEFF".
         val mac = macAddress.replace(":", "").replace("-", "").uppercase(Locale.US)
@@ -20,7 +20,7 @@ data class MagProfile(val portalUrl: String, val macAddress: String, val usernam
         }
         // Differently written MACs normalize to "AA:BB:CC:DD:EE:FF", giving equal profiles and
         // equal id() values.
-        return copy(portalUrl = u.toString(), macAddress = mac.chunked(2).joinToString(":"))
+        return copy(portalUrl = uri.toString(), macAddress = mac.chunked(2).joinToString(":"))
     }
 
     // Stable identifier derived from the validated profile without its secrets.

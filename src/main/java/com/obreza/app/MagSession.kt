@@ -131,42 +131,42 @@ object MagSession {
     /**
      * For example, type "vod", id "7", no season and no episode gives "vod|7||".
      */
-    private fun key(e: MagEntry) = listOf(e.type, e.id, e.seasonId.orEmpty(), e.episode?.toString().orEmpty()).joinToString("|")
+    private fun key(entry: MagEntry) = listOf(entry.type, entry.id, entry.seasonId.orEmpty(), entry.episode?.toString().orEmpty()).joinToString("|")
     /**
      * URLEncoder turns '/' in the key into %2F, so entry() can recover the whole key with
      * substringAfterLast('/').
      */
-    private fun uri(e: MagEntry) = "$sourceId/${URLEncoder.encode(key(e), "UTF-8")}"
+    private fun uri(entry: MagEntry) = "$sourceId/${URLEncoder.encode(key(entry), "UTF-8")}"
     private fun entry(url: String): MagEntry {
         if (!url.startsWith("$sourceId/") || sourceId.isEmpty()) {
             throw IllegalArgumentException(
                 "This MAG item belongs to a different portal. Open it from the current library."
             )
         }
-        val index = URLDecoder.decode(url.substringAfterLast('/'), "UTF-8")
-        return entries[index] ?: throw IOException("Reload the MAG catalogue before playing this item.")
+        val entryKey = URLDecoder.decode(url.substringAfterLast('/'), "UTF-8")
+        return entries[entryKey] ?: throw IOException("Reload the MAG catalogue before playing this item.")
     }
 
-    internal fun channel(e: MagEntry) = Channel(
-        e.name, e.image, uri(e), e.category, e.archiveDays,
+    internal fun channel(entry: MagEntry) = Channel(
+        entry.name, entry.image, uri(entry), entry.category, entry.archiveDays,
         videoType = when {
-            e.seriesTitle != null -> VideoType.SERIES
-            e.type == "itv" -> VideoType.LIVE
+            entry.seriesTitle != null -> VideoType.SERIES
+            entry.type == "itv" -> VideoType.LIVE
             else -> VideoType.MOVIE
         },
-        seriesName = e.seriesTitle,
-        seasonNumber = e.season,
-        episodeNumber = e.episode,
-        tmdbPosterPath = e.image,
-        tmdbOverview = e.overview,
-        releaseYear = e.year,
-        providerSeriesId = if (e.container) e.id else e.movieId,
-        catalogueOnly = e.container
+        seriesName = entry.seriesTitle,
+        seasonNumber = entry.season,
+        episodeNumber = entry.episode,
+        tmdbPosterPath = entry.image,
+        tmdbOverview = entry.overview,
+        releaseYear = entry.year,
+        providerSeriesId = if (entry.container) entry.id else entry.movieId,
+        catalogueOnly = entry.container
     ).apply {
         metadataManaged = true
-        providerDirector = e.director
-        providerCast = e.cast
-        providerGenres = e.genres
+        providerDirector = entry.director
+        providerCast = entry.cast
+        providerGenres = entry.genres
     }
 
     fun catalog(

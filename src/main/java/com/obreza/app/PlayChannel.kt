@@ -49,8 +49,8 @@ internal fun playChannel(
 ) {
     // The last argument is always false on this path, and the Boolean result alone decides whether
     // navigation happens.
-    val screenEntry = MainActivity.selectStream(activity, screenStack, strings, store, softwareVideoRecovery, selectedChannel, playbackRetryToken, appSettings, currentEngine, streamOptions, playerDiagnostics, showPlaybackTools, healthyEngineSince, lastHealthyPosition, healthyEngine, activePlaylistUrl, archivePlayback, archivePlaybackUrl, selectedVideoType, seekCommand, pendingSeekPosition, currentPositionMs, durationMs, playbackStatus, playbackErrorMessage, availableAudioTracks, availableSubtitleTracks, availableVideoTracks, selectedVideoTrack, selectedAudioTrack, compatibilityAudioPreference, selectedSubtitleTrack, activeEngineForStream, isPlayerPlaying, channel, savedPos, false)
-    // When screenEntry is false, navigateTo is not called here. The screen stack is then left as
+    val playsInApp = MainActivity.selectStream(activity, screenStack, strings, store, softwareVideoRecovery, selectedChannel, playbackRetryToken, appSettings, currentEngine, streamOptions, playerDiagnostics, showPlaybackTools, healthyEngineSince, lastHealthyPosition, healthyEngine, activePlaylistUrl, archivePlayback, archivePlaybackUrl, selectedVideoType, seekCommand, pendingSeekPosition, currentPositionMs, durationMs, playbackStatus, playbackErrorMessage, availableAudioTracks, availableSubtitleTracks, availableVideoTracks, selectedVideoTrack, selectedAudioTrack, compatibilityAudioPreference, selectedSubtitleTrack, activeEngineForStream, isPlayerPlaying, channel, savedPos, false)
+    // When playsInApp is false, navigateTo is not called here. The screen stack is then left as
     // selectStream left it.
-    if (screenEntry) MainActivity.navigateTo(screenStack, "PLAYER")
+    if (playsInApp) MainActivity.navigateTo(screenStack, "PLAYER")
 }

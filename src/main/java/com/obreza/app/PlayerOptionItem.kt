@@ -15,7 +15,7 @@ import kotlin.Pair
  */
 private class PlayerOptionItem(
     private val items: List<Pair<String, () -> Unit>>,
-    private val u: Dp,
+    private val scale: Dp,
     private val panelFocus: FocusRequester,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
@@ -23,7 +23,7 @@ private class PlayerOptionItem(
         val item = items[index]
         PlayerOption(
             label = item.first,
-            scale = u,
+            scale = scale,
             modifier = Modifier.fillMaxWidth()
                 .then(if (index == 0) Modifier.focusRequester(panelFocus) else Modifier),
             onClick = item.second,

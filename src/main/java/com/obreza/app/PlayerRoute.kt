@@ -133,9 +133,9 @@ internal fun MainActivity.PlayerScreen() {
     val settings = appSettings.value
     val url = archivePlaybackUrl.value.ifBlank { applyStreamFormat(channel.streamUrl, settings.streamFormat, channel.videoType) }
     val status: (PlaybackStatus) -> Unit = { playbackStatus.value = it }
-    val position: (Long, Long, Boolean) -> Unit = { p, d, playing ->
-        currentPositionMs.longValue = p
-        durationMs.longValue = d
+    val position: (Long, Long, Boolean) -> Unit = { positionMs, lengthMs, playing ->
+        currentPositionMs.longValue = positionMs
+        durationMs.longValue = lengthMs
         isPlayerPlaying.value = playing
     }
     val tracks: (List<TrackItem>, List<TrackItem>) -> Unit = { audio, text ->
@@ -202,7 +202,7 @@ internal fun MainActivity.PlayerScreen() {
                 activeEngineForStream, isPlayerPlaying, next, null, false,
             )
         }
-        val options = StreamOptionsUpdater(
+        val updateOptions = StreamOptionsUpdater(
             this@PlayerScreen, appSettings, currentEngine, activeEngineForStream, archivePlayback, currentPositionMs, selectedChannel,
             seekCommand, seekRequestId, availableAudioTracks, availableSubtitleTracks, availableVideoTracks, selectedAudioTrack,
             selectedSubtitleTrack, selectedVideoTrack, playbackStatus, streamOptions, playbackOptionsStore,
@@ -231,9 +231,9 @@ internal fun MainActivity.PlayerScreen() {
             },
             { adjacentPlaybackItem(channel, around, false)?.let(select) }, { paused.value = !paused.value },
             { adjacentPlaybackItem(channel, around, true)?.let(select) },
-            { options(streamOptions.value.copy(audio = it.saved())) }, { options(streamOptions.value.copy(subtitle = it.saved())) },
+            { updateOptions(streamOptions.value.copy(audio = it.saved())) }, { updateOptions(streamOptions.value.copy(subtitle = it.saved())) },
             { selectedVideoTrack.value = it }, { appSettings.value = appSettings.value.copy(defaultAspectRatio = it) },
-            { options(streamOptions.value.copy(preferredEngine = it.name)) }, null, { it.isFavorite = !it.isFavorite; lifecycleScope.launch { toggleFavorite(it, db) } },
+            { updateOptions(streamOptions.value.copy(preferredEngine = it.name)) }, null, { it.isFavorite = !it.isFavorite; lifecycleScope.launch { toggleFavorite(it, db) } },
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) this@PlayerScreen::enterPictureInPictureMode else null,
             { navigateBack(screenStack, this@PlayerScreen) },
         )

@@ -77,7 +77,7 @@ class PlaylistCache(context: Context) {
             ?.filter {
                 // Matches the legacy file plus per-URL playlists and their catalog and series
                 // snapshots.
-                it.name == "playlist-cache.m3u" ||
+                it.name == CACHE_FILE_NAME ||
                     it.name.startsWith("playlist-") && (it.name.endsWith(".m3u") || it.name.contains(".m3u.catalog") || it.name.contains(".m3u.series-"))
             }
             ?.forEach { it.delete() }

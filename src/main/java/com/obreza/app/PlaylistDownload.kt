@@ -47,10 +47,10 @@ object PlaylistDownload {
             // peek reads the first line without consuming it, so the full body still reaches the
             // cache. After trimming a byte-order mark and whitespace, '<' suggests HTML and '{' or
             // '[' JSON.
-            val looksLikeHtml = body.source().peek().readUtf8Line()
+            val looksLikeWebResponse = body.source().peek().readUtf8Line()
                 ?.trimStart('\uFEFF', ' ', '\t')
                 ?.let { it.startsWith('<') || it.startsWith('{') || it.startsWith('[') } == true
-            if (looksLikeHtml) {
+            if (looksLikeWebResponse) {
                 throw IOException("The provider returned a web page or account response instead of an M3U playlist.")
             }
             // This is -1 when the server sends no length.

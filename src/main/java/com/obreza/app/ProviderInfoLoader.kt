@@ -15,8 +15,8 @@ import org.json.JSONObject
  * Both metadata calls run in parallel. A missing or unknown panel timezone
  * falls back to the device default.
  */
-internal suspend fun loadProviderInfo(scope: CoroutineScope, c: XtreamCredentials): XtreamEpgService.ProviderInfo {
-    val acct = XtreamEpgService.account(c)
+internal suspend fun loadProviderInfo(scope: CoroutineScope, credentials: XtreamCredentials): XtreamEpgService.ProviderInfo {
+    val acct = XtreamEpgService.account(credentials)
     val url = acct.playerApiUrl()
     synchronized(XtreamEpgService.providers) {
         // 300_000 ms is the 5-minute lifetime; a fresh entry returns while still holding the lock.
@@ -37,7 +37,7 @@ internal suspend fun loadProviderInfo(scope: CoroutineScope, c: XtreamCredential
             archive[id] = if (o.optInt("tv_archive", 0) > 0) o.optInt("tv_archive_duration", 0).coerceIn(0, 7) else 0
             // A JSON null comes back from optString as the text "null", so it is skipped like a
             // blank id.
-            val e = o.optString("epg_channel_id"); if (e.isNotBlank() && e != "null") epg[o.optString("stream_id")] = e
+            val epgId = o.optString("epg_channel_id"); if (epgId.isNotBlank() && epgId != "null") epg[o.optString("stream_id")] = epgId
         }
     }
     val srv: JSONObject? = srvD.await()
@@ -47,7 +47,7 @@ internal suspend fun loadProviderInfo(scope: CoroutineScope, c: XtreamCredential
         ?.let { TimeZone.getTimeZone(it) } ?: TimeZone.getDefault()
     val info = XtreamEpgService.ProviderInfo(
         at = System.currentTimeMillis(), archive = archive, epgIds = epg, zone = tz,
-        catchupBase = XtreamEpgService.providerCatchupBase(srv, c.baseUrl))
+        catchupBase = XtreamEpgService.providerCatchupBase(srv, credentials.baseUrl))
     synchronized(XtreamEpgService.providers) {
         XtreamEpgService.providers[url] = info
         // Keep at most 3 providers cached; the oldest entry goes first.

@@ -19,8 +19,7 @@ object ProviderSession {
      * from the last update.
      */
     fun catchupServerFor(playlistUrl: String): String? {
-        val sync = catchupBaseUrl
-        return sync?.takeIf { playlistUrl.isNotBlank() && playlistUrl.trim() == catchupPlaylistUrl }
+        return catchupBaseUrl?.takeIf { playlistUrl.isNotBlank() && playlistUrl.trim() == catchupPlaylistUrl }
     }
     fun update(data: ProviderSyncData) {
         // Keep the current token unless it is missing or expires within six hours.

@@ -36,8 +36,8 @@ fun mergeProviderCatalog(base: List<Channel>, data: ProviderSyncData): List<Chan
         // Series titles become e.g. "Show S01E02 - Pilot". A missing season or episode shows as
         // 01.
         val displayName = if (type == VideoType.SERIES) {
-            val base = item.seriesName.orEmpty().ifBlank { item.title }
-            "$base S${(item.season ?: 1).toString().padStart(2, '0')}E${(item.episode ?: 1).toString().padStart(2, '0')} - ${item.title}"
+            val showName = item.seriesName.orEmpty().ifBlank { item.title }
+            "$showName S${(item.season ?: 1).toString().padStart(2, '0')}E${(item.episode ?: 1).toString().padStart(2, '0')} - ${item.title}"
         } else item.title
         Channel(
             name = displayName,

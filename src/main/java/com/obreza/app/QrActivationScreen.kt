@@ -114,11 +114,9 @@ fun QrActivationScreen(
             onSubmit = { url, _ -> onPlaylistLogin?.invoke(url, defaultPlaylistName.orEmpty()) }
         )
     } else if (showAppKeyLayout) {
-        // The layout's macAddress parameter receives deviceKey, and the device MAC goes to
-        // appMacAddress.
         AppKeyLayout(
-            macAddress = deviceKey,
-            appMacAddress = macAddress,
+            appKey = deviceKey,
+            macAddress = macAddress,
             qrCode = qrCode,
             isActivating = isActivating,
             headline = headline,
@@ -271,7 +269,7 @@ fun ActivationCodeDialog(onSubmit: (String) -> Unit, onDismiss: () -> Unit) {
     ) {
         Box(
             modifier = Modifier
-                .fillMaxWidth(if (compact) 0.92f else 0.92f)
+                .fillMaxWidth(0.92f)
                 .widthIn(max = if (compact) 380.dp else 440.dp)
                 .wrapContentHeight()
                 .clip(RoundedCornerShape(22.dp))
@@ -417,7 +415,7 @@ fun SubscriptionExpiredDialog(onDismiss: () -> Unit) {
     ) {
         Box(
             modifier = Modifier
-                .fillMaxWidth(if (compact) 0.92f else 0.92f)
+                .fillMaxWidth(0.92f)
                 .widthIn(max = if (compact) 380.dp else 440.dp)
                 .wrapContentHeight()
                 .clip(RoundedCornerShape(22.dp))

@@ -71,10 +71,10 @@ internal fun rememberTitleFacts(
         if (channel.metadataManaged) {
             // Only series get creators, taken from the director field. Movies get an empty
             // created_by list.
-            val crew = if (series) channel.providerDirector?.split(',')?.map { TmdbCreator(it.trim()) } ?: emptyList() else emptyList()
+            val creators = if (series) channel.providerDirector?.split(',')?.map { TmdbCreator(it.trim()) } ?: emptyList() else emptyList()
             state.value = TmdbTitleDetails(
                 genres = channel.providerGenres?.split(',', '/')?.map { TmdbGenre(it.trim()) } ?: emptyList(),
-                created_by = crew,
+                created_by = creators,
                 credits = TmdbCreditsResponse(
                     cast = channel.providerCast?.split(',')?.mapIndexed { index, name -> TmdbCastMember(index, name.trim(), null, null) } ?: emptyList(),
                     crew = channel.providerDirector?.split(',')?.map { TmdbCrewMember(it.trim(), "Director") } ?: emptyList()
@@ -97,7 +97,7 @@ internal fun rememberTitleFacts(
         } ?: return@LaunchedEffect
         try {
             // For a series, the metadata goes to every episode whose series title matches the
-            // channel's, ignoring case. Deduping by id stops the focus channel being written twice
+            // channel's, ignoring case. Deduping by id stops the channel being written twice
             // when it is also in episodes.
             val descendants = if (series)
                 (episodes + channel)
@@ -134,15 +134,15 @@ internal fun ReferenceMovieDetails(
     // before focus is asked for.
     LaunchedEffect(channel.id) { delay(100); play.requestFocus() }
     
-    ReferenceDetailsStage(channel, true) {
-        ReferenceHeader(null, it, onBack, false)
+    ReferenceDetailsStage(channel, true) { scale ->
+        ReferenceHeader(null, scale, onBack, false)
         Row(
-            Modifier.padding(top = (140f * it.value).dp).fillMaxWidth(),
-            horizontalArrangement = Arrangement.spacedBy((62f * it.value).dp),
+            Modifier.padding(top = (140f * scale.value).dp).fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy((62f * scale.value).dp),
             verticalAlignment = Alignment.Top
         ) {
-            DetailsPoster(channel, channel.name, it)
-            Column(Modifier.weight(1f).height((640f * it.value).dp).verticalScroll(rememberScrollState()), Arrangement.Top, Alignment.Start) {
+            DetailsPoster(channel, channel.name, scale)
+            Column(Modifier.weight(1f).height((640f * scale.value).dp).verticalScroll(rememberScrollState()), Arrangement.Top, Alignment.Start) {
                 val playClick = remember(channel, onPlay) { { onPlay(channel) } }
                 
                 // This is keyed on details so the click sees facts that load later. Without the
@@ -170,13 +170,13 @@ internal fun ReferenceMovieDetails(
                     }
                 }
 
-                Row(horizontalArrangement = Arrangement.spacedBy((37f * it.value).dp)) {
-                    DetailsPill("Watch Now", it, Modifier.focusRequester(play), Icons.Outlined.PlayArrow, onClick = playClick)
-                    DetailsPill("View Trailer", it, onClick = trailerClick)
+                Row(horizontalArrangement = Arrangement.spacedBy((37f * scale.value).dp)) {
+                    DetailsPill("Watch Now", scale, Modifier.focusRequester(play), Icons.Outlined.PlayArrow, onClick = playClick)
+                    DetailsPill("View Trailer", scale, onClick = trailerClick)
                 }
-                Spacer(Modifier.height((62f * it.value).dp))
-                DetailsTitle(channel.name, it)
-                Spacer(Modifier.height((20f * it.value).dp))
+                Spacer(Modifier.height((62f * scale.value).dp))
+                DetailsTitle(channel.name, scale)
+                Spacer(Modifier.height((20f * scale.value).dp))
                 DetailsText(buildList {
                     channel.releaseYear?.let(::add)
                     // Runtime is in minutes, so 135 becomes "2h 15m". Zero or negative runtimes
@@ -185,17 +185,17 @@ internal fun ReferenceMovieDetails(
                     // This uses the default locale, so some devices show a comma, as in 7,8. A
                     // rating of zero or below is omitted.
                     channel.tmdbRating?.takeIf { r -> r > 0.0 }?.let { r -> add("Rating %.1f".format(r)) }
-                }.joinToString("     "), it)
-                Spacer(Modifier.height((30f * it.value).dp))
-                DetailsText(metadataText(channel.tmdbOverview) ?: "The provider has not supplied a description for this title.", it, maxLines = 5)
-                Spacer(Modifier.height((18f * it.value).dp))
-                DetailsCredit("Director", details?.credits?.crew?.filter { it.job == "Director" }?.map { it.name }, it)
+                }.joinToString("     "), scale)
+                Spacer(Modifier.height((30f * scale.value).dp))
+                DetailsText(metadataText(channel.tmdbOverview) ?: "The provider has not supplied a description for this title.", scale, maxLines = 5)
+                Spacer(Modifier.height((18f * scale.value).dp))
+                DetailsCredit("Director", details?.credits?.crew?.filter { it.job == "Director" }?.map { it.name }, scale)
                 // distinct removes a person credited under several writing jobs, such as Writer
                 // and Screenplay.
-                DetailsCredit("Writers", details?.credits?.crew?.filter { it.job in listOf("Writer", "Screenplay", "Story") }?.map { it.name }?.distinct(), it)
-                Spacer(Modifier.height((24f * it.value).dp))
-                DetailsTags(details, channel, it)
-                Spacer(Modifier.height((28f * it.value).dp))
+                DetailsCredit("Writers", details?.credits?.crew?.filter { it.job in listOf("Writer", "Screenplay", "Story") }?.map { it.name }?.distinct(), scale)
+                Spacer(Modifier.height((24f * scale.value).dp))
+                DetailsTags(details, channel, scale)
+                Spacer(Modifier.height((28f * scale.value).dp))
                 
                 // The flag is flipped on the channel itself before the callback, so onFavorite
                 // receives the new value.
@@ -203,7 +203,7 @@ internal fun ReferenceMovieDetails(
 
                 DetailsPill(
                     if (channel.isFavorite) "Remove favorite" else "Add favorite",
-                    it,
+                    scale,
                     icon = Icons.Outlined.StarOutline,
                     onClick = favoriteClick
                 )
@@ -224,8 +224,8 @@ internal fun ReferenceSeriesDetails(
 ) {
     // The first episode supplies the poster, year, overview, tags and favorite. It is null when
     // there are no episodes.
-    val focus = episodes.firstOrNull()
-    val details = rememberTitleFacts(focus, true, seriesName, episodes)
+    val firstEpisode = episodes.firstOrNull()
+    val details = rememberTitleFacts(firstEpisode, true, seriesName, episodes)
     val seasons = remember(episodes) { episodes.toSeriesSeasons() }
     // Saved state survives configuration changes and resets when seriesName changes. A null season
     // means the overview is showing.
@@ -253,27 +253,27 @@ internal fun ReferenceSeriesDetails(
         MovieLibraryLayout(adaptedTitle, season.episodes, "Back to seasons", firstSeason, selectEpisode, sourceBack, back, clearSelection, selectedStream.value)
         return
     }
-    ReferenceDetailsStage(focus, false) { scale ->
+    ReferenceDetailsStage(firstEpisode, false) { scale ->
         ReferenceHeader(null, scale, onBack)
         Row(
             Modifier.padding(top = (140f * scale.value).dp).fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy((62f * scale.value).dp),
             verticalAlignment = Alignment.Top
         ) {
-            DetailsPoster(focus, seriesName, scale)
+            DetailsPoster(firstEpisode, seriesName, scale)
             Column(Modifier.weight(1f).height((640f * scale.value).dp).verticalScroll(rememberScrollState()), Arrangement.Top, Alignment.Start) {
                 DetailsTitle(seriesName, scale)
                 Spacer(Modifier.height((18f * scale.value).dp))
-                DetailsText(listOfNotNull("TV Series", focus?.releaseYear).joinToString("     "), scale)
+                DetailsText(listOfNotNull("TV Series", firstEpisode?.releaseYear).joinToString("     "), scale)
                 Spacer(Modifier.height((30f * scale.value).dp))
                 // The provider's series overview wins over the TMDB overview.
-                val seriesInfo = metadataText(focus?.providerSeriesOverview) ?: metadataText(focus?.tmdbOverview)
+                val seriesInfo = metadataText(firstEpisode?.providerSeriesOverview) ?: metadataText(firstEpisode?.tmdbOverview)
                 DetailsText(seriesInfo ?: "The provider has not supplied a description for this series.", scale, maxLines = 5)
                 Spacer(Modifier.height((34f * scale.value).dp))
                 DetailsCredit("Creators", details?.created_by?.map { it.name }, scale)
                 DetailsCredit("Stars", details?.credits?.cast?.take(4)?.map { it.name }, scale)
                 Spacer(Modifier.height((24f * scale.value).dp))
-                DetailsTags(details, focus, scale)
+                DetailsTags(details, firstEpisode, scale)
                 Spacer(Modifier.height((60f * scale.value).dp))
                 Row(
                     modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
@@ -293,13 +293,13 @@ internal fun ReferenceSeriesDetails(
                 if (loading) {
                     KalkiLoadingCard("Loading episodes", "Fetching seasons from your provider", compact = true)
                 } else if (seasons.isEmpty()) DetailsText("No episodes available", scale)
-                if (focus != null) {
+                if (firstEpisode != null) {
                     Spacer(Modifier.height((28f * scale.value).dp))
                     DetailsPill(
-                        if (focus.isFavorite) "Remove favorite" else "Add favorite",
+                        if (firstEpisode.isFavorite) "Remove favorite" else "Add favorite",
                         scale,
                         icon = Icons.Outlined.StarOutline,
-                        onClick = remember(focus, onFavorite) { { focus.isFavorite = !focus.isFavorite; onFavorite(focus) } }
+                        onClick = remember(firstEpisode, onFavorite) { { firstEpisode.isFavorite = !firstEpisode.isFavorite; onFavorite(firstEpisode) } }
                     )
                 }
             }

@@ -400,7 +400,7 @@ private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
 
 internal fun readPanel(state: MutableState<PlayerPanel?>): PlayerPanel? = state.value
 
-private fun readLastTick(state: MutableLongState): Long = state.longValue
+private fun readInteractionTime(state: MutableLongState): Long = state.longValue
 
 private fun readTick(state: MutableLongState): Long = state.longValue
 
@@ -521,7 +521,7 @@ private fun PlayerOverlayEffects(
             // lastInteractionAt is not an effect key, so nudge() does not restart this loop. Each
             // pass recomputes the time left from the latest interaction and sleeps only that long.
             // For example, with a 5 s delay an interaction 2,000 ms ago leaves 5,000 - 2,000 = 3,000 ms.
-            val remaining = hideDelayMs - (System.currentTimeMillis() - readLastTick(lastInteractionAt))
+            val remaining = hideDelayMs - (System.currentTimeMillis() - readInteractionTime(lastInteractionAt))
             if (remaining <= 0L) { visible = false; break }
             delay(remaining)
         }
@@ -1080,7 +1080,7 @@ fun ReferencePlayerOverlay(
                     // This panel is reachable from settings only when onSelectEngine is non-null.
                     PlayerPanel.ENGINE -> PlayerEngine.entries.map { option -> option.displayName to { onSelectEngine?.invoke(option); panel = null } }
                     // 0 means the sleep timer is off.
-                    PlayerPanel.TIMER -> listOf(0, 15, 30, 45, 60, 90, 120).map { minutes ->
+                    PlayerPanel.TIMER -> sleepTimerSteps.map { minutes ->
                         (if (minutes == 0) "Off" else "$minutes minutes") to { sleepMinutes = minutes; panel = null }
                     }
                     PlayerPanel.SETTINGS -> buildList<Pair<String, () -> Unit>> {
@@ -1323,7 +1323,7 @@ internal fun PlayerOption(label: String, scale: Dp, modifier: Modifier = Modifie
 // The channel drawer: a two-column panel with the category list on the left and the channels of the
 // selected category on the right, which scrolls to and focuses the playing channel.
 @Composable
-private fun PlayerChannelDrawer(channel: Channel, list: List<ChannelCategory>, f: Dp, modifier: Modifier, focusRequester: FocusRequester, categoryFocus: FocusRequester, channelFocus: FocusRequester, onSelect:(Channel) -> Unit) {
+private fun PlayerChannelDrawer(channel: Channel, list: List<ChannelCategory>, scale: Dp, modifier: Modifier, focusRequester: FocusRequester, categoryFocus: FocusRequester, channelFocus: FocusRequester, onSelect:(Channel) -> Unit) {
     val playing = channel.liveSource ?: channel
     // Keyed on the playing stream and group, so the user's category choice survives recomposition
     // but resets when another channel starts playing.
@@ -1340,24 +1340,24 @@ private fun PlayerChannelDrawer(channel: Channel, list: List<ChannelCategory>, f
     // frame to lay out before focus is requested, and runCatching absorbs the failure thrown when
     // the focus requester is not yet attached.
     LaunchedEffect(categoryIndex, channel.streamUrl, channel.groupTitle) { channelState.scrollToItem(playingIndex); delay(120); runCatching { channelFocus.requestFocus() } }
-    Row(modifier.clip(RoundedCornerShape(topStart = 50 * f, topEnd = 50 * f)).background(playerGlass).padding(25 * f).focusGroup(), horizontalArrangement = Arrangement.spacedBy(18 * f), verticalAlignment = Alignment.Top) {
-        Column(Modifier.width(162 * f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            PlayerText("LANGUAGE", f, true)
-            Spacer(Modifier.height(22 * f))
+    Row(modifier.clip(RoundedCornerShape(topStart = 50 * scale, topEnd = 50 * scale)).background(playerGlass).padding(25 * scale).focusGroup(), horizontalArrangement = Arrangement.spacedBy(18 * scale), verticalAlignment = Alignment.Top) {
+        Column(Modifier.width(162 * scale), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            PlayerText("LANGUAGE", scale, true)
+            Spacer(Modifier.height(22 * scale))
             LazyColumn(state = categoryState) {
                 itemsIndexed(list) { index, _ ->
-                    PlayerCategoryItem(list, f, categoryIndexState, categoryFocus, channelFocus)(this, index)
+                    PlayerCategoryItem(list, scale, categoryIndexState, categoryFocus, channelFocus)(this, index)
                 }
             }
         }
-        Spacer(Modifier.width(2 * f).fillMaxHeight().background(Color(0xFF949B9B)))
+        Spacer(Modifier.width(2 * scale).fillMaxHeight().background(Color(0xFF949B9B)))
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            PlayerText("CHANNELS", f, true)
-            Spacer(Modifier.height(22 * f))
+            PlayerText("CHANNELS", scale, true)
+            Spacer(Modifier.height(22 * scale))
             LazyColumn(state = channelState) {
                 // Lazy list keys must be unique, so channel ids must not repeat within a category.
                 itemsIndexed(channels, key = { _, it -> it.id }) { index, item ->
-                    PlayerChannelItem(channels, onSelect, playing, playingIndex, focusRequester, channelFocus, categoryFocus, f)(this, index)
+                    PlayerChannelItem(channels, onSelect, playing, playingIndex, focusRequester, channelFocus, categoryFocus, scale)(this, index)
                 }
             }
         }
@@ -1396,7 +1396,7 @@ private fun PlayerCatchupDrawer(
     // Start of each selectable day, today first.
     val availableDays = remember {
         // Eight entries; selectedDay is always an index into this list, so 0 to 7.
-        List(maxOf(8, 1)) { dayBounds(requestedAt, it).first }
+        List(8) { dayBounds(requestedAt, it).first }
     }
     val dayFocus = remember { FocusRequester() }
     val programFocus = remember { FocusRequester() }

@@ -3,13 +3,13 @@ package com.obreza.app
 import androidx.compose.runtime.MutableState
 
 /**
- * Only records p as the pending removal in the state; it removes nothing itself.
+ * Only records playlist as the pending removal in the state; it removes nothing itself.
  */
 internal class ReferencePlaylistsRemoveAction(
-    private val p: PlaylistEntity,
-    private val removeDelegate: MutableState<PlaylistEntity?>,
+    private val playlist: PlaylistEntity,
+    private val pendingRemoval: MutableState<PlaylistEntity?>,
 ) : () -> Unit {
     override fun invoke() {
-        removeDelegate.value = p
+        pendingRemoval.value = playlist
     }
 }

@@ -5,11 +5,11 @@ package com.obreza.app
  */
 internal class ReferencePlaylistsSelectAction(
     private val onSelect: (PlaylistEntity) -> Unit,
-    private val p: PlaylistEntity,
+    private val playlist: PlaylistEntity,
     private val onDismiss: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        onSelect(p)
+        onSelect(playlist)
         onDismiss()
     }
 }

@@ -86,7 +86,7 @@ internal suspend fun scheduledPlaylistRefresh(
                 url = activePlaylistUrlState.value,
                 label = "Scheduled Playlist Refresh",
                 isBackground = true,
-                false
+                forceRefresh = false
             )
         }
 

@@ -83,7 +83,7 @@ fun SeriesEpisodesScreen(
     var selectedSeason by remember(seriesName, seasons) { mutableStateOf(seasons.firstOrNull()?.number ?: 1) }
     // Keyed on seriesName so that opening another series starts on the details view with
     // oldest-first order.
-    var searchOpen by remember(seriesName) { mutableStateOf(false) }
+    var episodeGridOpen by remember(seriesName) { mutableStateOf(false) }
     var newestFirst by remember(seriesName) { mutableStateOf(false) }
     // This is seeded once per seriesName and afterwards only changes through this screen's own
     // toggle.
@@ -91,8 +91,8 @@ fun SeriesEpisodesScreen(
 
     // Enabled only while the episode grid is open, so the first back press closes the grid.
     // Otherwise back is left to other handlers.
-    BackHandler(enabled = searchOpen) { searchOpen = false }
-    val firstReadyP = remember { FocusRequester() }
+    BackHandler(enabled = episodeGridOpen) { episodeGridOpen = false }
+    val firstFocus = remember { FocusRequester() }
     // If the selected number no longer exists in seasons, the first season is shown instead, and
     // null if there are none.
     val currentSeason = seasons.find { it.number == selectedSeason } ?: seasons.firstOrNull()
@@ -104,7 +104,7 @@ fun SeriesEpisodesScreen(
     // This runs again when the grid opens or closes, the series changes, or the first episode
     // changes, for example after a sort toggle. runCatching absorbs the failure when no composable
     // holds the requester yet, such as a season with no episodes.
-    LaunchedEffect(searchOpen, seriesName, sortedEpisodes.firstOrNull()?.id) { runCatching { firstReadyP.requestFocus() } }
+    LaunchedEffect(episodeGridOpen, seriesName, sortedEpisodes.firstOrNull()?.id) { runCatching { firstFocus.requestFocus() } }
 
     rememberTitleFacts(series, true, seriesName, episodes)
     Box(Modifier.fillMaxSize().background(kalkiScreenBrush())) {
@@ -115,11 +115,11 @@ fun SeriesEpisodesScreen(
             Box(Modifier.fillMaxSize().background(Brush.horizontalGradient(listOf(Color(0xF00A0C12), Color(0xE00A0C12), Color(0xB00A0C12)))))
         }
         Column(Modifier.fillMaxSize().padding(horizontal = if (compactScreen) 24.dp else 44.dp, vertical = if (compactScreen) 14.dp else 24.dp)) {
-            if (searchOpen) {
+            if (episodeGridOpen) {
                 // Season 3 gives "S03" and season 12 gives "S12".
                 KalkiScreenHeader(
                     "$seriesName - ${strings.episodes} S${selectedSeason.toString().padStart(2, '0')}",
-                    { searchOpen = false },
+                    { episodeGridOpen = false },
                     compact = compactScreen,
                     backLabel = strings.backAction
                 )
@@ -143,7 +143,7 @@ fun SeriesEpisodesScreen(
                     LazyVerticalGrid(GridCells.Fixed(columns), Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(if (compactScreen) 10.dp else 16.dp), horizontalArrangement = Arrangement.spacedBy(if (compactScreen) 10.dp else 16.dp)) {
                         // Keys are episode ids, so ids must be unique within a season for the lazy
                         // grid.
-                        itemsIndexed(sortedEpisodes, key = { _, e -> e.id }) { index, _ -> EpisodeGridItem(index, sortedEpisodes, seriesName, firstReadyP, onEpisodeSelected, compactScreen) }
+                        itemsIndexed(sortedEpisodes, key = { _, e -> e.id }) { index, _ -> EpisodeGridItem(index, sortedEpisodes, seriesName, firstFocus, onEpisodeSelected, compactScreen) }
                     }
                 }
             } else {
@@ -230,9 +230,9 @@ fun SeriesEpisodesScreen(
                                 text = "Season ${season.number.toString().padStart(2, '0')}",
                                 onClick = {
                                     selectedSeason = season.number
-                                    searchOpen = true
+                                    episodeGridOpen = true
                                 },
-                                modifier = if (index == 0 && !searchOpen) Modifier.focusRequester(firstReadyP) else Modifier,
+                                modifier = if (index == 0 && !episodeGridOpen) Modifier.focusRequester(firstFocus) else Modifier,
                                 compact = compactScreen
                             )
                         }

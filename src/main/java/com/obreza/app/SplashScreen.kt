@@ -7,7 +7,6 @@ import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import kotlin.jvm.internal.Ref
 import retrofit2.HttpException
 
 @Composable
@@ -52,8 +51,7 @@ fun SplashScreen(
         // Short pause before the network work.
         delay(400)
 
-        val hasLibrary = Ref.BooleanRef()
-        var hasLibraryValue = false
+        var hasLibrary = false
         var foundUrl: String? = null
         var foundName: String = "Primary Playlist"
 
@@ -72,7 +70,7 @@ fun SplashScreen(
                     if (authResponse.data.isActive) {
                         backendSynced = true
                         lease.verified(authResponse.data.expiryDate)
-                        hasLibraryValue = authResponse.data.hasContent
+                        hasLibrary = authResponse.data.hasContent
                         val playlistUrl = authResponse.data.playlistUrl
                         cloudUrl = if (playlistUrl.isBlank()) null else playlistUrl
                     } else {
@@ -127,7 +125,7 @@ fun SplashScreen(
                     )
                     // Any received provider config counts as having a library, even when MAG is
                     // not allowed and the portal URL is dropped below.
-                    hasLibraryValue = true
+                    hasLibrary = true
                 }
                 // A portal URL is dropped when the provider sync fails, MAG is not allowed, or no
                 // profile arrives; the device then falls through to the local playlist check.
@@ -153,9 +151,9 @@ fun SplashScreen(
 
         if (foundUrl == null) {
             delay(350)
-            // On the offline path this is always false, since hasLibraryValue is set only from a
+            // On the offline path this is always false, since hasLibrary is set only from a
             // server reply.
-            onSplashFinish(hasLibraryValue)
+            onSplashFinish(hasLibrary)
         } else {
             delay(350)
             onPlaylistFound(foundUrl!!, foundName)

@@ -6,14 +6,8 @@ package com.obreza.app
  */
 suspend fun toggleFavorite(channel: Channel, db: AppDatabase) {
     if (channel.isFavorite) {
-        db.favoritesDao().let {
-            val fav = FavoriteChannel(channel.streamUrl, channel.name, channel.logoUrl, channel.groupTitle, channel.videoType.name)
-            it.addFavorite(fav)
-        }
+        db.favoritesDao().addFavorite(FavoriteChannel(channel.streamUrl, channel.name, channel.logoUrl, channel.groupTitle, channel.videoType.name))
     } else {
-        db.favoritesDao().let {
-            val fav = FavoriteChannel(channel.streamUrl, channel.name, channel.logoUrl, channel.groupTitle, channel.videoType.name)
-            it.removeFavorite(fav)
-        }
+        db.favoritesDao().removeFavorite(FavoriteChannel(channel.streamUrl, channel.name, channel.logoUrl, channel.groupTitle, channel.videoType.name))
     }
 }

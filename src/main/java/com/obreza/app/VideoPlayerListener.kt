@@ -47,13 +47,13 @@ internal class VideoPlayerListener(
         val videoQuality = mutableListOf<TrackItem>()
         val selectableAudioIndices = mutableSetOf<Int>()
         val playablePcmAudioIndices = mutableSetOf<Int>()
-        var fallbackAudioIndex = 0
-        var fallbackTextIndex = 0
-        var fallbackVideoIndex = 0
+        var nextAudioIndex = 0
+        var nextTextIndex = 0
+        var nextVideoIndex = 0
         tracks.groups.forEach { group ->
             when (group.type) {
                 C.TRACK_TYPE_AUDIO -> repeat(group.length) { localIndex ->
-                    val globalIndex = fallbackAudioIndex++
+                    val globalIndex = nextAudioIndex++
                     val format = group.getTrackFormat(localIndex)
                     // An unlabelled third audio track becomes "Audio 3".
                     val language = format.language ?: "Audio ${globalIndex + 1}"
@@ -69,7 +69,7 @@ internal class VideoPlayerListener(
                     audio.add(TrackItem("audio_$globalIndex", globalIndex, language, label, selected, mimeType = format.sampleMimeType))
                 }
                 C.TRACK_TYPE_TEXT -> repeat(group.length) {
-                    val index = fallbackTextIndex++
+                    val index = nextTextIndex++
                     val format = group.getTrackFormat(it)
                     val language = format.language ?: "Subtitle ${index + 1}"
                     val label = format.label ?: language
@@ -77,7 +77,7 @@ internal class VideoPlayerListener(
                 }
                 C.TRACK_TYPE_VIDEO -> repeat(group.length) {
                     // The index advances for every track, supported or not.
-                    val index = fallbackVideoIndex++
+                    val index = nextVideoIndex++
                     if (group.isTrackSupported(it)) {
                         val format = group.getTrackFormat(it)
                         // A height of zero or below, including unknown, is labelled "Source".

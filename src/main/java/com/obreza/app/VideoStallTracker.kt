@@ -3,8 +3,8 @@ package com.obreza.app
 class VideoStallTracker(
     private val timeoutMs: Long = 12000L
 ) {
-    private var video = -1L
-    private var audio = -1L
+    private var lastVideoFrames = -1L
+    private var lastAudioBuffers = -1L
     private var lastVideoAt = 0L
     private var armed = false
     private var reported = false
@@ -18,15 +18,15 @@ class VideoStallTracker(
             return false
         }
         // The timer restarts on a new video frame or when the audio counter drops after a reset.
-        if (!armed || videoFrames != video || audioBuffers < audio) {
+        if (!armed || videoFrames != lastVideoFrames || audioBuffers < lastAudioBuffers) {
             lastVideoAt = nowMs
             armed = true
         }
         // Reports once per tracker: with a 12000 timeout and the last frame change at 1000, audio
         // must still grow at 13000 or later.
-        val stalled = !reported && audio >= 0L && audioBuffers > audio && nowMs - lastVideoAt >= timeoutMs
-        video = videoFrames
-        audio = audioBuffers
+        val stalled = !reported && lastAudioBuffers >= 0L && audioBuffers > lastAudioBuffers && nowMs - lastVideoAt >= timeoutMs
+        lastVideoFrames = videoFrames
+        lastAudioBuffers = audioBuffers
         if (stalled) reported = true
         return stalled
     }

@@ -84,12 +84,12 @@ private fun parseMetadata(info: JSONObject): ProviderVodMetadata {
 }
 
 private fun requestMetadata(endpoint: String): String {
-    val c = URI(endpoint).toURL().openConnection() as HttpURLConnection
+    val connection = URI(endpoint).toURL().openConnection() as HttpURLConnection
     try {
-        c.connectTimeout = 6000; c.readTimeout = 8000
-        c.setRequestProperty("Accept", "application/json")
-        c.setRequestProperty("User-Agent", "Obreza/1.7.1")
-        return c.inputStream.bufferedReader().use { input ->
+        connection.connectTimeout = 6000; connection.readTimeout = 8000
+        connection.setRequestProperty("Accept", "application/json")
+        connection.setRequestProperty("User-Agent", "Obreza/1.7.1")
+        return connection.inputStream.bufferedReader().use { input ->
             buildString {
                 val buffer = CharArray(8192)
                 while (true) {
@@ -100,7 +100,7 @@ private fun requestMetadata(endpoint: String): String {
                 }
             }
         }
-    } finally { c.disconnect() }
+    } finally { connection.disconnect() }
 }
 
 private const val POSITIVE_TTL = 15 * 60 * 1000L
@@ -112,8 +112,8 @@ private val catalogs = LinkedHashMap<String, CachedCatalog>()
 
 suspend fun loadProviderTitleMetadata(channel: Channel, series: Boolean, playlistUrl: String = ""): ProviderVodMetadata? = withContext(Dispatchers.IO) {
     val account = streamAccount(channel.streamUrl) ?: run {
-        val c = XtreamEpgService.extractCredentials(playlistUrl) ?: return@withContext null
-        XtreamAccount("Metadata", c.baseUrl, c.username, c.password)
+        val credentials = XtreamEpgService.extractCredentials(playlistUrl) ?: return@withContext null
+        XtreamAccount("Metadata", credentials.baseUrl, credentials.username, credentials.password)
     }
     val key = account.playerApiUrl() + "|" + if (series) "series:" + metadataTitleKey(seriesTitle(channel)) else "movie:${channel.streamUrl}"
     metadataLock.withLock {
@@ -127,8 +127,8 @@ suspend fun loadProviderTitleMetadata(channel: Channel, series: Boolean, playlis
             val catalog = catalogs[catalogUrl]?.takeIf { now - it.at < 10 * 60 * 1000L }?.items
                 ?: JSONArray(requestMetadata(catalogUrl)).let { array ->
                     List(array.length()) { i ->
-                        val o = array.getJSONObject(i)
-                        CatalogEntry(o.optString(if (series) "series_id" else "stream_id"), o.optString("name"), parseMetadata(o))
+                        val entry = array.getJSONObject(i)
+                        CatalogEntry(entry.optString(if (series) "series_id" else "stream_id"), entry.optString("name"), parseMetadata(entry))
                     }.also {
                         catalogs[catalogUrl] = CachedCatalog(now, it)
                         while (catalogs.size > 3) catalogs.remove(catalogs.keys.first())

@@ -71,11 +71,11 @@ object XtreamEpgService {
                 !(parts.size == 3 && parts.last().substringBefore('.').let { it.isNotEmpty() && it.all(Char::isDigit) }))) {
             return extractCredentials(playlistUrl)
         }
-        val base = parts.size == 4
+        val hasLivePrefix = parts.size == 4
         XtreamCredentials(
             baseUrl = normalizeXtreamDns("${uri.scheme}://${uri.rawAuthority}"),
-            username = URLDecoder.decode(parts[if (base) 1 else 0], "UTF-8"),
-            password = URLDecoder.decode(parts[if (base) 2 else 1], "UTF-8"),
+            username = URLDecoder.decode(parts[if (hasLivePrefix) 1 else 0], "UTF-8"),
+            password = URLDecoder.decode(parts[if (hasLivePrefix) 2 else 1], "UTF-8"),
         )
     }.getOrElse { extractCredentials(playlistUrl) }
 
@@ -88,9 +88,9 @@ object XtreamEpgService {
 
     // -- EPG fetching + caching -----------------------------------------------
 
-    internal fun account(c: XtreamCredentials) = XtreamAccount("Guide", c.baseUrl, c.username, c.password)
+    internal fun account(credentials: XtreamCredentials) = XtreamAccount("Guide", credentials.baseUrl, credentials.username, credentials.password)
 
-    internal suspend fun providerInfo(c: XtreamCredentials): ProviderInfo = coroutineScope { loadProviderInfo(this, c) }
+    internal suspend fun providerInfo(credentials: XtreamCredentials): ProviderInfo = coroutineScope { loadProviderInfo(this, credentials) }
 
     internal fun providerCatchupBase(server: JSONObject?, fallback: String): String = runCatching {
         val rawUrl = server?.optString("url")?.takeIf(String::isNotBlank) ?: return fallback
@@ -114,8 +114,8 @@ object XtreamEpgService {
     suspend fun fetchFullEpg(credentials: XtreamCredentials, streamId: String): List<EpgProgram> =
         fetchEndpoints(credentials, streamId, listOf("get_simple_data_table", "get_short_epg"), 1000)
 
-    private suspend fun fetchEndpoints(c: XtreamCredentials, id: String, actions: List<String>, limit: Int): List<EpgProgram> =
-        withContext(Dispatchers.IO) { FetchEndpoints(actions, c, id, limit)() }
+    private suspend fun fetchEndpoints(credentials: XtreamCredentials, id: String, actions: List<String>, limit: Int): List<EpgProgram> =
+        withContext(Dispatchers.IO) { FetchEndpoints(actions, credentials, id, limit)() }
 
             internal fun request(endpoint: String): String = read(endpoint) { connection ->
                 connection.inputStream.bufferedReader().use { reader ->
