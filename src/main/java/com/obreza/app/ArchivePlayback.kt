@@ -1,9 +1,5 @@
 package com.obreza.app
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
-
 internal data class ArchivePlayback(
     val source: Channel,
     val playlistUrl: String,

@@ -14,7 +14,6 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.isFinite
 import androidx.compose.ui.unit.sp
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Shows the full `name` of an item without truncating it:

@@ -71,7 +71,7 @@ internal fun SeriesPlayerPicker(
     // then takes the requester.
     val currentEpisodeIndex = episodes.indexOfFirst { it.streamUrl == channel.streamUrl }
         .coerceAtLeast(0)
-    // Only applies on first composition; later moves go through the effect above.
+    // Only applies on first composition; later moves go through the effect below.
     val episodeState = rememberLazyListState(initialFirstVisibleItemIndex = currentEpisodeIndex)
     val seasonState = rememberLazyListState(
         initialFirstVisibleItemIndex = seasons.indexOfFirst { it.number == selectedSeason }

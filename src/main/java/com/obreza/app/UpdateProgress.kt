@@ -1,7 +1,5 @@
 package com.obreza.app
 
-import kotlin.ranges.coerceIn
-
 data class UpdateProgress(
     val downloaded: Long = 0,
     val total: Long = -1

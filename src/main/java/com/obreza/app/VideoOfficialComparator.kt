@@ -1,7 +1,5 @@
 package com.obreza.app
 
-import kotlin.comparisons.compareValues
-
 // Orders official videos before unofficial ones.
 class VideoOfficialComparator<T> : Comparator<T> {
 
